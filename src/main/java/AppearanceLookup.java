@@ -1,0 +1,30 @@
+import javax.microedition.m3g.Appearance;
+import javax.microedition.m3g.Object3D;
+
+public final class AppearanceLookup {
+    private final Appearance appearance;
+
+    private AppearanceLookup(Appearance appearance) {
+        this.appearance = appearance;
+    }
+
+    /**
+     * Always returns a wrapper, and getAppearance yields null when the id is absent. An object of
+     * another class with that id throws ClassCastException.
+     */
+    public static AppearanceLookup find2(AnimationHolder assets, int objectId) {
+        Appearance app = (Appearance) ((Object3D) assets.group).find(objectId);
+
+        if (app != null) {
+            System.out.println("Found appearance " + objectId);
+        } else {
+            System.out.println("Did NOT find appearance " + objectId);
+        }
+
+        return new AppearanceLookup(app);
+    }
+
+    public Appearance getAppearance() {
+        return this.appearance;
+    }
+}

@@ -1,0 +1,5 @@
+/**
+ * Declares no members, so any instance carries no state.
+ */
+class EmptyHolder {
+}

@@ -1,0 +1,15 @@
+/**
+ * Global switches read directly as static fields. Every switch except debugMode starts enabled.
+ */
+class Flags
+{
+	static boolean debugMode = false;
+	static boolean musicOn = true;
+	static boolean soundOn = true;
+	static boolean vibrateOn = true;
+	static boolean tutorialOn = true;
+	static boolean hintsOn = true;
+	static boolean shadowsOn = true;
+	static boolean cheatsOn = true;
+	static boolean showFps = true;
+}

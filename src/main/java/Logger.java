@@ -1,0 +1,12 @@
+class Logger {
+    static final int menuOffset;
+
+    static final void log(String message) {
+        System.out.println(message);
+    }
+
+    static {
+        // Math.min(88, 104) - 20 is 68, passed to FixedMath.fromInt.
+        menuOffset = FixedMath.fromInt(Math.min(88, 104) - 20);
+    }
+}

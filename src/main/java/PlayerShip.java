@@ -1,0 +1,1078 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.m3g.Camera;
+import javax.microedition.m3g.Node;
+import javax.microedition.m3g.Transform;
+import javax.microedition.m3g.Transformable;
+
+public class PlayerShip extends Entity implements AnimationListener {
+   private static final Vec3 rotationScratch;
+   private static final Vec3 tempVector;
+   private static final Vec3 tempHeading;
+   static SceneNode template;
+   static boolean inMenu;
+   private static int minThrottle;
+   private static int maxThrottle;
+   protected static SceneNode[] sharedModels;
+   protected static Vec3[] burstOffsets;
+   private static final Vec3 deployOffset;
+   Entity target;
+   int missiles;
+   int burstIndex;
+   protected int fireCooldown;
+   protected int flareCooldown;
+   protected boolean armed;
+   protected final EffectData effectHandle;
+   private Vec3[] scanVectors;
+   private Vec3 scanOrigin;
+   private static final Vec3 scratchVector;
+   private static final float[] orientationBuffer;
+   private static final Transform projectionTransform;
+   private static final Transform viewTransform;
+   private static final float[] clipBuffer;
+   static Camera activeCamera;
+   private int screenX;
+   private int screenY;
+   private boolean outOfBounds;
+   boolean homingMode;
+   boolean seekerMode;
+   static int stabilizeMode;
+   static int fireMode;
+   static int lockMode;
+   private boolean reticleBlink;
+   private boolean wasHit;
+   private int yawInput;
+   private int rollInput;
+   private int flareRequest;
+   private int fireRequest;
+   private int thrustInput;
+   private int lockRequest;
+   SceneNode reticleModel;
+   SceneNode engineModel;
+   SceneNode glowModel;
+   private SceneNode leftWing;
+   private SceneNode rightWing;
+   private SceneNode engineHeat;
+   private SceneNode aimTrail;
+   static int targetCount;
+   static String messageKey;
+   private boolean exploded;
+   static boolean lightsEnabled;
+   private static boolean lockedOn;
+   int retargetCounter;
+   private int flareTick;
+   private static final int throttleStepUp;
+   private static final int throttleStepDown;
+   private int pitchOffsetUp;
+   private int pitchOffsetDown;
+   Vec3 wingSpreadFull;
+   Vec3 wingSpreadMid;
+   boolean wingPhase;
+   Vec3 wingFoldA;
+   Vec3 wingFoldB;
+   private boolean engineOn;
+   private boolean lastEngineOn;
+   int scanTick;
+   private static final Vec3 aimTemp;
+   private static final Vec3 crosshairVector;
+   private static final Vec3 steeringVector;
+   int scanTickTotal;
+   private static final Vec3 rollVector;
+   private static final Vec3 tempPosition;
+   private static final Vec3 offsetResult;
+
+   public PlayerShip(int bodyId, int modelId, int frameId, int effectId) {
+      this.fireCooldown = 0;
+      this.flareCooldown = 0;
+      this.armed = false;
+      this.effectHandle = GameObject.loadEffectData(303521568);
+      this.scanVectors = new Vec3[]{new Vec3(), new Vec3(), new Vec3(), new Vec3(), new Vec3()};
+      this.scanOrigin = new Vec3(Vec3.FORWARD);
+      this.screenX = 0;
+      this.screenY = 0;
+      this.outOfBounds = false;
+      this.homingMode = false;
+      this.seekerMode = false;
+      this.reticleBlink = false;
+      this.wasHit = false;
+      this.exploded = false;
+      this.retargetCounter = 0;
+      this.flareTick = 0;
+      this.pitchOffsetUp = 0;
+      this.pitchOffsetDown = 0;
+      this.wingSpreadFull = new Vec3(65536, 65536, 65536);
+      this.wingSpreadMid = new Vec3(49152, 54613, 49152);
+      this.wingPhase = true;
+      this.wingFoldA = new Vec3(49152, '耀', 49152);
+      this.wingFoldB = new Vec3('耀', 21845, '耀');
+      this.engineOn = false;
+      this.lastEngineOn = false;
+      this.scanTick = 0;
+      this.scanTickTotal = 0;
+      ((GameObject)this).frame = GameObject.loadNode(frameId);
+      this.effectModel = GameObject.loadEffect(effectId);
+      super.body = GameObject.loadNode(bodyId);
+      this.model = GameObject.loadNode(modelId);
+      this.model.prepare();
+      ((GameObject)this).frame.prepare();
+      this.effectModel.prepare();
+      super.activeModel = this.effectModel;
+      this.speed = 10;
+      this.triggerAt = 100;
+      this.burstIndex = 0;
+      // burstOffsets is static, so every instance rewrites the same shared pair.
+      burstOffsets[0] = new Vec3(2621, 1310, -1310);
+      burstOffsets[1] = new Vec3(-2621, 1310, -1310);
+      this.setSubtreeEnabled(false);
+      // Registers this ship so onAnimationEvent receives the effect's events.
+      this.effectModel.setListener(this);
+      this.type = 3;
+      this.target = null;
+      this.reticleModel = GameObject.loadNode(856067380);
+      this.engineModel = GameObject.loadNode(645579702);
+      this.glowModel = GameObject.loadNode(19108873);
+      this.glowModel.translate(0, -4587, 0);
+      this.glowModel.setScaleXYZ(65536, '耀', 65536);
+      this.reticleModel.setVisible(false);
+      // Overrides the 100 set above, so 300 is the value in use.
+      this.triggerAt = 300;
+      this.leftWing = GameObject.loadNode(249137869);
+      this.rightWing = GameObject.loadNode(160824057);
+      this.engineHeat = GameObject.loadNode(54021268);
+      this.aimTrail = GameObject.loadNode(37977822);
+      this.engineHeat.setVisible(false);
+      this.aimTrail.setVisible(false);
+   }
+
+   void resetState() {
+      this.progress = 0;
+      this.active = false;
+      this.exploded = false;
+      this.model.setVisible(true);
+      this.stepBudget = 0;
+      this.target = null;
+      this.setSubtreeEnabled(false);
+      this.fireCooldown = 0;
+      this.flareCooldown = 0;
+      super.hit = false;
+      this.clearInputs();
+      // The ship is armed after every reset, while the constructor leaves it unarmed.
+      this.armed = true;
+      // Pending messages are discarded so none carry over into the next run.
+      App.canvas.messageQueue.removeAllElements();
+      this.reticleModel.setVisible(false);
+      this.retargetCounter = 0;
+      this.engineHeat.setVisible(false);
+      this.aimTrail.setVisible(false);
+   }
+
+   /**
+    * Unlike launchWithFlags, this leaves homingMode, seekerMode and the zoom offsets as they were
+    * from the previous launch.
+    */
+   void launch(Vec3 position, int startThrottle, int topThrottle) {
+      this.activate();
+      this.setPosition(position);
+      this.model.attachTo((SceneNode)null);
+      this.stepBudget = startThrottle;
+      // The throttle bounds are static, so launching any ship changes them for all instances.
+      minThrottle = startThrottle;
+      maxThrottle = topThrottle;
+      this.progress = 0;
+   }
+
+   void launchWithFlags(Vec3 position, int startThrottle, int topThrottle, boolean homing, boolean seeker) {
+      this.activate();
+      this.setPosition(position);
+      this.model.attachTo((SceneNode)null);
+      this.stepBudget = startThrottle;
+      minThrottle = startThrottle;
+      maxThrottle = topThrottle;
+      this.progress = 0;
+      this.homingMode = homing;
+      this.seekerMode = seeker;
+      // Zoom uses the same divisors 12 and 30 as the throttle steps, so zoom and throttle cross
+      // their ranges in about the same number of updates: 12 while thrusting, 30 while coasting.
+      this.pitchOffsetUp = (45875 - ((ZoomCamera)Stage.camera).minZoom) / 12;
+      this.pitchOffsetDown = (45875 - ((ZoomCamera)Stage.camera).minZoom) / 30;
+   }
+
+   void scanForTargets() {
+      // The post-increment makes the scan run on every fifth call. The counter is reset at the
+      // top, so ticks during inactivity are not counted.
+      if (this.active && this.scanTickTotal++ >= 4) {
+         this.scanTickTotal = 0;
+         Vec3 hitPoint = null;
+         int hitScore = 0;
+         int hitType = -1;
+         int hitFace = -1;
+         // Hits at or beyond this distance are never used as the impact point.
+         int nearest = 20012;
+
+         int index;
+         // Only even indices are visited, so scanVectors 0, 2 and 4 are filled. sharedModels must
+         // have at most five entries or this indexes past scanVectors. loadAssets must have run
+         // first.
+         for(index = 0; index < sharedModels.length; index += 2) {
+            this.model.transform(this.scanVectors[index].copyFrom(sharedModels[index]), 4);
+         }
+
+         this.model.transform(this.scanOrigin.copyFrom(Vec3.FORWARD), 4);
+         this.scanOrigin.subtract(super.body);
+         lockedOn = false;
+         // The body stays hidden while the rays are cast. Afterwards it is always made visible,
+         // even if it was hidden before the scan.
+         this.setSubtreeEnabled(false);
+
+         for(index = 0; index < this.scanVectors.length; index += 2) {
+            // Cleared for every ray, so after the loop lockRequest holds only the last ray's
+            // result.
+            this.lockRequest = 0;
+            RayHit hit = RayHit.cast(this.scanVectors[index], this.scanOrigin, 1310720);
+            if (hit != null) {
+               GameObject hitObject = hit.hitObject();
+               if (hitObject != null && !this.exploded) {
+                  if (hitObject.type != 2 && hitObject.type != 6) {
+                     if (hitObject.type == 8) {
+                        if (lockMode == 1) {
+                           this.lockRequest = 1;
+                        }
+
+                        lockedOn = true;
+                     } else if (hitObject.type == 9 && hit.distance < this.stepBudget * 40) {
+                        App.canvas.pendingLine = Text.lines[98];
+                     }
+                  } else {
+                     if (lockMode == 1) {
+                        this.lockRequest = 1;
+                     }
+
+                     if (this.target == null) {
+                        this.target = (Entity)hitObject;
+                     }
+
+                     lockedOn = true;
+                  }
+               }
+
+               if (hit.distance < nearest) {
+                  nearest = hit.distance;
+                  hitPoint = hit.hitPoint();
+                  hitFace = hit.face();
+                  if (hitObject != null) {
+                     hitScore = hitObject.speed;
+                     hitType = hitObject.type;
+                  } else {
+                     // A hit with no object scores 1000 and stops the ship outright.
+                     hitScore = 1000;
+                     this.stepBudget = 0;
+                  }
+               } else if (hit.distance < nearest * 4) {
+                  this.scanTickTotal = 4;
+               }
+            }
+         }
+
+         this.setSubtreeEnabled(true);
+         if (hitPoint != null) {
+            // Always passes hit type 0, so the lost-life message in registerHit is never raised
+            // from a scan.
+            this.registerHit(hitScore, 0);
+            Sparks.emit(hitPoint, 32768, 0);
+            EffectPlayer.play((EffectTarget)this.effectModel, this.effectHandle, 32768, 20, 0, false);
+            if (hitType == 1) {
+               if (this.seekerMode) {
+                  if (hitFace == 0) {
+                     rollVector.copyFrom(Vec3.FACE0_NORMAL);
+                  } else if (hitFace == 1) {
+                     rollVector.copyFrom(Vec3.FACE1_NORMAL);
+                  } else if (hitFace == 2) {
+                     rollVector.copyFrom(Vec3.FACE2_NORMAL);
+                  } else if (hitFace == 3) {
+                     rollVector.copyFrom(Vec3.FACE3_NORMAL);
+                  } else {
+                     rollVector.copyFrom(Vec3.DEFAULT_FACE_NORMAL);
+                  }
+
+                  this.model.transform(tempPosition.copyFrom(Vec3.FORWARD), 0);
+                  rollVector.reflect(tempPosition);
+                  this.model.rotateFromTo(tempPosition, rollVector);
+                  if (GameState.difficulty == 1) {
+                     this.registerHit(40, 0);
+                  }
+               } else {
+                  this.stepBudget = 0;
+                  this.registerHit(1000, 0);
+                  EffectPlayer.play((EffectTarget)this.effectModel, this.effectHandle, 32768, 20, 0, true);
+               }
+
+               App.canvas.bonusActive = true;
+            } else if (hitType == 9) {
+               if (this.homingMode) {
+                  this.model.transform(tempPosition.copyFrom(Vec3.FORWARD), 0);
+                  rollVector.setReflection(Vec3.DEFAULT_FACE_NORMAL, tempPosition);
+                  this.model.rotateFromTo(tempPosition, rollVector);
+               } else {
+                  this.stepBudget = 0;
+                  this.registerHit(1000, 0);
+                  EffectPlayer.play((EffectTarget)this.effectModel, this.effectHandle, 32768, 20, 0, true);
+               }
+
+               App.canvas.bonusActive = true;
+            }
+
+         }
+      }
+   }
+
+   public void setMissileCount(int count) {
+      this.missiles = count;
+   }
+
+   public void addMissiles(int count) {
+      this.missiles += count;
+   }
+
+   void adjustThrottle(int steps) {
+      // Each step is 327. For example, -2 steps take 654 off, clamped to [minThrottle,
+      // maxThrottle].
+      this.stepBudget += steps * 327;
+      if (this.stepBudget > maxThrottle) {
+         this.stepBudget = maxThrottle;
+      } else if (this.stepBudget < minThrottle) {
+         this.stepBudget = minThrottle;
+      }
+
+   }
+
+   void activate() {
+      SceneNode body = super.body;
+      this.active = true;
+      body.setVisible(true);
+   }
+
+   private void setSubtreeEnabled(boolean enabled) {
+      super.body.setVisible(enabled);
+   }
+
+   private boolean fireMissile() {
+      if (this.missiles > 0 && this.fireCooldown == 0) {
+         // The cooldown starts even if the launch fails. advance then counts it 2..16 and clears
+         // it, so there are 15 updates between attempts.
+         ++this.fireCooldown;
+         ((GameObject)this).frame.transform(scratchVector.copyFrom(burstOffsets[this.burstIndex]), 4);
+         if (Missiles.launch(scratchVector, this)) {
+            --this.missiles;
+            // Only a successful launch moves to the next offset, so shots alternate between the
+            // two burst offsets.
+            ++this.burstIndex;
+            if (this.burstIndex == burstOffsets.length) {
+               this.burstIndex = 0;
+            }
+
+            return true;
+         }
+      }
+
+      return false;
+   }
+
+   private void deployCountermeasures() {
+      if (this.flareCooldown == 0) {
+         // advance clears this after two more updates, so flares can drop every third update while
+         // held.
+         ++this.flareCooldown;
+         this.effectModel.transform(scratchVector.copyFrom(deployOffset), 4);
+         Flares.spawn(scratchVector, this.model, this.stepBudget);
+      }
+   }
+
+   private void adjustRoll(int angle) {
+      ((Transformable)this.model.node).getOrientation(orientationBuffer);
+      this.model.transform(scratchVector.copyFrom(Vec3.FORWARD), 0);
+      int previousZ = scratchVector.zCoord;
+      this.model.transform(scratchVector.copyFrom(Vec3.SIDE), 0);
+      this.model.rotate(angle, scratchVector);
+      this.model.transform(scratchVector.copyFrom(Vec3.FORWARD), 0);
+      int currentZ = Math.abs(scratchVector.zCoord);
+      // undo the rotation if it tilts the nose too far
+      if (currentZ > 62361 && currentZ > Math.abs(previousZ)) {
+         this.model.setOrientation(orientationBuffer[0], orientationBuffer[1], orientationBuffer[2], orientationBuffer[3]);
+      }
+
+   }
+
+   private void applyTurn(int angle) {
+      this.model.transform(scratchVector.copyFrom(Vec3.FORWARD), 0);
+      this.model.rotate(angle, scratchVector);
+   }
+
+   public void setPosition(Vec3 position) {
+      super.body.moveTo(position);
+   }
+
+   public Vec3 getPosition() {
+      return super.body.position();
+   }
+
+   static final void initCamera() {
+      activeCamera = Scene3D.world.getActiveCamera();
+      // Must run before projectToScreen, which relies on the camera and the projection cached
+      // here.
+      activeCamera.getProjection(projectionTransform);
+   }
+
+   private final int projectToScreen(Vec3 point) {
+      ((Node)Scene3D.world).getTransformTo(activeCamera, viewTransform);
+      // Vec3 is 16.16 fixed point: multiplying by 1/65536 gives floats, for example 65536 becomes
+      // 1.0.
+      clipBuffer[0] = (float)point.xCoord * 1.5258789E-5F;
+      clipBuffer[1] = (float)point.yCoord * 1.5258789E-5F;
+      clipBuffer[2] = (float)point.zCoord * 1.5258789E-5F;
+      clipBuffer[3] = 1.0F;
+      viewTransform.transform(clipBuffer);
+      projectionTransform.transform(clipBuffer);
+      float depth = clipBuffer[3];
+      // A w below 1.0 is treated as not drawable and returns 0. Callers test for depth > 65536
+      // rather than relying on 0.
+      if (depth >= 1.0F) {
+         float inverseDepth = 1.0F / depth;
+         // The screen is taken as 176 x 208 with its centre at (88, 104). Y is flipped because
+         // screen rows grow downward.
+         this.screenX = 88 + (int)(clipBuffer[0] * inverseDepth * 88.0F);
+         this.screenY = 104 - (int)(clipBuffer[1] * inverseDepth * 104.0F);
+         return (int)(depth * 65536.0F);
+      } else {
+         return 0;
+      }
+   }
+
+   public void registerHit(int points, int hitType) {
+      // Points are multiplied by difficulty + 1. For example 40 points at difficulty 2 add 120.
+      this.progress += points * (GameState.difficulty + 1);
+      ((GameObject)this).lastHitType = hitType;
+      App.canvas.bonusActive = true;
+      if ((hitType == 2 || hitType == 6) && !this.exploded && this.isCharged()) {
+         App.canvas.resetHud();
+         GameObject.showMessage(Text.lines[90]);
+         GameObject.showMessage(Text.lines[91]);
+      }
+
+   }
+
+   void updateLights() {
+      if (lightsEnabled) {
+         // When lights are enabled, exactly one of the four indicators is visible. Otherwise all
+         // four are hidden.
+         if (this.armed) {
+            if (lockedOn) {
+               App.canvas.armedIndicator.setVisible(false);
+               App.canvas.armedLockIndicator.setVisible(true);
+            } else {
+               App.canvas.armedIndicator.setVisible(true);
+               App.canvas.armedLockIndicator.setVisible(false);
+            }
+
+            App.canvas.idleIndicator.setVisible(false);
+            App.canvas.idleLockIndicator.setVisible(false);
+         } else {
+            if (lockedOn) {
+               App.canvas.idleIndicator.setVisible(false);
+               App.canvas.idleLockIndicator.setVisible(true);
+            } else {
+               App.canvas.idleIndicator.setVisible(true);
+               App.canvas.idleLockIndicator.setVisible(false);
+            }
+
+            App.canvas.armedIndicator.setVisible(false);
+            App.canvas.armedLockIndicator.setVisible(false);
+         }
+      } else {
+         App.canvas.armedIndicator.setVisible(false);
+         App.canvas.armedLockIndicator.setVisible(false);
+         App.canvas.idleIndicator.setVisible(false);
+         App.canvas.idleLockIndicator.setVisible(false);
+      }
+
+   }
+
+   static void resetCounter() {
+      targetCount = 0;
+   }
+
+   void findTarget() {
+      // Runs every sixth call. target is cleared first, so it stays null when nothing is in view.
+      if (this.scanTick++ >= 5) {
+         this.scanTick = 0;
+         int nearest = Integer.MAX_VALUE;
+         this.target = null;
+         if (Settings.targetingEnabled) {
+            for(int index = 0; index < Enemy.instances.length; ++index) {
+               Enemy enemy = Enemy.instances[index];
+               if (enemy.active && this.isTargetVisible(enemy)) {
+                  int distance = super.body.distanceTo(((Entity)enemy).body);
+                  // Ties among enemies go to the later one. The main target below must be strictly
+                  // nearer to replace it.
+                  if (distance <= nearest) {
+                     nearest = distance;
+                     this.target = enemy;
+                  }
+               }
+            }
+         }
+
+         GameCanvas game = App.canvas;
+         MainTarget mainTarget = GameCanvas.mainTarget;
+         if (mainTarget.active && this.isTargetVisible(mainTarget)) {
+            int distance = super.body.distanceTo(((Entity)mainTarget).body);
+            if (distance < nearest) {
+               nearest = distance;
+               this.target = mainTarget;
+            }
+         }
+
+      }
+   }
+
+   private boolean isTargetVisible(Entity candidate) {
+      this.model.transform(aimTemp.copyFrom(candidate.body), 5);
+      // Visible means within a forward cone whose cosine is above 61603 / 65536, about 0.94.
+      return aimTemp.normalize().dot(Vec3.FORWARD) > 61603;
+   }
+
+   void paintLockBox(Graphics graphics) {
+      if (!this.exploded && this.target != null && Settings.showLockBox) {
+         int depth = this.projectToScreen(((Entity)this.target).body);
+         // Requires w above 1.0 and the point at least 5 pixels inside the edges.
+         if (depth > 65536 && this.screenX >= 5 && this.screenX < 176 && this.screenY >= 5 && this.screenY < 173) {
+            graphics.setColor(16711680);
+            // Flips on every paint, so the box is drawn only on every other frame.
+            this.reticleBlink = !this.reticleBlink;
+            if (this.reticleBlink) {
+               graphics.drawRect(this.screenX - 4, this.screenY - 4, 8, 8);
+            }
+
+            // The cross is drawn only with missiles left and w below about 15.0 (983000 / 65536).
+            if (this.missiles > 0 && depth < 983000) {
+               graphics.drawLine(this.screenX, this.screenY - 3, this.screenX, this.screenY - 7);
+               graphics.drawLine(this.screenX, this.screenY + 3, this.screenX, this.screenY + 7);
+               graphics.drawLine(this.screenX - 7, this.screenY, this.screenX - 3, this.screenY);
+               graphics.drawLine(this.screenX + 3, this.screenY, this.screenX + 7, this.screenY);
+            }
+         }
+      }
+
+   }
+
+   void paintCrosshair(Graphics graphics) {
+      Backdrop backdrop = App.canvas.background;
+      SceneNode camera = Backdrop.cameraNode();
+      GameCanvas game = App.canvas;
+      camera.transform(crosshairVector.copyFrom(((Entity)GameCanvas.mainTarget).body), 5);
+      int distanceSquared = crosshairVector.lengthSquared();
+      // Raises the warning line once the squared distance falls below 2359296.
+      if (distanceSquared < 2359296) {
+         App.canvas.pendingLine = Text.lines[96];
+      }
+
+      int distance = FixedMath.sqrt(distanceSquared);
+      // Perspective divide: focal length times the offset over the distance, shifted back from
+      // 16.16, then centred at (88, 104).
+      int x = (int)((long)Viewport.focalLength * ((Vec3)crosshairVector).xCoord / (long)distance >> 16) + 88;
+      int y = 104 - (int)((long)Viewport.focalLength * ((Vec3)crosshairVector).yCoord / (long)distance >> 16);
+      graphics.setColor(16711680);
+      graphics.drawLine(x, y - 2, x - 2, y + 2);
+      graphics.drawLine(x - 2, y + 2, x + 2, y + 2);
+      graphics.drawLine(x, y - 2, x + 2, y + 2);
+   }
+
+   public void updateInputs() {
+      if (this.yawInput != 0) {
+         this.engineOn = true;
+         this.adjustRoll(this.yawInput * 5120);
+      } else {
+         this.engineOn = false;
+      }
+
+      if (this.rollInput != 0) {
+         this.applyTurn(this.rollInput * 2 * 6553);
+      }
+
+      if (this.flareRequest != 0 || this.lockRequest != 0) {
+         this.deployCountermeasures();
+      }
+
+      if (this.fireRequest != 0) {
+         this.fireMissile();
+      }
+
+   }
+
+   static final int identityKey(int keyCode) {
+      return keyCode;
+   }
+
+   // Maps a key to an action code: 0 fire, 1 thrust, 2 flare, 3/4 yaw, 5/6 roll, 7 pause; -1 for none.
+   private static int mapKeyToAction(int keyCode, boolean fireSuppressed) {
+      int action = -1;
+      int key = identityKey(keyCode);
+
+      int gameAction;
+      try {
+         // getGameAction throws IllegalArgumentException for codes that are not valid keys. That
+         // case is treated as no game action. The numbers tested are MIDP's UP, LEFT, RIGHT, DOWN
+         // and FIRE, and below GAME_A (9) and GAME_B (10).
+         gameAction = ((Canvas)App.canvas).getGameAction(key);
+         if (gameAction == 1) {
+            key = Keys.up;
+         }
+
+         if (gameAction == 2) {
+            key = Keys.left;
+         }
+
+         if (gameAction == 5) {
+            key = Keys.right;
+         }
+
+         if (gameAction == 6) {
+            key = Keys.down;
+         }
+
+         if (gameAction == 8) {
+            key = Keys.fire;
+         }
+      } catch (IllegalArgumentException e) {
+         gameAction = -1;
+      }
+
+      // Checks run in priority order: fire, thrust, flare, left, right, down, '8' (code 56), up.
+      // With fire suppressed, the fire binding falls through to the later checks.
+      if (!fireSuppressed && (key == Keys.bindings[4] || gameAction == 9)) {
+         action = 0;
+      } else if (key != Keys.bindings[6] && gameAction != 10) {
+         if (key == Keys.bindings[5]) {
+            action = 2;
+         } else if (key != Keys.left && key != Keys.bindings[3]) {
+            if (key != Keys.right && key != Keys.bindings[2]) {
+               if (key == Keys.down || key == Keys.bindings[1]) {
+                  action = 3;
+               } else if (key == 56) {
+                  action = 7;
+               } else if (key == Keys.up || key == Keys.bindings[0]) {
+                  action = 4;
+               }
+            } else {
+               action = 6;
+            }
+         } else {
+            action = 5;
+         }
+      } else {
+         action = 1;
+      }
+
+      return action;
+   }
+
+   void onKeyPressed(int keyCode, boolean fireSuppressed) {
+      if (!this.exploded) {
+         // Any key press while in the menu toggles pause, and the key is still handled below.
+         if (inMenu) {
+            Stage.togglePause();
+         }
+
+         int action = mapKeyToAction(keyCode, fireSuppressed);
+         switch(action) {
+         case 0:
+            this.fireRequest = 1;
+            break;
+         case 1:
+            if (fireMode == 1) {
+               this.thrustInput = 1;
+            } else {
+               // With fireMode other than 1, each press toggles thrust and release leaves it as
+               // is. With fireMode 1, thrust lasts only while the key is held.
+               this.thrustInput = this.thrustInput == 1 ? 0 : 1;
+            }
+            break;
+         case 2:
+            this.flareRequest = 1;
+            break;
+         case 3:
+            // Down gives +1 and up gives -1, so the pitch input is inverted.
+            this.yawInput = 1;
+            break;
+         case 4:
+            this.yawInput = -1;
+            break;
+         case 5:
+            this.rollInput = -1;
+            this.onThrottleStep(-1);
+            break;
+         case 6:
+            this.rollInput = 1;
+            this.onThrottleStep(1);
+            break;
+         case 7:
+            Stage.togglePause();
+         }
+
+      }
+   }
+
+   void onThrottleStep(int direction) {
+   }
+
+   void onKeyReleased(int keyCode, boolean fireSuppressed) {
+      int action = mapKeyToAction(keyCode, fireSuppressed);
+      switch(action) {
+      case 0:
+         this.fireRequest = 0;
+         break;
+      case 1:
+         if (fireMode == 1) {
+            this.thrustInput = 0;
+         }
+         break;
+      case 2:
+         this.flareRequest = 0;
+         break;
+      case 3:
+      case 4:
+         this.yawInput = 0;
+         break;
+      case 5:
+      case 6:
+         this.rollInput = 0;
+         this.onThrottleStep(0);
+      }
+
+   }
+
+   private void stopAllEngines() {
+      Sparks.emit(super.body, 16384, 0);
+   }
+
+   private void steerToward(Vec3 direction) {
+      Vec3 forward = rotationScratch.copyFrom(Vec3.FORWARD);
+      this.model.transform(forward, 0);
+      // Mutates the passed vector: it is normalised and its y is zeroed.
+      if (this.model.rotateToward(forward, direction.normalize(), 13107) > 10294) {
+         Vec3 up = rotationScratch.copyFrom(Vec3.UP);
+         this.model.transform(direction, 1);
+         direction.yCoord = 0;
+         direction.normalize();
+         this.model.transform(up, 0);
+         this.model.transform(direction, 0);
+         this.model.rotateToward(up, direction, 5242);
+      } else {
+         Vec3 up = rotationScratch.copyFrom(Vec3.UP);
+         this.model.transform(direction.copyFrom(Vec3.UP), 1);
+         this.model.transform(up, 0);
+         direction.yCoord = 0;
+         this.model.transform(direction.normalize(), 0);
+         this.model.rotateTowardLimited(up, direction, 0, 5242);
+      }
+
+   }
+
+   public void updateFlight(int time) {
+      if (this.active) {
+         if (this.exploded) {
+            // While exploded, pitch and turn are forced on as long as there is throttle left, so
+            // the wreck keeps tumbling. Thrust is cut.
+            this.yawInput = this.rollInput = this.stepBudget > 0 ? 1 : 0;
+            this.thrustInput = 0;
+         }
+
+         if (!inMenu) {
+            // While out of bounds, player input is ignored and the ship steers back automatically.
+            if (this.outOfBounds) {
+               super.body.transform(steeringVector.set(0, 0, 0), 5);
+               this.steerToward(steeringVector);
+            } else {
+               this.updateInputs();
+            }
+
+            if (this.isCharged()) {
+               if (this.stepBudget > 0) {
+                  this.adjustThrottle(-2);
+               }
+
+               // The exploded flag makes this branch run once, so lives drop only once per crash.
+               if (!this.exploded) {
+                  --GameState.lives;
+                  App.canvas.resetHud();
+                  GameObject.showMessage(Text.lines[90]);
+                  GameObject.showMessage(Text.lines[97]);
+                  EffectPlayer.play((EffectTarget)this.effectModel, this.effectHandle, 65536, 50, 0, true);
+                  this.exploded = true;
+                  Vec3 position = this.getPosition();
+                  // With no throttle the ship leaves a wreck and the camera follows it. Otherwise
+                  // a blast is spawned at an offset position.
+                  if (this.stepBudget == 0) {
+                     position.zCoord += 32768;
+                     position.xCoord += 32768;
+                     position.yCoord += 32768;
+                     this.reticleModel.setVisible(false);
+                     this.setSubtreeEnabled(false);
+                     this.model.setVisible(false);
+                     Backdrop backdrop = App.canvas.background;
+                     SceneNode camera = Backdrop.cameraNode();
+                     Vec3 cameraPosition = camera.position();
+                     camera.parent().transform(cameraPosition, 4);
+                     Stage.spawnWreck(time, 200, null, cameraPosition, super.body, rotationScratch.set(0, 0, 0), -32768, 0, 13107, 655, 70, this, 3);
+                  } else {
+                     position.zCoord += 16384;
+                     position.xCoord += 16384;
+                     position.yCoord += 16384;
+                     Stage.spawnBlast(time, 200, position, 4000, this, 5);
+                  }
+               }
+
+               // flareTick cycles 0, 1, 2, so sparks are emitted on every third update while the
+               // throttle is non-zero.
+               if (this.flareTick == 0 && this.stepBudget != 0) {
+                  this.stopAllEngines();
+               }
+
+               if (++this.flareTick > 2) {
+                  this.flareTick = 0;
+               }
+
+               // Returning early skips stabilisation and the engine-visual update for as long as
+               // the ship is charged.
+               return;
+            }
+
+            if (!this.outOfBounds) {
+               // Levelling applies only with no pitch or turn input and stabilizeMode 1.
+               if (this.yawInput == 0 && this.rollInput == 0 && stabilizeMode == 1) {
+                  Vec3 forward = rotationScratch.copyFrom(Vec3.FORWARD);
+                  this.model.transform(forward, 0);
+                  Vec3 levelForward = tempVector.copyFrom(forward);
+                  levelForward.zCoord = 0;
+                  levelForward.normalize();
+                  this.model.rotateTowardLimited(forward, levelForward, 5719, 2184);
+                  Vec3 up = tempVector.copyFrom(Vec3.UP);
+                  this.model.transform(up, 0);
+                  Vec3 levelUp = tempHeading.copyFrom(Vec3.UP);
+                  this.model.transform(levelUp, 1);
+                  levelUp.yCoord = 0;
+                  levelUp.normalize();
+                  this.model.transform(levelUp, 0);
+                  this.model.rotateTowardLimited(up, levelUp, 5719, 13106);
+               }
+
+               if (super.body.zCoord > 0 && this.stepBudget > 0) {
+                  this.model.transform(steeringVector.copyFrom(Vec3.SIDE), 0);
+                  // 102943 is pi/2 in 16.16 fixed point (1.5708 * 65536). The result is the side
+                  // axis's tilt from level, divided by 32. Changes of 381 or less are ignored,
+                  // which keeps the ship from jittering around level.
+                  int correction = 102943 - FixedMath.acos(steeringVector.dot(Vec3.UP));
+                  correction >>= 5;
+                  if (Math.abs(correction) > 381) {
+                     this.model.rotate(correction, Vec3.UP);
+                  }
+               }
+            }
+
+            if (this.engineOn != this.lastEngineOn) {
+               // The visuals are toggled only when the engine state changes, not on every update.
+               this.engineHeat.setVisible(this.lastEngineOn = this.engineOn);
+               this.aimTrail.setVisible(this.lastEngineOn);
+            }
+
+         }
+      }
+   }
+
+   static void loadAssets() {
+      template = GameObject.loadNode(416607421);
+      sharedModels = new SceneNode[Assets.modelIds.length];
+
+      for(int index = 0; index < Assets.modelIds.length; ++index) {
+         sharedModels[index] = GameObject.loadNode(Assets.modelIds[index]);
+      }
+
+   }
+
+   public void update() {
+      if (this.active) {
+         if (!this.exploded) {
+            // Flips on every update, so the wing scales alternate between two shapes each frame.
+            this.wingPhase = !this.wingPhase;
+            if (this.thrustInput > 0) {
+               // Thrust adds throttleStepUp (764) per update and coasting removes throttleStepDown
+               // (305), clamped to the current throttle range.
+               if ((this.stepBudget += throttleStepUp) > maxThrottle) {
+                  this.stepBudget = maxThrottle;
+               }
+
+               this.applyZoom(Stage.camera.zoom + this.pitchOffsetUp);
+               if (this.wingPhase) {
+                  this.leftWing.setScale(this.wingSpreadFull);
+                  this.rightWing.setScale(this.wingSpreadFull);
+               } else {
+                  this.leftWing.setScale(this.wingSpreadMid);
+                  this.rightWing.setScale(this.wingSpreadMid);
+               }
+            } else {
+               if ((this.stepBudget -= throttleStepDown) < minThrottle) {
+                  this.stepBudget = minThrottle;
+               }
+
+               this.applyZoom(Stage.camera.zoom - this.pitchOffsetDown);
+               if (this.wingPhase) {
+                  this.leftWing.setScale(this.wingFoldA);
+                  this.rightWing.setScale(this.wingFoldA);
+               } else {
+                  this.leftWing.setScale(this.wingFoldB);
+                  this.rightWing.setScale(this.wingFoldB);
+               }
+            }
+
+            EngineSound.follow(super.body);
+         }
+
+         this.advance();
+         // The reticle shows once less than a third (21845 / 65536) of triggerAt remains. For
+         // example, triggerAt 300 and progress 250 leave 50 / 300 = 0.17.
+         if (FixedMath.div(this.triggerAt - this.progress, this.triggerAt) < 21845 && this.model.isVisible()) {
+            this.reticleModel.setVisible(true);
+            this.reticleModel.moveTo(super.body);
+            this.engineModel.attachTo(this.model);
+            this.glowModel.setRotation(34314, 0, 65536, 0);
+         } else {
+            this.reticleModel.setVisible(false);
+         }
+
+      }
+   }
+
+   void applyZoom(int zoom) {
+      if (zoom > 45875) {
+         zoom = 45875;
+      }
+
+      // The lower bound is applied last, so it wins if minZoom is above 45875.
+      if (zoom < ((ZoomCamera)Stage.camera).minZoom) {
+         zoom = ((ZoomCamera)Stage.camera).minZoom;
+      }
+
+      Stage.camera.setZoom(zoom);
+   }
+
+   private void clearInputs() {
+      this.lockRequest = 0;
+      this.thrustInput = 0;
+      this.fireRequest = 0;
+      this.flareRequest = 0;
+      this.rollInput = 0;
+      this.yawInput = 0;
+   }
+
+   private void advance() {
+      if (this.fireCooldown != 0 && ++this.fireCooldown > 15) {
+         this.fireCooldown = 0;
+      }
+
+      if (this.flareCooldown != 0 && ++this.flareCooldown > 2) {
+         this.flareCooldown = 0;
+      }
+
+      ((GameObject)this).moveStep.set(0, this.stepBudget, 0);
+      ((GameObject)this).frame.transform(((GameObject)this).moveStep, 4);
+      // The flag is cleared on every step, so it stays set only while the ship remains outside the
+      // limits.
+      this.outOfBounds = false;
+      // The ship only moves when the step lands above z = 0. Otherwise it stays put and emits
+      // sparks.
+      if (((GameObject)this).moveStep.zCoord > 0) {
+         super.body.moveTo(((GameObject)this).moveStep);
+         // leaving the allowed height or radius hands control to the return steering
+         if (super.body.zCoord >= 1310720 || FixedMath.square(((Vec3)super.body).xCoord) + FixedMath.square(super.body.yCoord) > 40960000) {
+            App.canvas.pendingLine = Text.lines[99];
+            this.clearInputs();
+            this.outOfBounds = true;
+         }
+      } else {
+         this.stopAllEngines();
+      }
+
+   }
+
+   public void onAnimationEvent(int event) {
+      // Event 5 hides the ship and spawns a wreck followed by the camera, timed from the system
+      // clock.
+      if (event == 5) {
+         EffectPlayer.play((EffectTarget)this.effectModel, this.effectHandle, 65536, 50, 0, true);
+         this.reticleModel.setVisible(false);
+         this.setSubtreeEnabled(false);
+         this.model.setVisible(false);
+         Backdrop backdrop = App.canvas.background;
+         SceneNode camera = Backdrop.cameraNode();
+         Vec3 cameraPosition = camera.position();
+         camera.parent().transform(cameraPosition, 4);
+         Stage.spawnWreck((int)System.currentTimeMillis(), 200, null, cameraPosition, super.body, rotationScratch.set(0, 0, 0), -1966, 0, 13107, 655, 4000, this, 3);
+      }
+
+      if (event == 3) {
+         // With lives left, a stage and lives summary screen is shown. Otherwise the ship, stage
+         // phase and spawner are reset for a new run.
+         if (GameState.lives > 0) {
+            EngineSound.stop();
+            Dialog.dialogText = "" + Text.lines[100] + " " + GameState.stage + Text.lines[101] + " " + GameState.lives + "\n ";
+            Screens.show(205);
+         } else {
+            this.resetState();
+            Stage.phase = 0;
+            Stage.spawner.reset();
+            Stage.spawner.start();
+            EngineSound.stop();
+            GameCanvas game = App.canvas;
+            GameCanvas.mainTarget.update();
+         }
+      }
+
+   }
+
+   static {
+      rotationScratch = new Vec3();
+      tempVector = new Vec3();
+      tempHeading = new Vec3();
+      minThrottle = 0;
+      maxThrottle = 13107;
+      burstOffsets = new Vec3[2];
+      deployOffset = new Vec3(0, 3932, 0);
+      scratchVector = new Vec3();
+      orientationBuffer = new float[4];
+      projectionTransform = new Transform();
+      viewTransform = new Transform();
+      clipBuffer = new float[4];
+      stabilizeMode = 0;
+      fireMode = 1;
+      lockMode = 1;
+      messageKey = Text.lines[89];
+      lightsEnabled = false;
+      lockedOn = false;
+      // Order matters here: both steps are computed from maxThrottle after it is set to 13107,
+      // giving (13107 - 3932) / 12 = 764 per update up and 9175 / 30 = 305 down. Later changes to
+      // maxThrottle in launch do not recompute them.
+      throttleStepUp = (maxThrottle - 3932) / 12;
+      throttleStepDown = (maxThrottle - 3932) / 30;
+      aimTemp = new Vec3();
+      crosshairVector = new Vec3();
+      steeringVector = new Vec3();
+      rollVector = new Vec3();
+      tempPosition = new Vec3();
+      offsetResult = new Vec3();
+   }
+
+   Vec3 thrustOffset(int scale) {
+      // Returns a shared static vector that is overwritten by the next call on any instance.
+      this.model.transform(offsetResult.set(0, FixedMath.mul(this.stepBudget, scale), 0), 4);
+      return offsetResult;
+   }
+}

@@ -1,0 +1,70 @@
+import javax.microedition.m3g.RayIntersection;
+
+/**
+ * Shared result of a ray pick against the scene.
+ */
+class RayHit {
+	
+	SceneNode owner;
+	
+	int distance;
+	
+	private static final RayHit sharedHit = new RayHit();
+
+	private static final Vector3D result = new Vector3D();
+	
+	RayIntersection intersection;
+	
+	RayHit() {
+		distance = -1;
+	}
+	
+	private static final float[] storage = new float[6];
+
+	/**
+	 * Returns null unless Flags.cheatsOn is set. A hit counts only if its distance is strictly
+	 * between 0 and range, in 16.16 units. Both pick methods return the same shared instance, so
+	 * copy fields before the next pick.
+	 */
+	static final RayHit intersect(Vector3D origin, Vector3D direction, int range) {
+		if (Flags.cheatsOn && GameEngine.cannonSprite.pick2(origin, direction, sharedHit)) {
+			sharedHit.distance = (int) (sharedHit.intersection.getDistance() * 65536.0F);
+			if ((sharedHit.distance > 0) && (sharedHit.distance < range)) {
+				return sharedHit;
+			}
+		}
+		return null;
+	}
+	
+	static final RayHit intersectBounded(Vector3D origin, Vector3D direction, int range) {
+		if (Flags.cheatsOn && GameEngine.cannonSprite.pickRay(origin, direction, sharedHit)) {
+			sharedHit.distance = (int) (sharedHit.intersection.getDistance() * 65536.0F);
+			if ((sharedHit.distance > 0) && (sharedHit.distance < range)) {
+				return sharedHit;
+			}
+		}
+		return null;
+	}
+	
+	/**
+	 * Hit point is origin + direction * distance in 16.16, moved by owner.toSpace into the shared
+	 * result.
+	 */
+	Vector3D computeHitPoint() {
+		intersection.getRay(storage);
+		float distance = intersection.getDistance();
+		result.xCoord = (int) ((storage[0] + storage[3] * distance) * 65536.0F);
+		result.yCoord = (int) ((storage[1] + storage[4] * distance) * 65536.0F);
+		result.zCoord = (int) ((storage[2] + storage[5] * distance) * 65536.0F);
+		owner.toSpace(result, 4);
+		return result;
+	}
+	
+	public int getSubmeshIndex() {
+		return intersection.getSubmeshIndex();
+	}
+	
+	public GameObject getHitUserObject() {
+		return ((GameObject) intersection.getIntersected().getUserObject());
+	}
+}

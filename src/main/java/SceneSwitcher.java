@@ -1,0 +1,195 @@
+/**
+ * Responsible for switching between the different cameras and playing the camera animations in a loop.
+ */
+class SceneSwitcher {
+    static CameraTransition sceneA;
+    static CameraTransition sceneB;
+    private static AnimatorBase fixedScene;
+    private static AnimatorBase trackScene;
+    private static AnimatorBase currentScene;
+    private static final Skeleton[] frameTracks = new Skeleton[9];
+    /**
+     * Index 0 is fixedScene, 1 is trackScene and 2 is sceneA.
+     */
+    private static int currentIndex = 2;
+    static int frameIndex;
+    /**
+     * 0 plays the selected scene, 1 plays a tracking shot on sceneB, 2 plays a frame track.
+     */
+    static int state;
+    /**
+     * In state 1 this holds the priority of the running tracking request, and 0 once it ends.
+     */
+    static int elapsed;
+
+    static void cycleScene() {
+        // Steps 0, 1, 2 and back to 0.
+        if (++currentIndex > 2)
+            currentIndex = 0;
+
+        selectScene(currentIndex);
+    }
+
+    static void update(int deltaTime, boolean active) {
+        if (state == 0) {
+            elapsed = 0;
+            // Keeps sceneA snapped to its target every update while it is the current scene.
+            if (currentIndex == 2)
+                sceneA.snapToTarget();
+        } else if (state == 1) {
+            sceneB.tick(deltaTime);
+            if (!sceneB.running) {
+                elapsed = 0;
+                // Returns to the current scene only once sceneB has nothing pending.
+                if (sceneB.pending == null) {
+                    sceneB.resetAnimation();
+                    elapsed = 0;
+                    selectScene(-1);
+                }
+            }
+        }
+    }
+
+    static void init() {
+        // The nine entries load five skeletons; the last four repeat the first four in reverse
+        // order.
+        frameTracks[0] = GameObject.loadSkeleton(695569684);
+        frameTracks[1] = GameObject.loadSkeleton(794949911);
+        frameTracks[2] = GameObject.loadSkeleton(894330138);
+        frameTracks[3] = GameObject.loadSkeleton(993710365);
+        frameTracks[4] = GameObject.loadSkeleton(1054393056);
+        frameTracks[5] = GameObject.loadSkeleton(794949911);
+        frameTracks[6] = GameObject.loadSkeleton(993710365);
+        frameTracks[7] = GameObject.loadSkeleton(894330138);
+        frameTracks[8] = GameObject.loadSkeleton(695569684);
+
+        Skeleton trackAnim = GameObject.loadSkeleton(1014139005);
+        SceneNode trackPivot = GameObject.loadNode(307474776);
+        SceneNode trackCamera = GameObject.loadNode(547949460);
+        trackPivot.resetPosition();
+        trackAnim.resetPosition();
+        trackScene = new AnimatorBase(trackCamera, trackAnim);
+        trackScene.moveTo(new Vector3D(0, -32768, 3932));
+        ((AnimatorBase)trackScene).camera.buildFromPoints(1310, 65536000);
+        trackScene.setFrame(26214);
+        trackScene.setDuration(26214);
+
+        Skeleton fixedAnim = GameObject.loadSkeleton(634785009);
+        fixedAnim.resetPosition();
+        fixedScene = new AnimatorBase(null, fixedAnim);
+        ((AnimatorBase)fixedScene).camera.buildFromPoints(4587, 6553600);
+        fixedScene.setDuration(19660);
+        fixedScene.setFrame(19660);
+
+        SceneNode panCamera = GameObject.loadNode(767210575);
+        SceneNode camA = GameObject.loadNode(296699498);
+        Skeleton orbitAnim = GameObject.loadSkeleton(350517587);
+        SceneNode shipA = GameObject.loadNode(1057181816);
+        shipA.resetPosition();
+        orbitAnim.resetPosition();
+        sceneA = new CameraTransition(panCamera, camA, shipA, orbitAnim);
+        sceneA.setSpeed(-26214);
+        sceneA.moveCamera(655);
+        ((AnimatorBase)sceneA).camera.buildFromPoints(1310, 65536000);
+        sceneA.setDuration(32768);
+        sceneA.setFrame(32768);
+
+        SceneNode panCameraB = GameObject.loadNode(947238681);
+        SceneNode camB = GameObject.loadNode(736520735);
+        Skeleton orbitAnimB = GameObject.loadSkeleton(24659078);
+        SceneNode shipB = GameObject.loadNode(778987099);
+        sceneB = new CameraTransition(panCameraB, camB, shipB, orbitAnimB);
+        ((AnimatorBase)sceneB).camera.buildFromPoints(1310, 65536000);
+        sceneB.setDuration(32768);
+        sceneB.setFrame(32768);
+
+        // Starts on sceneA, the scene cycleScene moves away from first.
+        currentIndex = 2;
+    }
+
+    static void setFlag(boolean flag) {
+        PlayerShip.lightsEnabled = flag;
+    }
+
+    static boolean nextFrame() {
+        frameIndex++;
+        // Past the last track it wraps to 0 and returns false without playing anything.
+        if (frameIndex >= frameTracks.length) {
+            frameIndex = 0;
+            return false;
+        } else {
+            playFrame(frameIndex);
+            return true;
+        }
+    }
+
+    static void tick() {
+        if (state == 1) {
+            if (elapsed <= 100) {
+                sceneB.start();
+                selectScene(-1);
+            }
+        } else if (state == 2)
+            selectScene(-1);
+        else
+            cycleScene();
+    }
+
+    public static void selectScene(int scene) {
+        setFlag(true);
+        switchScene(scene);
+    }
+
+    static void playFrame(int index) {
+        state = 2;
+        frameIndex = index;
+        Renderer3D.setCamera(frameTracks[index]);
+        PlayerShip.initCamera();
+    }
+
+    private static void switchScene(int scene) {
+        state = 0;
+        // Values outside 0 to 2, such as -1, keep the current index, which returns to the current
+        // scene.
+        if (scene >= 0 && scene < 3)
+            currentIndex = scene;
+
+        if (currentIndex == 0) {
+            currentScene = fixedScene;
+        } else if (currentIndex == 1) {
+            currentScene = trackScene;
+        } else if (currentIndex == 2) {
+            currentScene = sceneA;
+        }
+
+        Renderer3D.setWorld(((AnimatorBase)currentScene).camera);
+        PlayerShip.initCamera();
+    }
+
+    private static void startTrackMode() {
+        state = 1;
+        setFlag(false);
+        Renderer3D.setWorld(((AnimatorBase)sceneB).camera);
+        PlayerShip.initCamera();
+    }
+
+    static void emitIfPriority(int mode, int priority, SceneNode fromNode, Vector3D fromOffset, SceneNode toNode, Vector3D toOffset, int duration, int distance, int height, int angle, int speed, SelectionListener listener, int flags) {
+        // An equal priority also takes over, so the newest request among equals wins.
+        if (priority >= elapsed) {
+            elapsed = priority;
+            sceneB.startTracking(mode, fromNode, fromOffset, toNode, toOffset, duration, distance, height, angle, speed, listener, flags);
+            startTrackMode();
+        }
+    }
+
+    static boolean emitIfPriority(int mode, int priority, Vector3D target, int duration, SelectionListener listener, int flags) {
+        if (priority >= elapsed) {
+            elapsed = priority;
+            sceneB.start(mode, target, duration, listener, flags);
+            startTrackMode();
+            return true;
+        }
+
+        return false;
+    }
+}

@@ -1,0 +1,118 @@
+/**
+ * Active tasks form a list from firstTask through next. Idle ones form a stack from lastAdded
+ * through previous.
+ */
+class TaskNode extends Vector3D {
+    private static TaskNode lastAdded;
+
+    private TaskNode previous;
+
+    private static TaskNode firstTask;
+
+    private TaskNode next;
+
+    private SceneNode store;
+
+    private SceneNode child;
+
+    private int ageTicks;
+
+    private int key;
+
+    private static final Vector3D sentinel = new Vector3D();
+
+    private TaskNode(SceneNode store) {
+        this.store = store;
+        child = store.getChild2(0);
+        child.reset();
+        register();
+    }
+
+    public static void loadAll() {
+        SceneNode root = GameObject.loadNode(1034920021);
+        root.reset();
+
+        for(int i = 0; i < root.getChildCount2(); i++) {
+            new TaskNode(root.getChild2(i));
+        }
+    }
+
+    /**
+     * This pushes the node onto the idle stack. next is left unchanged, which the list walks rely
+     * on.
+     */
+    private void register() {
+        store.setEnabled(false);
+        previous = lastAdded;
+        lastAdded = this;
+    }
+
+    static void unregisterAll() {
+        for(TaskNode t = firstTask; t != null; t = t.next) {
+            t.register();
+        }
+
+        firstTask = null;
+    }
+
+    /**
+     * This casts a ray from v along the store's y axis, 1966050 long. sentinel is shared scratch
+     * space.
+     */
+    static void onEvent(Vector3D v, SceneNode store, int key) {
+        store.toSpace(sentinel.setComponents(0, 1966050, 0), 4);
+        RayHit hit = RayHit.intersect(v, sentinel, 1966050);
+        if(hit != null) {
+            GameObject victim = hit.getHitUserObject();
+            if(victim != null) {
+                victim.addTicks(2, 3);
+                NodeOps.applyEffect(hit.computeHitPoint(), 32768, 0);
+            }
+        }
+    }
+
+    public static final void tickAll() {
+        if(firstTask != null) {
+            TaskNode prev = null;
+            TaskNode current = firstTask;
+
+            while(true) {
+                // a task expires after 50 ticks or once it hits an object
+                boolean expired = false;
+                // A node expires on its 51st tick.
+                if(++current.ageTicks > 50) {
+                    expired = true;
+                } else {
+                    RayHit hit = RayHit.intersectBounded(current.store, current, current.key);
+                    if(hit != null) {
+                        GameObject victim = hit.getHitUserObject();
+                        // A hit with no user object does not expire the task.
+                        if(victim != null) {
+                            victim.addTicks(2, 3);
+                            NodeOps.applyEffect(current.store, 32768, 0);
+                            expired = true;
+                        }
+                    }
+                }
+
+                if(expired) {
+                    if(prev != null) {
+                        prev.next = current.next;
+                    } else {
+                        firstTask = current.next;
+                    }
+
+                    // next is still intact, so the walk continues and prev stays put.
+                    current.register();
+                } else {
+                    current.store.copyPosition(current.store.positionFor(current));
+                    prev = current;
+                }
+
+                if((current = current.next) == null) {
+                    break;
+                }
+            }
+        }
+    }
+}

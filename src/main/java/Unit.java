@@ -1,0 +1,354 @@
+import java.util.Stack;
+import java.util.Vector;
+
+public class Unit extends GameObject implements SelectionListener {
+	/**
+	 * Indexed by tier. Only units still in state 0 count toward totalScore.
+	 */
+	static final int scoreByTier[] = { 1000, 750, 500, 250, 250, 250, 250, 250, 0 };
+	int state;
+	int tier;
+	int slot;
+	static Unit activeUnits[];
+	Tower tower;
+	private static final Stack pool[] = { new Stack(), new Stack(), new Stack(), new Stack(), new Stack(), new Stack() };
+	private static SceneNode paths[];
+	private static final Vector movingUnits = new Vector();
+	private SceneNode node;
+	SceneNode bodyNode2;
+	static SceneNode boardNode;
+	private int idleTicks;
+	private int baseY;
+	private int speed2;
+	private static final Vector3D tempPos = new Vector3D();
+	int hp;
+	int posX;
+	int posY;
+	int posZ;
+	private static final Vector3D scratchA = new Vector3D();
+	private static final Vector3D scratchB = new Vector3D();
+	private static final Vector3D scratchC = new Vector3D();
+
+	/**
+	 * Every unit goes back to its tier pool before the array is dropped; otherwise the pools would
+	 * run empty over later waves.
+	 */
+	static void clearActive() {
+		boardNode.setEnabled(false);
+		if (activeUnits != null) {
+			for (int i = 0; i < activeUnits.length; i++)
+				activeUnits[i].recycle();
+			activeUnits = null;
+		}
+	}
+
+	/**
+	 * Call only after spawnWave has set activeUnits.
+	 */
+	static int totalScore() {
+		int k = 0;
+		for (int i = 0; i < activeUnits.length; i++)
+			if (activeUnits[i].state == 0)
+				k += Progress.scaleSpeed(scoreByTier[activeUnits[i].tier]);
+		return k;
+	}
+
+	static void loadModels() {
+		// There are 144 slots in 12 columns by 12 rows. Slot 25 is column 1, row 2: x moves by
+		// -3.7404 and y by 7.596 units, in 16.16.
+		paths = new SceneNode[144];
+		SceneNode pathNode = GameObject.loadNode(409057085);
+		pathNode.reset();
+		pathNode = pathNode.getChild2(0);
+		paths[0] = pathNode;
+		// slots form a grid of 12 columns
+		for (int i = 1; i < paths.length; i++) {
+			SceneNode copy = pathNode.duplicate2();
+			Vector3D vector3d = copy.getOffset();
+			float f = i % 12;
+			vector3d.xCoord -= (3.7404F * f * 65536F);
+			float f1 = i / 12;
+			vector3d.yCoord += (f1 * 3.798F * 65536F);
+			copy.copyPosition(vector3d);
+			paths[i] = copy;
+		}
+		SceneNode unitRoot = GameObject.loadNode(518251451);
+		// Each tier gets five units: the model plus four duplicates. There must be no more than
+		// six tiers.
+		for (int j = 0; j < unitRoot.getChildCount2(); j++) {
+			SceneNode tierNode = unitRoot.getChild2(j);
+			tierNode.reset();
+			SceneNode model = tierNode.getChild2(0);
+			pool[j].push(new Unit(model, j));
+			for (int k = 1; k < 5; k++)
+				pool[j].push(new Unit(model.duplicate2(), j));
+
+		}
+
+		boardNode = GameObject.loadNode(259905667);
+		boardNode.setEnabled(false);
+	}
+
+	/**
+	 * This only marks the unit finished, as state 2. It reaches its pool again when recycle runs
+	 * from clearActive.
+	 */
+	private void returnToPool() {
+		movingUnits.removeElement(this);
+		state = 2;
+		boardNode.setEnabled(false);
+		bodyNode2.setEnabled(false);
+	}
+
+	static void retireArrived() {
+		for (int i = 0; i < activeUnits.length; i++)
+			if (activeUnits[i].state == 1)
+				activeUnits[i].returnToPool();
+
+	}
+
+	/**
+	 * Only an idle, unclaimed unit can be taken, so a unit never has two towers.
+	 */
+	boolean claimBy(Tower tower2) {
+		if (state == 0 && tower == null) {
+			tower = tower2;
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	/**
+	 * This puts the body back at baseY, undoing any sinking from applyDamage.
+	 */
+	void recycle() {
+		state = 0;
+		movingUnits.removeElement(this);
+		bodyNode2.setPosition(0, 0, baseY);
+		tower = null;
+		slot = -1;
+		hideBody();
+		bodyNode2.setEnabled(true);
+		node.setEnabled(false);
+		super.bodyNode = bodyNode2;
+		super.progress = 0;
+		pool[tier].push(this);
+	}
+
+	private Unit(SceneNode scenenode, int i) {
+		node = scenenode;
+		super.rootNode = scenenode;
+		bodyNode2 = super.bodyNode = node.getChild2(0);
+		bodyNode2.getChild2(0).setUserData(this);
+		state = 0;
+		tier = i;
+		super.triggerAt = 300;
+		super.speed = 10;
+		node.setEnabled(false);
+		hideBody();
+		bodyNode2.setEnabled(true);
+		super.type = 1;
+		baseY = bodyNode2.zCoord;
+	}
+
+	public void addTicks(int i, int j) {
+		if (state == 0)
+			super.addTicks(i, j);
+	}
+
+	public Vector3D drawPosition() {
+		tempPos.xCoord = posX;
+		tempPos.yCoord = posY;
+		tempPos.zCoord = posZ;
+		return tempPos;
+	}
+
+	private void syncPosition() {
+		// hp is the height of the body's top in the parent's space, clamped at 0.
+		Vector3D vector3d = super.bodyNode.findTopVertex();
+		vector3d.zCoord += super.bodyNode.zCoord;
+		super.bodyNode.getParent().toSpace(vector3d, 4);
+		hp = vector3d.zCoord <= 0 ? 0 : vector3d.zCoord;
+		vector3d = tempPos.setComponents(0, 0, 0);
+		node.toSpace(vector3d, 4);
+		posX = tempPos.xCoord;
+		posY = tempPos.yCoord;
+		posZ = tempPos.zCoord;
+	}
+
+	/**
+	 * The body sinks and hp drops by the same amount. Returns true once hp reaches 0.
+	 */
+	private boolean applyDamage(int i) {
+		super.bodyNode.translate(0, 0, -i);
+		posY -= i;
+		if ((hp -= i) <= 0) {
+			hp = 0;
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	private void hideBody() {        
+		if (state != 3)
+			bodyNode2.setEnabled(false);
+	}
+
+	/**
+	 * The unit that brings pendingUnits to zero resets the towers and emits event 12 back to this
+	 * unit's onSelect.
+	 */
+	public void finishTurn() {
+		if (--Progress.pendingUnits == 0 && Progress.speedLevel != 0) {
+			Tower.resetAll();
+			App.gameScreen.ship.resetState();
+			GameScreen screen = App.gameScreen;
+			((Positioned) GameScreen.activeObject).paused = true;
+			SceneSwitcher.emitIfPriority((int) System.currentTimeMillis(), 220, super.bodyNode, scratchA.setComponents(196608, 196608, hp + 196608),
+					super.bodyNode, scratchB.setComponents(0, 0, hp), 0, 0, 19660, 655, 5000, this, 12);
+		}
+		if (state == 0) {
+			tower = null;
+			startMoving();
+		}
+	}
+
+	private void startMoving() {
+		boardNode.setPosition(posX, posY, -16384);
+		boardNode.setEnabled(true);
+		tempPos.xCoord = posX;
+		tempPos.yCoord = posY;
+		tempPos.zCoord = 0;
+		SpritePool.acquire(tempPos);
+		ObjectPool.acquire(tempPos);
+		// Sinking speed starts at 327 and grows by a tenth each update, using integer division:
+		// 327, 359, 394 and so on.
+		speed2 = 327;
+		movingUnits.addElement(this);
+		state = 1;
+		idleTicks = 0;
+	}
+
+	static void spawnWave(int i, int j) {
+		clearActive();
+		Stack stack = new Stack();
+		// Values 1 to 6 pick pools 5 to 0. Other values and empty pools are skipped, so
+		// activeUnits can be shorter than the wave. slot keeps the wave index.
+		int[] wave = Config.spawnTable[i][j];
+		for (int idx = 0; idx < wave.length; idx++) {
+			// table values count tiers down from 6
+			int stackIdx = 6 - wave[idx];
+			if (stackIdx < 0 || stackIdx >= pool.length) {
+				continue;
+			}
+			if (pool[stackIdx].isEmpty()) {
+				continue;
+			}
+			Unit unit = (Unit) pool[stackIdx].pop();
+			unit.node.copyPosition(paths[idx]);
+			unit.node.setOrientationFrom(paths[idx]);
+			unit.syncPosition();
+			unit.node.setEnabled(true);
+			unit.state = 0;
+			unit.slot = idx;
+			stack.push(unit);
+		}
+		stack.trimToSize();
+		int k = stack.size();
+		activeUnits = new Unit[k];
+		for (int index = 0; index < k; index++)
+			activeUnits[index] = (Unit) stack.elementAt(index);
+
+		stack = null;
+		Progress.pendingUnits = activeUnits.length;
+	}
+
+	/**
+	 * i is the centre slot and j the radius, checked on raw slot numbers, so near an edge the
+	 * range continues into the next row. For i=13 and j=1 it covers slots 0-2, 12-14 and 24-26.
+	 */
+	static void markInRange(int i, int j) {
+		for (int k = 0; k < activeUnits.length; k++)
+			if (activeUnits[k].state == 0) {
+				int l = activeUnits[k].slot;
+				int i1 = -j;
+				while (i1 <= j) {
+					if (l >= i + i1 * 12 - j && l <= i + i1 * 12 + j) {
+						// 10000 is past triggerAt (300), so the next isCharged call finishes the
+						// unit's turn.
+						activeUnits[k].progress = 10000;
+						break;
+					}
+					i1++;
+				}
+			}
+
+	}
+
+	/**
+	 * i is not used. Every idle unit is marked.
+	 */
+	static void markAllTargets(int i) {
+		for (int j = 0; j < activeUnits.length; j++)
+			if (activeUnits[j].state == 0)
+				activeUnits[j].progress = 10000;
+	}
+
+	public static void updateMoving() {
+		for (int i = 0; i < activeUnits.length; i++) {
+			Unit unit;
+			if ((unit = activeUnits[i]).state != 3) {
+				unit.isCharged();
+				// A claim held by a tower that has disengaged is released, so other towers can
+				// claim the unit.
+				if (unit.tower != null && !unit.tower.engaged)
+					unit.tower = null;
+			}
+		}
+
+		if (!movingUnits.isEmpty())
+			for (int j = 0; j < movingUnits.size(); j++) {
+				Unit mover = (Unit) movingUnits.elementAt(j);
+				mover.speed2 += mover.speed2 / 10;
+				if (mover.applyDamage(mover.speed2))
+					mover.idleTicks = 400;
+				if (++mover.idleTicks >= 300)
+					mover.returnToPool();
+			}
+
+	}
+
+	public boolean isCharged() {
+		if (state != 0)
+			return false;
+		if (super.progress >= super.triggerAt)
+			finishTurn();
+		return true;
+	}
+
+	public void onSelect(int event) {
+		// Event 12 comes from finishTurn's emission. This branch then emits event 24 back to this
+		// unit.
+		if (event == 12) {
+			PlayerShip.template.toSpace(scratchC.setComponents(0, 0, 0), 4);
+			App.gameScreen.ship.launch(scratchC, 3932, 13107);
+			App.gameScreen.addMessage(StringTable.strings[0]);
+			App.gameScreen.addMessage(StringTable.strings[1]);
+			App.gameScreen.addMessage(new StringBuffer().append(StringTable.strings[2]).append(" ").append(PlayerShip.messageKey).toString());
+			((Positioned) App.gameScreen.ship).paused = true;
+			PlayerShip.inMenu = true;
+			Vector3D pos = App.gameScreen.ship.getPosition();
+			pos.xCoord += 32768;
+			pos.yCoord += 32768;
+			pos.zCoord += 65536;
+			SceneSwitcher.emitIfPriority((int) System.currentTimeMillis(), 220, pos, 10000, this, 24);
+		} else if (event == 24 && Progress.pendingUnits <= 0 && Progress.speedLevel != 0) {
+			Progress.comboCount = PlayerShip.targetCount;
+			Progress.coins += Progress.comboCount;
+			MenuLabels.message = new StringBuffer().append(MenuLabels.optionLabels[Progress.frameCount]).append(StringTable.strings[3]).append(Progress.coins).toString();
+			MenuScreen.showDialog(207);
+		}
+	}
+}
