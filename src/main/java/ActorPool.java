@@ -11,7 +11,7 @@ class ActorPool extends Vector3D {
     private SceneNode actorState;
     private int age;
     private int timer;
-    private Craft owner;
+    private Positioned owner;
     private int target;
 
     /**
@@ -63,14 +63,14 @@ class ActorPool extends Vector3D {
         this.actor.setEnabled(true);
         // Velocity points along actorState's Y axis with length target; the same value bounds the
         // ray test in update.
-        this.actorState.toSpace(this.assign(Vector3D.Y_AXIS), 0);
+        this.actorState.toSpace(this.set(Vector3D.Y_AXIS), 0);
         this.scale(this.target = 19660 + this.owner.stepBudget);
     }
 
     /**
      * Does nothing when all nine are in use.
      */
-    static final void spawn(Vector3D pos, Vector3D orbit, Craft owner) {
+    static final void spawn(Vector3D pos, Vector3D orbit, Positioned owner) {
         ActorPool pool = freeHead;
         if (pool != null) {
             freeHead = pool.nextFree;
@@ -78,7 +78,7 @@ class ActorPool extends Vector3D {
             activeHead = pool;
             pool.owner = owner;
             pool.actor.copyPosition(pos);
-            pool.actor.toSpace(pool.assign(orbit), 5);
+            pool.actor.toSpace(pool.set(orbit), 5);
             pool.actorState.lookAt(Vector3D.Y_AXIS, pool.normalize());
             pool.reset();
         }
@@ -95,7 +95,7 @@ class ActorPool extends Vector3D {
                 // Expires on the 51st update.
                 if (++pool.age > 50) {
                     cancel = true;
-                } else if (((Craft)GameObject.getPlayer()).mainNode.distanceSquared(pool.actor) < 21845) {
+                } else if (((Positioned)GameObject.getPlayer()).mainNode.distanceSquared(pool.actor) < 21845) {
                     RayHit hit = RayHit.intersectBounded(pool.actor, pool, pool.target);
                     if (hit != null) {
                         GameObject other = hit.getHitUserObject();

@@ -1,5 +1,3 @@
-import javax.microedition.m3g.Camera;
-
 class AnimatorBase {
     protected final SceneNode node;
     protected final Skeleton skeleton;
@@ -12,7 +10,7 @@ class AnimatorBase {
     AnimatorBase(SceneNode node, Skeleton skeleton) {
         this.node = node;
         this.skeleton = skeleton;
-        TextRenderer.setCamera((Camera)skeleton.camera);
+        TextRenderer.setCamera(skeleton.getCamera());
     }
 
     protected void setFrame(int frame) {

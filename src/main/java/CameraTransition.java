@@ -23,7 +23,7 @@ class CameraTransition extends AnimatorBase {
     private final static Vector3D tmpC;
     private final static Vector3D tmpD;
     private int notifyFrame;
-    TransitionListener listener;
+    SelectionListener listener;
     PlayerShip ship;
     boolean running;
 
@@ -97,7 +97,7 @@ class CameraTransition extends AnimatorBase {
     }
 
     void snapToTarget() {
-        this.moveToTarget(((Craft)this.ship).mainNode);
+        this.moveToTarget(((Positioned)this.ship).mainNode);
     }
 
     /**
@@ -105,7 +105,7 @@ class CameraTransition extends AnimatorBase {
      */
     void onStep(int game) {
         if (game < this.endTime && this.ship != null && this.ship.engaged) {
-            this.moveToTarget(((Craft)this.ship).mainNode);
+            this.moveToTarget(((Positioned)this.ship).mainNode);
         } else {
             this.running = false;
             if (this.listener != null) {
@@ -120,7 +120,7 @@ class CameraTransition extends AnimatorBase {
      * start1 or end keeps the previous point. resetAnimation sets both to null, so after a reset
      * both must be given. A startA of -1 keeps the current frame.
      */
-    void startBlend(int start, SceneNode from1, Vector3D start1, SceneNode to1, Vector3D end, int rate, int zoom, int startA, int endA, int duration, TransitionListener listener, int notifyAt) {
+    void startBlend(int start, SceneNode from1, Vector3D start1, SceneNode to1, Vector3D end, int rate, int zoom, int startA, int endA, int duration, SelectionListener listener, int notifyAt) {
         this.running = true;
         this.state = 2;
         this.setSpeed(rate);
@@ -158,8 +158,8 @@ class CameraTransition extends AnimatorBase {
      */
     void stepFrames(int game) {
         if (game < this.endTime) {
-            tmpTo.assign(this.fromPos);
-            tmpB.assign(this.toPos);
+            tmpTo.set(this.fromPos);
+            tmpB.set(this.toPos);
             if (this.fromNode != null) {
                 this.fromNode.toSpace(tmpTo, 4);
             }
@@ -209,7 +209,7 @@ class CameraTransition extends AnimatorBase {
     /**
      * notifyFrame becomes -1 without a listener.
      */
-    void start(int game, Vector3D view1, int duration2, TransitionListener listener, int completionCommand) {
+    void start(int game, Vector3D view1, int duration2, SelectionListener listener, int completionCommand) {
         this.running = true;
         this.state = 0;
         this.setSpeed(0);
@@ -224,7 +224,7 @@ class CameraTransition extends AnimatorBase {
 
     void stepBlend(int game) {
         if (game < this.endTime && this.ship.engaged) {
-            this.applyTarget(((Craft)this.ship).mainNode);
+            this.applyTarget(((Positioned)this.ship).mainNode);
             this.aimCamera();
         } else {
             this.running = false;

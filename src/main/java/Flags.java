@@ -12,4 +12,10 @@ class Flags
 	static boolean shadowsOn = true;
 	static boolean cheatsOn = true;
 	static boolean showFps = true;
+	static boolean markersEnabled = true;
+	static boolean hudEnabled = true;
+	static boolean shipEnabled = true;
+	static boolean worldEnabled = true;
+	static boolean spidersEnabled = true;
+	static boolean collisionsEnabled = true;
 }

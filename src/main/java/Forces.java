@@ -97,7 +97,7 @@ class Forces {
                     GameEngine.drawIntValue(3, g, current.posX, current.posY, 33, 0);
                     // the marker moves toward (170, 45) and is handed to the player on arrival
                     if (Math.abs(170 - (current.posX += 13)) < 13 || Math.abs(45 - (current.posY -= 7)) < 7) {
-                        GameObject.getPlayer().setTargetState(3);
+                        GameObject.getPlayer().addMissiles(3);
                         // Undoes the 3 added in spawn.
                         count -= 3;
                         if (previous != null) {

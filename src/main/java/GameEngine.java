@@ -13,7 +13,7 @@ import javax.microedition.m3g.Node;
  * Canvas that owns the game loop thread, the top-level state machine and the soft keys. States: 0
  * start, 1 intro, 2 no update, 4 playing, 5 score, 6 bonus, 7 finale, 9 tutorial.
  */
-public class GameEngine extends SoftKeyCanvas implements Runnable, TrackListener, ActionCallback {
+public class GameEngine extends CommandCanvas implements Runnable, Listener, SelectionListener {
 
 	static private GameEngine instance;
 
@@ -41,11 +41,11 @@ public class GameEngine extends SoftKeyCanvas implements Runnable, TrackListener
 	public static boolean isPaused = false;
 
 	// Soft keys
-	private static Command cmdOk = new Command(MenuLabels.strings[21], Command.OK, 1);
-	private static Command cmdBack = new Command(MenuLabels.strings[22], Command.CANCEL, 1);
-	private static Command cmdExit = new Command(MenuLabels.strings[23], Command.EXIT, 1);
-	private static Command cmdMenu = new Command(MenuLabels.strings[24], Command.OK, 1);
-	private static Command cmdSkip = new Command(MenuLabels.strings[155], Command.EXIT, 1);
+	private static Command cmdOk = new Command(StringTable.strings[21], Command.OK, 1);
+	private static Command cmdBack = new Command(StringTable.strings[22], Command.CANCEL, 1);
+	private static Command cmdExit = new Command(StringTable.strings[23], Command.EXIT, 1);
+	private static Command cmdMenu = new Command(StringTable.strings[24], Command.OK, 1);
+	private static Command cmdSkip = new Command(StringTable.strings[155], Command.EXIT, 1);
 
 	private final static Command cmdThink = new Command("Think!", Command.OK, 1);
 	private final static Command cmdDumb = new Command("Dumb!", Command.OK, 1);
@@ -185,67 +185,65 @@ public class GameEngine extends SoftKeyCanvas implements Runnable, TrackListener
 	 * Set all modules to initial state, suitable for starting new game.
 	 */
 	synchronized void startGame() {
-		Forces.activeCount = 0;
+		Forces.count = 0;
 
 		gameStarted = true;
 		hideSceneNodes();  // To hide main menu
-		SettingsStore.index = 0;
-		SettingsStore.reset();
-		MenuScreen.prepareGame();
+		MenuScreen.prepareBriefing();
 		setPlayCommands();
 
 		state = 4;
 		// Set before the SceneSwitcher update below, which reads it.
 		lastTickTime = (int) System.currentTimeMillis();
 
-		Progress.startNew();
+		Progress.advanceFrame();
 
 		resetModules();
-		MenuScreen.clear(messageGraphics, true);
+		MenuScreen.drawHud(messageGraphics, true);
 		clearMessages();
 
-		tintLayer.setVertexColor(tintColors[Progress.level]);
+		tintLayer.setVertexColor(tintColors[Progress.frameCount]);
 
 		Vector3D lr = new Vector3D();
-		PlayerShip.spawnPath.getPoint(lr, 4);
+		PlayerShip.template.toSpace(lr, 4);
 
 		// Rookie flags apply only to difficulty 0 and 1; startRound always passes true.
 		boolean isRookie = Progress.difficulty < 2;
-		ship.launch(lr, 3932, 13107, isRookie, isRookie);
+		ship.launchWithFlags(lr, 3932, 13107, isRookie, isRookie);
 
-		PlayerShip.resetControls();
-		ship.selectWeapon(4);
+		PlayerShip.resetCounter();
+		ship.setMissileCount(4);
 
-		addMessage(PlayerShip.callSign + ",");
-		addMessage(LevelTexts.levelNames[Progress.level] + MenuLabels.strings[25]);
-		addMessage(MenuLabels.strings[26]);
+		addMessage(PlayerShip.messageKey + ",");
+		addMessage(MenuLabels.optionLabels[Progress.frameCount] + StringTable.strings[25]);
+		addMessage(StringTable.strings[26]);
 		// The seed 406 repeats the same picks on every launch. A negative remainder is -1, so even
 		// values pick 27 and odd ones 28, the same split as the & 1 test in startRound.
 		if ((random.nextInt() % 2) == 0) {
-			addMessage(MenuLabels.strings[27]);
+			addMessage(StringTable.strings[27]);
 		} else {
-			addMessage(MenuLabels.strings[28]);
+			addMessage(StringTable.strings[28]);
 		}
-		addMessage(MenuLabels.strings[29]);
-		addMessage(MenuLabels.strings[30]);
+		addMessage(StringTable.strings[29]);
+		addMessage(StringTable.strings[30]);
 
-		events.place(0, 0, 0xa0000);
+		events.setPosition(0, 0, 0xa0000);
 		// Strength grows by 2 per level, e.g. 6 on level 0 and 12 on level 3.
-		events.setStrength(6 + Progress.level * 2);
+		events.setStrength(6 + Progress.frameCount * 2);
 
 		SceneSwitcher.selectScene(-1);
-		SceneSwitcher.sceneA.target = ship;
-		SceneSwitcher.pendingEvent = 0;
+		SceneSwitcher.sceneA.ship = ship;
+		SceneSwitcher.elapsed = 0;
 		PlayerShip.inMenu = false;
-		Unit.spawnWave(Progress.level, Progress.wave);
+		Unit.spawnWave(Progress.frameCount, Progress.steps);
 		SceneSwitcher.update(lastTickTime, false);
 
-		scene.playFrame(0);
+		scene.advance(0);
 
 		updateFrame();
 
 		setMode(1);
-		MenuScreen.resetInput();
+		MenuScreen.closeDialog(0);
 	}
 
 	void restoreScreen() {
@@ -256,50 +254,50 @@ public class GameEngine extends SoftKeyCanvas implements Runnable, TrackListener
 	 * Start new round.
 	 */
 	synchronized void startRound() {
-		Forces.activeCount = 0;
+		Forces.count = 0;
 
 		hideSceneNodes();
-		MenuScreen.prepareGame();
+		MenuScreen.prepareBriefing();
 		setPlayCommands();
 		state = 4;
 		lastTickTime = (int) System.currentTimeMillis();
 
-		MenuScreen.clear(messageGraphics, true);
+		MenuScreen.drawHud(messageGraphics, true);
 		clearMessages();
 		// Calls startLevel rather than startNew, unlike startGame.
-		Progress.startLevel();
+		Progress.reset();
 
-		tintLayer.setVertexColor(tintColors[Progress.level]);
+		tintLayer.setVertexColor(tintColors[Progress.frameCount]);
 
 		resetModules();
 
 		Vector3D lr = new Vector3D();
-		PlayerShip.spawnPath.getPoint(lr, 4);
-		ship.launch(lr, 3932, 13107, true, true);
-		PlayerShip.resetControls();
-		ship.selectWeapon(4);
+		PlayerShip.template.toSpace(lr, 4);
+		ship.launchWithFlags(lr, 3932, 13107, true, true);
+		PlayerShip.resetCounter();
+		ship.setMissileCount(4);
 
-		addMessage(PlayerShip.callSign + ",");
-		addMessage(LevelTexts.levelNames[Progress.level] + MenuLabels.strings[25]);
-		addMessage(MenuLabels.strings[26]);
-		addMessage(MenuLabels.strings[(random.nextInt() & 1) == 0 ? 27 : 28]);
-		addMessage(MenuLabels.strings[29]);
-		addMessage(MenuLabels.strings[30]);
-		addMessage(MenuLabels.strings[31]);
+		addMessage(PlayerShip.messageKey + ",");
+		addMessage(MenuLabels.optionLabels[Progress.frameCount] + StringTable.strings[25]);
+		addMessage(StringTable.strings[26]);
+		addMessage(StringTable.strings[(random.nextInt() & 1) == 0 ? 27 : 28]);
+		addMessage(StringTable.strings[29]);
+		addMessage(StringTable.strings[30]);
+		addMessage(StringTable.strings[31]);
 
-		events.place(0, 0, 0xa0000);
+		events.setPosition(0, 0, 0xa0000);
 
-		events.setStrength(6 + Progress.level * 2);
+		events.setStrength(6 + Progress.frameCount * 2);
 		SceneSwitcher.selectScene(-1);
-		SceneSwitcher.sceneA.target = ship;
+		SceneSwitcher.sceneA.ship = ship;
 		PlayerShip.inMenu = false;
-		Unit.spawnWave(Progress.level, Progress.wave);
-		scene.playFrame(0);
+		Unit.spawnWave(Progress.frameCount, Progress.steps);
+		scene.advance(0);
 		SceneSwitcher.update(lastTickTime, false);
 		updateFrame();
 		setMode(1);
 
-		MenuScreen.resetInput();
+		MenuScreen.closeDialog(0);
 	}
 
 	/**
@@ -308,21 +306,21 @@ public class GameEngine extends SoftKeyCanvas implements Runnable, TrackListener
 	 */
 	void hideSceneNodes() {
 		Node node;
-		node = (Group) scene.world.find(202959571);
+		node = (Group) WorldLoader.world.find(202959571);
 		if (node != null) {
 			node.setRenderingEnable(false);
 			node.setPickingEnable(false);
 			node = null;
 		}
 
-		node = (Group) scene.world.find(78374652);
+		node = (Group) WorldLoader.world.find(78374652);
 		if (node != null) {
 			node.setRenderingEnable(false);
 			node.setPickingEnable(false);
 			node = null;
 		}
 
-		node = (Group) scene.world.find(168364749);
+		node = (Group) WorldLoader.world.find(168364749);
 		if (node != null) {
 			node.setRenderingEnable(false);
 			node.setPickingEnable(false);
@@ -349,20 +347,20 @@ public class GameEngine extends SoftKeyCanvas implements Runnable, TrackListener
 		hideSceneNodes();
 		// Advance actual tutorial frame
 		if (introStep == 0) {
-			Node node = (Group) scene.world.find(78374652);
+			Node node = (Group) WorldLoader.world.find(78374652);
 			if (node != null) {
 				node.setRenderingEnable(true);
 				node.setPickingEnable(true);
 			}
 
-			Camera camera = (Camera) scene.world.find(461245817);
+			Camera camera = (Camera) WorldLoader.world.find(461245817);
 			if (camera != null) {
-				scene.world.setActiveCamera(camera);
+				WorldLoader.world.setActiveCamera(camera);
 			}
 
 			if (secondIntroTrack != null) {
-				secondIntroTrack.setFrame(0);
-				secondIntroTrack.play();
+				secondIntroTrack.setFixedPosition(0);
+				secondIntroTrack.start();
 			}
 		}
 		if (introStep >= 2) {
@@ -378,9 +376,9 @@ public class GameEngine extends SoftKeyCanvas implements Runnable, TrackListener
 	synchronized void setPaused(boolean paused) {
 		isPaused = paused;
 
-		MenuScreen.resetInput();
-		((Entity) Tower.towers[0]).node.setVisible(true);
-		((Entity) Tower.towers[1]).node.setVisible(true);
+		MenuScreen.closeDialog(0);
+		Tower.towers[0].mainNode.setEnabled(true);
+		Tower.towers[1].mainNode.setEnabled(true);
 		clearSoftKey(cmdOk);
 		clearSoftKey(cmdBack);
 		clearSoftKey(cmdSkip);
@@ -397,79 +395,79 @@ public class GameEngine extends SoftKeyCanvas implements Runnable, TrackListener
 
 		clearMessages();
 
-		Progress.startLevel();
+		Progress.reset();
 
 		resetModules();
 
-		addMessage(MenuLabels.strings[186]);
+		addMessage(StringTable.strings[186]);
 
 		introStep = 0;
 
 		hideSceneNodes();
-		Node node = (Group) scene.world.find(202959571);
+		Node node = (Group) WorldLoader.world.find(202959571);
 		if (node != null) {
 			node.setRenderingEnable(true);
 			node.setPickingEnable(true);
 		}
 
-		Camera camera = (Camera) scene.world.find(575064794);
+		Camera camera = (Camera) WorldLoader.world.find(575064794);
 		if (camera != null) {
-			scene.world.setActiveCamera(camera);
+			WorldLoader.world.setActiveCamera(camera);
 		}
-		firstIntroTrack.setFrame(0);
-		firstIntroTrack.play();
+		firstIntroTrack.setFixedPosition(0);
+		firstIntroTrack.start();
 
-		scene.playFrame(0);
+		scene.advance(0);
 
 		updateFrame();
 
 		setMode(1);
-		MenuScreen.resetInput();
+		MenuScreen.closeDialog(0);
 	}
 
 	private void closeFinale() {
 		state = 2;
-		MenuScreen.openScreen(200);
+		MenuScreen.showDialog(200);
 	}
 
 	/**
 	 * Restarts the current round.
 	 */
 	synchronized void startLevelIntro() {
-		Forces.activeCount = 0;
+		Forces.count = 0;
 
 		setPlayCommands();
 		state = 4;
 		lastTickTime = (int) System.currentTimeMillis();
 		clearMessages();
 
-		ship.reset();
-		Forces.reset();
+		ship.resetState();
+		Forces.stopAll();
 		Vector3D lr = new Vector3D();
-		PlayerShip.spawnPath.getPoint(lr, 4);
-		ship.respawn(lr, 3932, 13107);
-		ship.selectWeapon(4);
+		PlayerShip.template.toSpace(lr, 4);
+		ship.launch(lr, 3932, 13107);
+		ship.setMissileCount(4);
 
 		SceneSwitcher.selectScene(-1);
 
-		SceneSwitcher.sceneA.target = ship;
+		SceneSwitcher.sceneA.ship = ship;
 		if (Progress.difficulty < 2) {
-			addMessage(PlayerShip.callSign + ",");
-			addMessage(MenuLabels.strings[32]);
-			addMessage(MenuLabels.strings[33]);
-			addMessage(MenuLabels.strings[31]);
+			addMessage(PlayerShip.messageKey + ",");
+			addMessage(StringTable.strings[32]);
+			addMessage(StringTable.strings[33]);
+			addMessage(StringTable.strings[31]);
 		} else {
-			addMessage(PlayerShip.callSign + ",");
-			addMessage(MenuLabels.strings[34]);
-			addMessage(MenuLabels.strings[35]);
-			addMessage(MenuLabels.strings[31]);
+			addMessage(PlayerShip.messageKey + ",");
+			addMessage(StringTable.strings[34]);
+			addMessage(StringTable.strings[35]);
+			addMessage(StringTable.strings[31]);
 		}
 		SceneSwitcher.update(lastTickTime, false);
-		scene.playFrame(0);
+		scene.advance(0);
 		updateFrame();
 		setMode(1);
 
-		MenuScreen.resetInput();
+		MenuScreen.closeDialog(0);
 	}
 
 	/**
@@ -478,7 +476,7 @@ public class GameEngine extends SoftKeyCanvas implements Runnable, TrackListener
 	 * @return True on success, false if resources were not loaded successfully.
 	 */
 	public boolean load(LoadingScreen loadingScreen) {
-		Forces.activeCount = 0;
+		Forces.count = 0;
 
 		try {
 			logoImage = Image.createImage("/logo_en.png");
@@ -486,18 +484,18 @@ public class GameEngine extends SoftKeyCanvas implements Runnable, TrackListener
 			try {
 				logoImage = Image.createImage("/logo_en.png");
 			} catch (Exception ex2) {
-				Logger.error("Error: Cannon open en logo image file!");
+				Logger.log("Error: Cannon open en logo image file!");
 				return false;
 			}
 		}
-		SettingsStore.attach(this);
+		SettingsStore.bindKeys(this);
 		SaveManager.initialize();
 
 		scene = AnimationHolder.create();
 		background = Renderer3D.create();
 
 		try {
-			SceneLoader.load(scene, "/scene.m3g");
+			WorldLoader.loadWorld(scene, "/scene.m3g");
 		} catch (Exception e) {
 			return false;
 		}
@@ -507,31 +505,31 @@ public class GameEngine extends SoftKeyCanvas implements Runnable, TrackListener
 		// The 144 by 25 bar image must exist before MenuScreen.clear and addMessage use it.
 		messageImage = Image.createImage(144, 25);
 		messageGraphics = messageImage.getGraphics();
-		MenuScreen.clear(messageGraphics, true);
-		finaleNode = GameObject.findNode(383860471);
-		finaleNode.setVisible(false);
-		finaleTrack = GameObject.createTrack(930591867, finaleNode);
+		MenuScreen.drawHud(messageGraphics, true);
+		finaleNode = GameObject.loadNode(383860471);
+		finaleNode.setEnabled(false);
+		finaleTrack = GameObject.loadBody(930591867, finaleNode);
 		finaleTrack.setListener(this);
 
-		firstIntroTrack = GameObject.createTrackById(344860217, 202959571);
-		secondIntroTrack = GameObject.createTrackById(370106916, 78374652);
-		thirdIntroTrack = GameObject.createTrackById(11332225, 168364749);
+		firstIntroTrack = GameObject.findBody(344860217, 202959571);
+		secondIntroTrack = GameObject.findBody(370106916, 78374652);
+		thirdIntroTrack = GameObject.findBody(11332225, 168364749);
 
 		// Intro tracks play once instead of looping.
 		if (firstIntroTrack != null)
-			firstIntroTrack.looping = false;
+			firstIntroTrack.rewindOnStop = false;
 
 		if (secondIntroTrack != null)
-			secondIntroTrack.looping = false;
+			secondIntroTrack.rewindOnStop = false;
 
 		if (thirdIntroTrack != null)
-			thirdIntroTrack.looping = false;
+			thirdIntroTrack.rewindOnStop = false;
 
 		hideSceneNodes();
 
 		initScene();
 
-		MenuScreen.cleanup();
+		MenuScreen.resetMenu();
 		return true;
 	}
 
@@ -540,14 +538,14 @@ public class GameEngine extends SoftKeyCanvas implements Runnable, TrackListener
 	 */
 	static final int drawScore(Graphics g, int x, int y, int anchor, int style) {
 		int length = textBuffer.length();
-		textBuffer.getChars(0, length, TextRenderer.chars, 0);
-		return TextRenderer.drawDigits(g, length, x, y, anchor, style);
+		textBuffer.getChars(0, length, TextRenderer.charBuffer, 0);
+		return TextRenderer.drawCharRun(g, length, x, y, anchor, style);
 	}
 
 	private static final void drawChars(Graphics g, int x, int y, int align) {
 		int length = textBuffer.length();
-		textBuffer.getChars(0, length, TextRenderer.chars, 0);
-		g.drawChars(TextRenderer.chars, 0, length, x, y, align);
+		textBuffer.getChars(0, length, TextRenderer.charBuffer, 0);
+		g.drawChars(TextRenderer.charBuffer, 0, length, x, y, align);
 	}
 
 	static final int drawIntValue(int value, Graphics g, int x, int y, int anchor, int style) {
@@ -568,14 +566,14 @@ public class GameEngine extends SoftKeyCanvas implements Runnable, TrackListener
 				if (now - lastMessageTime < 2000) {
 					return;
 				}
-				MenuScreen.clear(messageGraphics, true);
-				messageGraphics.setFont(App.messageFont);
+				MenuScreen.drawHud(messageGraphics, true);
+				messageGraphics.setFont(App.menuFont);
 				messageGraphics.setColor(0xffffff);
 				textBuffer.setLength(0);
 				// Outside state 4 the buffer stays empty and the bar is only cleared.
 				if (state == 4) {
-					textBuffer.append(Progress.level + 1).append(". ").append(
-						LevelTexts.levelNames[Progress.level]
+					textBuffer.append(Progress.frameCount + 1).append(". ").append(
+						MenuLabels.optionLabels[Progress.frameCount]
 					);
 				}
 				// 72 is the middle of the 144-pixel bar.
@@ -585,9 +583,9 @@ public class GameEngine extends SoftKeyCanvas implements Runnable, TrackListener
 		} else {
 			if (now - lastMessageTime > 2000) {
 				lastMessageTime = now;
-				MenuScreen.clear(messageGraphics, true);
+				MenuScreen.drawHud(messageGraphics, true);
 				messageGraphics.setColor(0xffff00);
-				messageGraphics.setFont(App.messageFont);
+				messageGraphics.setFont(App.menuFont);
 				messageGraphics.drawString((String) messages.firstElement(), 72, 21, Graphics.HCENTER | Graphics.BOTTOM);
 				messages.removeElementAt(0);
 				titlePending = true;
@@ -601,7 +599,7 @@ public class GameEngine extends SoftKeyCanvas implements Runnable, TrackListener
 	 */
 	void addMessage(String message) {
 		// Split long messages
-		String[] parts = TextRenderer.split(message, App.messageFont, messageGraphics.getClipWidth());
+		String[] parts = TextRenderer.wrapText(message, App.menuFont, messageGraphics.getClipWidth());
 		for (int i = 0; i < parts.length; i++) {
 			messages.addElement(parts[i]);
 		}
@@ -645,67 +643,67 @@ public class GameEngine extends SoftKeyCanvas implements Runnable, TrackListener
 		// Speed is scaled by 1260307 / 2^32 in long arithmetic, so speed 0x10000 shows 19.
 		// Altitude is scaled by 3001 / 65536, so 4587 shows 210. That int product stays in range
 		// only for altitudes below about 715,000.
-		drawIntValue((int) (((Entity) ship).node.speed * 1260307L >> 32), g, 40, 91, 24, 1);
-		drawIntValue((ship.altitude * 3001) >> 16, g, 136, 91, 20, 1);
+		drawIntValue((int) (ship.stepBudget * 1260307L >> 32), g, 40, 91, 24, 1);
+		drawIntValue((ship.mainNode.zCoord * 3001) >> 16, g, 136, 91, 20, 1);
 	}
 
 	private void drawPlaying(Graphics g) {
-		if (SceneSwitcher.viewMode == 0) {
+		if (SceneSwitcher.state == 0) {
 			drawStats(g);
 		}
 
-		drawEnergyBar(g, 169, 4, ship.energyCapacity, ship.energyUsed, 0x0000ff);
-		drawEnergyBar(g, 5, 2, Events.maxHealth, events.damage, 0x026784);
+		drawEnergyBar(g, 169, 4, ship.triggerAt, ship.progress, 0x0000ff);
+		drawEnergyBar(g, 5, 2, events.triggerAt, events.progress, 0x026784);
 
-		ship.drawRadar(g);
-		drawIntValue(PlayerShip.score, g, 4, 2, 20, 2);
+		ship.paintCrosshair(g);
+		drawIntValue(PlayerShip.targetCount, g, 4, 2, 20, 2);
 
-		Forces.draw(g);
+		Forces.drawAll(g);
 
 		drawMessageBar(g);
 
 		if (Flags.markersEnabled) {
-			ship.drawMarkers(g);
+			ship.paintLockBox(g);
 		}
 	}
 
 	private void drawLives(Graphics g) {
-		if (ship.lives > 0) {
-			drawIntValue(ship.lives, g, 172, 22, 24, 0);
+		if (Progress.speedLevel > 0) {
+			drawIntValue(Progress.speedLevel, g, 172, 22, 24, 0);
 		} else {
 			// Last ship - draw Game Over text
 			g.setColor(0xff0000);
-			g.setFont(App.mainFont);
-			String s = MenuLabels.strings[36];
+			g.setFont(App.titleFont);
+			String s = StringTable.strings[36];
 			TextRenderer.drawText(g, s, 172, 40, 24);
-			App.mainFont.stringWidth(s);
+			App.titleFont.stringWidth(s);
 		}
 	}
 
 	private void drawState(Graphics g) {
 		switch (state) {
 		case 7:
-			g.setFont(App.mainFont);
+			g.setFont(App.titleFont);
 			g.setColor(0xffffff); // White
-			String[] textLines = TextRenderer.split(MenuLabels.strings[111], App.mainFont, g.getClipWidth());
+			String[] textLines = TextRenderer.wrapText(StringTable.strings[111], App.titleFont, g.getClipWidth());
 			int y = 2;
 			for (int i = 0; i < textLines.length; i++) {
 				TextRenderer.drawText(g, textLines[i], 88, y, Graphics.TOP | Graphics.HCENTER);
 				y += 18;
 			}
-			TextRenderer.drawText(g, MenuLabels.strings[112], 88, y, Graphics.TOP | Graphics.HCENTER);
+			TextRenderer.drawText(g, StringTable.strings[112], 88, y, Graphics.TOP | Graphics.HCENTER);
 			y += 36;
 
-			g.setFont(App.mainFont);
+			g.setFont(App.titleFont);
 			g.setColor(0xffff00);
-			TextRenderer.drawText(g, LevelTexts.itemLabels[SceneSwitcher.rankIndex], 5, y, Graphics.TOP | Graphics.LEFT);
+			TextRenderer.drawText(g, MenuLabels.itemLabels[SceneSwitcher.frameIndex], 5, y, Graphics.TOP | Graphics.LEFT);
 			TextRenderer.drawText(g, "10,000", 5, y + 22, Graphics.TOP | Graphics.LEFT);
 
 			drawIntValue(bonusTarget, g, 5, y + 44, Graphics.TOP | Graphics.LEFT, 0);
 
 			break;
 		case 5:
-			g.setFont(App.mainFont);
+			g.setFont(App.titleFont);
 			g.setColor(0); // Black
 			g.fillRect(0, 0, 176, 30);
 			drawIntValue(totalScore, g, 88, 10, Graphics.HCENTER | Graphics.TOP, 0);
@@ -721,7 +719,7 @@ public class GameEngine extends SoftKeyCanvas implements Runnable, TrackListener
 		case 4:
 			drawPlaying(g);
 
-			g.setFont(App.mainFont);
+			g.setFont(App.titleFont);
 			g.setColor(0xffff00);
 			TextRenderer.drawText(g, bannerText, 88, 20, Graphics.HCENTER | Graphics.TOP);
 
@@ -753,8 +751,8 @@ public class GameEngine extends SoftKeyCanvas implements Runnable, TrackListener
 						// time the flag is raised.
 						if (MenuScreen.dirty) {
 							MenuScreen.dirty = false;
-							MenuScreen.refresh();
-							MenuScreen.openScreen(212);
+							MenuScreen.resetMenu();
+							MenuScreen.showDialog(212);
 						}
 
 						repaint();
@@ -773,7 +771,7 @@ public class GameEngine extends SoftKeyCanvas implements Runnable, TrackListener
 						}
 					} else {
 						updateFrame();
-						AnimationTrack.processEvents();
+						AnimationTrack.updateAll();
 
 						repaint();
 						serviceRepaints();
@@ -813,7 +811,7 @@ public class GameEngine extends SoftKeyCanvas implements Runnable, TrackListener
 	 */
 	private synchronized void updateFrame() {
 		updateState();
-		AnimationTrack.advanceAll((int) System.currentTimeMillis());
+		AnimationTrack.setTime((int) System.currentTimeMillis());
 	}
 
 	boolean spawnNextTarget() {
@@ -831,12 +829,12 @@ public class GameEngine extends SoftKeyCanvas implements Runnable, TrackListener
 
 			Unit unit = Unit.activeUnits[i];
 
-			if (unit.status == 0) {
+			if (unit.state == 0) {
 
 				targetUnit = unit;
-				targetNode = ((GameObject) unit).focusNode;
+				targetNode = unit.bodyNode;
 
-				scoreGain = Progress.scoreFor(Unit.scoreByTier[unit.tier]);
+				scoreGain = Progress.scaleSpeed(Unit.scoreByTier[unit.tier]);
 				totalScore += scoreGain;
 
 				nextIndex = i;
@@ -849,9 +847,9 @@ public class GameEngine extends SoftKeyCanvas implements Runnable, TrackListener
 		if (targetNode == null) {
 			return false;
 		}
-		SceneSwitcher.emitCameraPath(lastTickTime, 100,
-				targetNode, cameraPos.set(3 * 0x10000, 3 * 0x10000, targetUnit.altitude + 3 * 0x10000),
-				targetNode, targetPos.set(0, 0, targetUnit.altitude),
+		SceneSwitcher.emitIfPriority(lastTickTime, 100,
+				targetNode, cameraPos.setComponents(3 * 0x10000, 3 * 0x10000, targetUnit.hp + 3 * 0x10000),
+				targetNode, targetPos.setComponents(0, 0, targetUnit.hp),
 				0, 0, -1, 0, 600,
 				this, 20);
 		return true;
@@ -871,7 +869,7 @@ public class GameEngine extends SoftKeyCanvas implements Runnable, TrackListener
 		nextIndex = -1;
 
 		SceneSwitcher.sceneB.stop();
-		SceneSwitcher.pendingEvent = 0;
+		SceneSwitcher.elapsed = 0;
 
 		onSelect(20);
 
@@ -886,40 +884,40 @@ public class GameEngine extends SoftKeyCanvas implements Runnable, TrackListener
 		state = 6;
 		lastTickTime = (int) System.currentTimeMillis();
 
-		// Uses the next level's tint, so with seven colors Progress.level must be below 6.
-		tintLayer.setVertexColor(tintColors[Progress.level + 1]);
+		// Uses the next level's tint, so with seven colors Progress.frameCount must be below 6.
+		tintLayer.setVertexColor(tintColors[Progress.frameCount + 1]);
 
 		clearMessages();
 
 		SceneSwitcher.sceneB.stop();
-		SceneSwitcher.pendingEvent = 0;
+		SceneSwitcher.elapsed = 0;
 
 		Vector3D lr = new Vector3D();
-		PlayerShip.spawnPath.getPoint(lr, 4);
-		ship.respawn(lr, 3932, 13107);
+		PlayerShip.template.toSpace(lr, 4);
+		ship.launch(lr, 3932, 13107);
 
 		Vector3D pos = ship.getPosition();
 		// Offsets in 16.16 units: half a unit in x and y, a quarter unit in z.
-		pos.z += 0x4000;
-		pos.y += 0x8000;
-		pos.x += 0x8000;
+		pos.zCoord += 0x4000;
+		pos.yCoord += 0x8000;
+		pos.xCoord += 0x8000;
 
-		addMessage(MenuLabels.strings[174]);
+		addMessage(StringTable.strings[174]);
 
 		// The orbit's event 21 starts a new game through onSelect.
-		SceneSwitcher.emitOrbit(lastTickTime, 20, pos, 8000, this, 21);
+		SceneSwitcher.emitIfPriority(lastTickTime, 20, pos, 8000, this, 21);
 
 		SceneSwitcher.update(lastTickTime, false);
 
-		scene.playFrame(0);
+		scene.advance(0);
 		updateFrame();
 		setMode(1);
 
-		MenuScreen.resetInput();
+		MenuScreen.closeDialog(0);
 	}
 
 	synchronized void startFinalScreen() {
-		MenuScreen.cleanup();
+		MenuScreen.resetMenu();
 		setPauseCommands();
 
 		clearSoftKey(cmdOk);
@@ -927,52 +925,52 @@ public class GameEngine extends SoftKeyCanvas implements Runnable, TrackListener
 		clearSoftKey(cmdMenu);
 		resetModules();
 
-		finaleNode.setTranslation(0, 0, 0x80000);
-		finaleNode.setVisible(true);
+		finaleNode.setPosition(0, 0, 0x80000);
+		finaleNode.setEnabled(true);
 
-		cannonSprite.setVisible(false);
-		tintLayer.setVisible(false);
+		cannonSprite.setEnabled(false);
+		tintLayer.setEnabled(false);
 
 		state = 7;
 		clearMessages();
 		SceneSwitcher.sceneB.stop();
-		SceneSwitcher.pendingEvent = 0;
+		SceneSwitcher.elapsed = 0;
 		SceneSwitcher.playFrame(0);
 
-		finaleTrack.setFrame(0);
-		finaleTrack.play();
+		finaleTrack.setFixedPosition(0);
+		finaleTrack.start();
 
 		// The shown bonus starts at points plus 10000, while points grow by 90000. Each replay of
 		// the finale track adds 10000 more to the shown value.
-		bonusTarget = Progress.points + 10000;
-		Progress.points = Progress.points + 90000;
+		bonusTarget = Progress.coins + 10000;
+		Progress.coins = Progress.coins + 90000;
 
 		updateFrame();
 		setMode(1);
-		MenuScreen.resetInput();
+		MenuScreen.closeDialog(0);
 	}
 
 	public void advanceLevel() {
-		SceneSwitcher.sceneB.release();
+		SceneSwitcher.sceneB.resetAnimation();
 		SceneSwitcher.sceneB.stop();
 
 		state = 2;
 
 		Progress.unitScore = Unit.totalScore();
 
-		Progress.roundScore = (PlayerShip.score + Progress.unitScore);
-		Progress.points += Progress.roundScore;
+		Progress.comboCount = (PlayerShip.targetCount + Progress.unitScore);
+		Progress.coins += Progress.comboCount;
 
-		LevelTexts.summaryText = MenuLabels.strings[37] + " " + Progress.score +
-			MenuLabels.strings[38] + " " + Progress.unitScore +
-			MenuLabels.strings[39] + " " + PlayerShip.score +
-			MenuLabels.strings[40] + " " + Progress.shots +
-			MenuLabels.strings[41] + " " + Progress.points;
+		MenuLabels.titleText = StringTable.strings[37] + " " + Progress.score +
+			StringTable.strings[38] + " " + Progress.unitScore +
+			StringTable.strings[39] + " " + PlayerShip.targetCount +
+			StringTable.strings[40] + " " + Progress.kills +
+			StringTable.strings[41] + " " + Progress.coins;
 		// The last entry of levelNames opens screen 211; earlier levels open 204.
-		if (Progress.level >= LevelTexts.levelNames.length - 1) {
-			MenuScreen.openScreen(211);
+		if (Progress.frameCount >= MenuLabels.optionLabels.length - 1) {
+			MenuScreen.showDialog(211);
 		} else {
-			MenuScreen.openScreen(204);
+			MenuScreen.showDialog(204);
 		}
 	}
 
@@ -995,10 +993,10 @@ public class GameEngine extends SoftKeyCanvas implements Runnable, TrackListener
 	private void drawCenteredText(Graphics g, String msg) {
 		g.setColor(0);
 		g.fillRect(0, 0, 176, 209);
-		g.setFont(App.mainFont);
+		g.setFont(App.titleFont);
 		g.setColor(0xff2a0c);
 		int count = splitLines(msg);
-		int lineHeight = App.mainFont.getHeight();
+		int lineHeight = App.titleFont.getHeight();
 		// Centers the block on y 104, e.g. three 16-pixel lines start at 80.
 		int y = 104 - ((count * lineHeight) >> 1);
 		for (int i = 0; i < count; i++) {
@@ -1008,11 +1006,11 @@ public class GameEngine extends SoftKeyCanvas implements Runnable, TrackListener
 	}
 
 	private void drawTextAt(Graphics g, String msg, int y) {
-		g.setFont(App.hintFont);
+		g.setFont(App.textFont);
 		g.setColor(0xffffff);
 		int count = splitLines(msg);
 		// Spacing uses the main font height even though the hint font is set.
-		int lineHeight = App.mainFont.getHeight();
+		int lineHeight = App.titleFont.getHeight();
 		for (int i = 0; i < count; i++) {
 			TextRenderer.drawText(g, lines[i], 88, y, Graphics.HCENTER | Graphics.TOP);
 			y += lineHeight;
@@ -1033,7 +1031,7 @@ public class GameEngine extends SoftKeyCanvas implements Runnable, TrackListener
 			LoadingScreen.render(g);
 			break;
 		case 3:
-			MenuScreen.paint(g);
+			MenuScreen.paintCurrent(g);
 			break;
 		case 0:
 			SplashCanvas.render(g);
@@ -1046,7 +1044,7 @@ public class GameEngine extends SoftKeyCanvas implements Runnable, TrackListener
 	 * @param keyCode Keycode of pressed key
 	 */
 	protected synchronized void keyPressed(int keyCode) {
-		MenuScreen.userInput = true;
+		MenuScreen.musicAllowed = true;
 
 		switch (mode) {
 		case 1:
@@ -1057,7 +1055,7 @@ public class GameEngine extends SoftKeyCanvas implements Runnable, TrackListener
 				break;
 			case 4:
 				if (!handleKeyEvent(keyCode, true)) {
-					ship.keyPressed(keyCode, false);
+					ship.onKeyPressed(keyCode, false);
 				}
 				break;
 			case 9:
@@ -1072,7 +1070,7 @@ public class GameEngine extends SoftKeyCanvas implements Runnable, TrackListener
 
 			break;
 		case 3:
-			MenuScreen.keyPressed(keyCode);
+			MenuScreen.sendKey(keyCode);
 			break;
 		}
 	}
@@ -1082,19 +1080,19 @@ public class GameEngine extends SoftKeyCanvas implements Runnable, TrackListener
 		case 1:
 			switch (state) {
 			case 4:
-				ship.keyReleased(keyCode, false);
+				ship.onKeyReleased(keyCode, false);
 				break;
 			}
 
 			break;
 		case 3:
-			MenuScreen.keyReleased(keyCode);
+			MenuScreen.sendKeyRelease(keyCode);
 			break;
 		}
 	}
 
 	void updateHud() {
-		ship.animate();
+		ship.update();
 
 		updateMessages();
 		SceneSwitcher.update(lastTickTime, false);
@@ -1109,8 +1107,8 @@ public class GameEngine extends SoftKeyCanvas implements Runnable, TrackListener
 			int rotationStart, int rotationEnd,
 			SceneNode cameraNode, int cameraX, int cameraY, int cameraZ,
 			SceneNode targetNode, int targetX, int targetY, int targetZ) {
-		SceneSwitcher.emitCameraPath(lastTickTime, 10, cameraNode, cameraPos
-				.set(cameraX, cameraY, cameraZ), targetNode, targetPos.set(
+		SceneSwitcher.emitIfPriority(lastTickTime, 10, cameraNode, cameraPos
+				.setComponents(cameraX, cameraY, cameraZ), targetNode, targetPos.setComponents(
 				targetX, targetY, targetZ), -0x10000, 0,
 				rotationStart, rotationEnd, duration, this, eventId);
 		SceneSwitcher.update(lastTickTime, true);
@@ -1141,7 +1139,7 @@ public class GameEngine extends SoftKeyCanvas implements Runnable, TrackListener
 			stateStartTime = lastTickTime;
 			break;
 		case 1:
-			MenuScreen.updateIntro();
+			MenuScreen.tick();
 
 			int elapsed = lastTickTime - stateStartTime;
 
@@ -1154,15 +1152,15 @@ public class GameEngine extends SoftKeyCanvas implements Runnable, TrackListener
 			switch (subState) {
 			case 0:
 				if (elapsed >= 1200) {
-					events.setPosition(12.9f, -13.35f, 9.219999f);
-					((Entity) events).node.setVisible(true);
+					events.setPositionScaled(12.9f, -13.35f, 9.219999f);
+					events.mainNode.setEnabled(true);
 					events.setVisible(false);
-					events.entryAnimation.play();
-					Tower.towers[0].setPosition(12.9f, -13.35f, 7.529814f);
-					((Entity) Tower.towers[0]).node.setVisible(true);
+					events.entryAnimation.start();
+					Tower.towers[0].setPositionScaled(12.9f, -13.35f, 7.529814f);
+					Tower.towers[0].mainNode.setEnabled(true);
 
 					spawnTrackScaled(23, 4000, 31027, -6553, cannonSprite, 7.12f, -19.5f, 10.219999f,
-							((Entity) Tower.towers[0]).node, 0.0f, 0.0f, 0.25f);
+							Tower.towers[0].mainNode, 0.0f, 0.0f, 0.25f);
 
 					subState = 1;
 					stateStartTime = lastTickTime;
@@ -1170,11 +1168,11 @@ public class GameEngine extends SoftKeyCanvas implements Runnable, TrackListener
 				return;
 			case 1:
 				if (elapsed < 1500) {
-					Tower.towers[0].translate(0, 0, -52 * elapsedTime);
+					Tower.towers[0].nudge(0, 0, -52 * elapsedTime);
 					break;
 				}
 				if (elapsed >= 1700) {
-					Tower.towers[0].animation.play();
+					Tower.towers[0].bodyModel.start();
 					subState = 9;
 					stateStartTime = lastTickTime;
 				}
@@ -1187,10 +1185,10 @@ public class GameEngine extends SoftKeyCanvas implements Runnable, TrackListener
 				return;
 			case 4:
 				if (elapsed >= 2000) {
-					events.setPosition(9.2f, -5.8f, 8.219999f);
+					events.setPositionScaled(9.2f, -5.8f, 8.219999f);
 
-					spawnTrackScaled(25, 3500, 18432, 9175, ((Entity) events).node, -5.0f,
-							0.0f, -5.0f, ((Entity) events).node, 0.0f, 2.0f, 0.0f);
+					spawnTrackScaled(25, 3500, 18432, 9175, events.mainNode, -5.0f,
+							0.0f, -5.0f, events.mainNode, 0.0f, 2.0f, 0.0f);
 					subState = 5;
 					stateStartTime = lastTickTime;
 				}
@@ -1198,9 +1196,9 @@ public class GameEngine extends SoftKeyCanvas implements Runnable, TrackListener
 			case 5:
 				// The beam shows only during the first second of substate 5.
 				if (elapsed >= 0 && elapsed < 1000) {
-					events.beam.setVisible(true);
+					events.beam.setEnabled(true);
 				} else {
-					events.beam.setVisible(false);
+					events.beam.setEnabled(false);
 				}
 
 				if (elapsed >= 1100) {
@@ -1209,7 +1207,7 @@ public class GameEngine extends SoftKeyCanvas implements Runnable, TrackListener
 					fallSpeed = 32;
 				}
 
-				events.body.rotate(22 * elapsedTime, Vector3D.rotationAxis);
+				events.body.rotate(22 * elapsedTime, Vector3D.Z_AXIS);
 
 				SceneSwitcher.update(lastTickTime, true);
 				return;
@@ -1223,7 +1221,7 @@ public class GameEngine extends SoftKeyCanvas implements Runnable, TrackListener
 				}
 				return;
 			case 7:
-				events.body.rotate(22 * elapsedTime, Vector3D.rotationAxis);
+				events.body.rotate(22 * elapsedTime, Vector3D.Z_AXIS);
 
 				SceneSwitcher.update(lastTickTime, true);
 
@@ -1238,20 +1236,20 @@ public class GameEngine extends SoftKeyCanvas implements Runnable, TrackListener
 					int x = 609157;
 					int y = -394526;
 
-					SpritePool.explodeAt(new Vector3D(x, y, 0));
+					SpritePool.acquire(new Vector3D(x, y, 0));
 
-					Unit.scratchB.setTranslation(x, y, -0x4000);
-					Unit.scratchB.setVisible(true);
+					Unit.boardNode.setPosition(x, y, -0x4000);
+					Unit.boardNode.setEnabled(true);
 					subState = 11;
 				}
 				// fall through
 			case 11:
 				if (elapsed >= 0) {
-					Unit.activeUnits[8].model.move(0, 0, -fallSpeed * elapsedTime);
+					Unit.activeUnits[8].bodyNode.translate(0, 0, -fallSpeed * elapsedTime);
 					// Integer growth of about 10% per 100 ms step, e.g. 32, 35, 38, 41.
 					fallSpeed += (fallSpeed * elapsedTime) / 1000;
 				}
-				events.body.rotate(22 * elapsedTime, Vector3D.rotationAxis);
+				events.body.rotate(22 * elapsedTime, Vector3D.Z_AXIS);
 				SceneSwitcher.update(lastTickTime, true);
 				return;
 			default:
@@ -1259,7 +1257,7 @@ public class GameEngine extends SoftKeyCanvas implements Runnable, TrackListener
 			}
 
 			// Shared tail for substates 1 and 9, the ones that break out of the inner switch.
-			events.body.rotate(22 * elapsedTime, Vector3D.rotationAxis);
+			events.body.rotate(22 * elapsedTime, Vector3D.Z_AXIS);
 			SceneSwitcher.update(lastTickTime, true);
 			break;
 
@@ -1283,7 +1281,7 @@ public class GameEngine extends SoftKeyCanvas implements Runnable, TrackListener
 	}
 
 	private void showBanner() {
-		addMessage(MenuLabels.strings[186]);
+		addMessage(StringTable.strings[186]);
 	}
 
 	/**
@@ -1292,38 +1290,38 @@ public class GameEngine extends SoftKeyCanvas implements Runnable, TrackListener
 	 */
 	private void updatePlaying() {
 		if (Flags.shipEnabled) {
-			ship.update(lastTickTime);
+			ship.updateFlight(lastTickTime);
 		}
 
 		if (Flags.worldEnabled) {
-			Seeker.prepare();
+			Seeker.updateAll();
 			events.think(lastTickTime);
 
 			if (Flags.spidersEnabled) {
-				Tower.update(lastTickTime);
+				Tower.tickAllBy(lastTickTime);
 			}
 		}
 
 		if (Flags.shipEnabled) {
-			ship.animate();
+			ship.update();
 		}
 
 		if (Flags.worldEnabled) {
 
 			events.move();
 			if (Flags.spidersEnabled) {
-				Tower.move();
+				Tower.tickAll();
 			}
 
-			Forces.update();
-			Seeker.update();
-			TaskNode.update();
+			Forces.advanceTimers();
+			Seeker.updateAllSeeking();
+			TaskNode.tickAll();
 			ActorPool.update();
 		}
 
 		if (Flags.shipEnabled) {
 			if (Flags.collisionsEnabled) {
-				ship.checkCollisions();
+				ship.scanForTargets();
 			}
 
 			SceneSwitcher.update(lastTickTime, false);
@@ -1331,10 +1329,10 @@ public class GameEngine extends SoftKeyCanvas implements Runnable, TrackListener
 
 		if (Flags.worldEnabled) {
 
-			ship.updateWeapons();
-			ship.updateCamera();
+			ship.findTarget();
+			ship.updateLights();
 
-			Unit.update();
+			Unit.updateMoving();
 
 			ParticleSystem.update();
 			NodeOps.update();
@@ -1345,11 +1343,11 @@ public class GameEngine extends SoftKeyCanvas implements Runnable, TrackListener
 				// reset. The else branch also resets it on every step without shaking.
 				shakeCount = shakeCount + 1;
 
-				Skeleton skeleton = Renderer3D.getView();
-				skeleton.setPosition(skeleton.x, skeleton.y > 0 ? -262 : 262, skeleton.z);
+				Skeleton skeleton = Renderer3D.getCamera();
+				skeleton.setPosition(skeleton.xCoord, skeleton.yCoord > 0 ? -262 : 262, skeleton.zCoord);
 			} else {
 				shaking = false;
-				Renderer3D.getView().reset();
+				Renderer3D.getCamera().reset();
 				shakeCount = 0;
 			}
 		}
@@ -1361,74 +1359,74 @@ public class GameEngine extends SoftKeyCanvas implements Runnable, TrackListener
 
 		// Scene camera used to converts 3D -> 2D coordinates
 		cameraRoot = new GameObject();
-		cameraRoot.rootNode = GameObject.findNode(801439591);
-		cameraRoot.pickNode = GameObject.findNode(82359228);
-		cameraRoot.focusNode = cameraRoot.rootNode;
+		cameraRoot.rootNode = GameObject.loadNode(801439591);
+		cameraRoot.modelNode = GameObject.loadNode(82359228);
+		cameraRoot.bodyNode = cameraRoot.rootNode;
 
-		cameraRoot.category = 9;
-		cameraRoot.active = true;
-		cameraRoot.health = 10;
+		cameraRoot.type = 9;
+		cameraRoot.engaged = true;
+		cameraRoot.triggerAt = 10;
 
-		cameraRoot.rootNode.setOwner(cameraRoot);
-		cameraRoot.pickNode.node.setPickingEnable(true);
+		cameraRoot.rootNode.setUserData(cameraRoot);
+		cameraRoot.modelNode.node.setPickingEnable(true);
 
-		GameObject.findNode(956683740).attach();
+		GameObject.loadNode(956683740).reset();
 
-		tintLayer = GameObject.findMesh(486571394);
+		tintLayer = GameObject.loadEffect(486571394);
 
-		cannonSprite = GameObject.findNode(522587883);
-		cannonSprite.attach();
-		rocketSprite = GameObject.findNode(409057085);
-		rocketSprite.attach();
+		cannonSprite = GameObject.loadNode(522587883);
+		cannonSprite.reset();
+		rocketSprite = GameObject.loadNode(409057085);
+		rocketSprite.reset();
 
 		events = new Events();
 
 		ship = new PlayerShip(Config.images[0], Config.images[1], Config.images[2], Config.images[3]);
-		ship.altitude = 4587;
+		ship.mainNode.zCoord = 4587;
 
-		frameNodeA = GameObject.findNode(830172572);
-		frameNodeC = GameObject.findNode(352300915);
+		frameNodeA = GameObject.loadNode(830172572);
+		frameNodeC = GameObject.loadNode(352300915);
 
-		frameNodeB = GameObject.findNode(1037406622);
-		frameNodeD = GameObject.findNode(467775603);
+		frameNodeB = GameObject.loadNode(1037406622);
+		frameNodeD = GameObject.loadNode(467775603);
 
-		frameNodeA.setTranslation(0, 157286, 0);
-		frameNodeC.setTranslation(0, 157286, 0);
+		frameNodeA.setPosition(0, 157286, 0);
+		frameNodeC.setPosition(0, 157286, 0);
 
-		frameNodeB.setTranslation(0, 157286, 0);
-		frameNodeD.setTranslation(0, 157286, 0);
+		frameNodeB.setPosition(0, 157286, 0);
+		frameNodeD.setPosition(0, 157286, 0);
 
 		Seeker.init();
-		Unit.init();
-		PlayerShip.init();
+		Unit.loadModels();
+		PlayerShip.loadAssets();
 		Forces.init();
-		SpritePool.init();
-		ObjectPool.init();
+		SpritePool.initPool();
+		ObjectPool.initPool();
 		ParticleSystem.init();
 		NodeOps.init();
-		TaskNode.init();
+		TaskNode.loadAll();
 		ActorPool.init();
-		Tower.init();
+		Tower.createAll();
 	}
 
 	private void resetModules() {
-		Unit.reset();
-		ship.reset();
+		Unit.clearActive();
+		ship.resetState();
 
-		SpritePool.reset();
-		ObjectPool.reset();
-		ParticleSystem.reset();
+		SpritePool.releaseAll();
+		ObjectPool.resetPool();
+		ParticleSystem.clearAll();
 		NodeOps.reset();
-		TaskNode.reset();
-		ActorPool.reset();
-		Forces.reset();
-		Tower.reset();
-		Seeker.reset();
+		TaskNode.unregisterAll();
+		ActorPool.clear();
+		Forces.stopAll();
+		Tower.resetAll();
+		Seeker.releaseAll();
 		events.reset();
 	}
 
 	void clearMessages() {
-		MenuScreen.clear(messageGraphics, true);
+		MenuScreen.drawHud(messageGraphics, true);
 		messages.removeAllElements();
 	}
 
@@ -1436,16 +1434,16 @@ public class GameEngine extends SoftKeyCanvas implements Runnable, TrackListener
 		// Only the finale track is handled. It replays while SceneSwitcher has another entry;
 		// otherwise it restores the hidden sprites and closes the finale.
 		if (track == finaleTrack) {
-			if (SceneSwitcher.hasNext()) {
-				track.setFrame(0);
-				track.play();
+			if (SceneSwitcher.nextFrame()) {
+				track.setFixedPosition(0);
+				track.start();
 				bonusTarget = bonusTarget + 10000;
 			} else {
 				track.stop();
-				track.setFrame(0);
-				finaleNode.setVisible(false);
-				cannonSprite.setVisible(true);
-				tintLayer.setVisible(true);
+				track.setFixedPosition(0);
+				finaleNode.setEnabled(false);
+				cannonSprite.setEnabled(true);
+				tintLayer.setEnabled(true);
 
 				closeFinale();
 			}
@@ -1459,33 +1457,33 @@ public class GameEngine extends SoftKeyCanvas implements Runnable, TrackListener
 		if (commandId == 20) {
 			if (!spawnNextTarget()) {
 				SceneSwitcher.sceneB.stop();
-				SceneSwitcher.pendingEvent = 0;
+				SceneSwitcher.elapsed = 0;
 				advanceLevel();
 			}
 		} else if (commandId == 21) {
 			clearSoftKey(cmdOk);
 			setSoftKey(cmdBack);
 			SceneSwitcher.sceneB.stop();
-			SceneSwitcher.pendingEvent = 0;
+			SceneSwitcher.elapsed = 0;
 			startGame();
 		} else if (commandId == 22) {
-			SceneSwitcher.pendingEvent = 0;
+			SceneSwitcher.elapsed = 0;
 			subState = 8;
 			onSelect(26);
 		} else if (commandId == 23) {
-			SceneSwitcher.pendingEvent = 0;
+			SceneSwitcher.elapsed = 0;
 			subState = 2;
 			stateStartTime = lastTickTime;
 		} else if (commandId == 24) {
-			SceneSwitcher.pendingEvent = 0;
+			SceneSwitcher.elapsed = 0;
 			subState = 4;
 			stateStartTime = lastTickTime;
 		} else if (commandId == 25) {
-			SceneSwitcher.pendingEvent = 0;
+			SceneSwitcher.elapsed = 0;
 			subState = 6;
 			stateStartTime = lastTickTime;
 		} else if (commandId == 26) {
-			SceneSwitcher.pendingEvent = 0;
+			SceneSwitcher.elapsed = 0;
 			MenuScreen.showMenu(50, true);
 		}
 	}
@@ -1521,10 +1519,10 @@ public class GameEngine extends SoftKeyCanvas implements Runnable, TrackListener
 		// With shown false, the run loop stops stepping the game and only repaints every 20 ms.
 		shown = false;
 		if (!suspendingNotify) {
-			MenuScreen.userInput = false;
-			MenuScreen.resetInput();
-			MenuScreen.suspend();
-			MenuScreen.persist();
+			MenuScreen.musicAllowed = false;
+			MenuScreen.closeDialog(0);
+			MenuScreen.stopMusic();
+			SettingsStore.save();
 		}
 	}
 
@@ -1539,12 +1537,12 @@ public class GameEngine extends SoftKeyCanvas implements Runnable, TrackListener
 		keyReleased(6);
 
 		if ((mode == 1) && (state == 4)) {
-			boolean inputState = MenuScreen.userInput;
+			boolean inputState = MenuScreen.musicAllowed;
 			// While playing, this press runs the game's key handling again after the canvas
 			// reappears. userInput is saved and restored because keyPressed always sets it, and
 			// this press does not come from the user.
 			keyPressed(-6);
-			MenuScreen.userInput = inputState;
+			MenuScreen.musicAllowed = inputState;
 		}
 	}
 
@@ -1570,30 +1568,30 @@ public class GameEngine extends SoftKeyCanvas implements Runnable, TrackListener
 				// are full-screen text cards; the rest render the scene.
 				switch (subState) {
 					case 0:
-						drawCenteredText(g, MenuLabels.strings[130]);
+						drawCenteredText(g, StringTable.strings[130]);
 						return;
 					case 2:
-						drawCenteredText(g, MenuLabels.strings[131]);
+						drawCenteredText(g, StringTable.strings[131]);
 						return;
 					case 4:
-						drawCenteredText(g, MenuLabels.strings[132]);
+						drawCenteredText(g, StringTable.strings[132]);
 						return;
 					case 6:
-						drawCenteredText(g, MenuLabels.strings[133]);
+						drawCenteredText(g, StringTable.strings[133]);
 						return;
 					default:
 						Renderer3D.render(g);
 						if (subState == 7) {
 							g.drawImage(logoImage, 88, 104, Graphics.VCENTER | Graphics.HCENTER);
 
-							g.setFont(App.legalFont);
+							g.setFont(App.commandFont);
 							g.setColor(0xffffff);
 							// The four lines sit 4.5, 3.5, 2.5 and 1.5 main-font line heights
 							// above the 209-pixel bottom edge.
-							TextRenderer.drawText(g, "Independence Day", 88, 209 - App.mainFont.getHeight() * 9 / 2, Graphics.HCENTER | Graphics.TOP);
-							TextRenderer.drawText(g, "(TM) & \u00a9 2004 Northwind", 88, 209 - App.mainFont.getHeight() * 7 / 2, Graphics.HCENTER | Graphics.TOP);
-							TextRenderer.drawText(g, "Studio Pictures Ltd.", 88, 209 - App.mainFont.getHeight() * 5 / 2, Graphics.HCENTER | Graphics.TOP);
-							TextRenderer.drawText(g, "All rights reserved.", 88, 209 - App.mainFont.getHeight() * 3 / 2, Graphics.HCENTER | Graphics.TOP);
+							TextRenderer.drawText(g, "Independence Day", 88, 209 - App.titleFont.getHeight() * 9 / 2, Graphics.HCENTER | Graphics.TOP);
+							TextRenderer.drawText(g, "(TM) & \u00a9 2004 Northwind", 88, 209 - App.titleFont.getHeight() * 7 / 2, Graphics.HCENTER | Graphics.TOP);
+							TextRenderer.drawText(g, "Studio Pictures Ltd.", 88, 209 - App.titleFont.getHeight() * 5 / 2, Graphics.HCENTER | Graphics.TOP);
+							TextRenderer.drawText(g, "All rights reserved.", 88, 209 - App.titleFont.getHeight() * 3 / 2, Graphics.HCENTER | Graphics.TOP);
 						}
 						return;
 				}
@@ -1619,7 +1617,7 @@ public class GameEngine extends SoftKeyCanvas implements Runnable, TrackListener
 				}
 
 				// Frame rate, measured over 10 frames
-				if (Flags.fpsEnabled) {
+				if (Flags.showFps) {
 					drawIntValue(fpsValue, g, 4, 16, 20, 1);
 					if (++fpsFrameCount == 10) {
 						int now = (int) System.currentTimeMillis();

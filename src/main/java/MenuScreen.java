@@ -83,7 +83,7 @@ public final class MenuScreen extends CommandCanvas {
 
     private static MenuScreen current;
 
-    private static Menu currentMenu = null;
+    private static OptionMenu currentMenu = null;
 
     private static ScrollingList currentDialog = null;
 
@@ -320,7 +320,7 @@ public final class MenuScreen extends CommandCanvas {
             case 50:
                 // menuSelected is -1 for the default menu and an encoded action for the briefing
                 // menu. Only the briefing menu also gets the OK key.
-                currentMenu = new Menu(menuLabels, menuFlags, menuIcons, id, hasDialog, menuSelected);
+                currentMenu = new OptionMenu(menuLabels, menuFlags, menuIcons, id, hasDialog, menuSelected);
                 if(menuSelected == -1) {
                     setCommand(5);
                 } else {
@@ -329,7 +329,7 @@ public final class MenuScreen extends CommandCanvas {
                 }
 
                 if(!briefingMode) {
-                    Menu.preload();
+                    OptionMenu.resetHistory();
                 }
                 break;
             case 51:
@@ -359,7 +359,7 @@ public final class MenuScreen extends CommandCanvas {
 
                 String[] optionLabels = new String[labels.size()];
                 labels.copyInto(optionLabels);
-                currentMenu = new Menu(optionLabels, flags, icons, id, hasDialog, 50);
+                currentMenu = new OptionMenu(optionLabels, flags, icons, id, hasDialog, 50);
                 setCommand(5);
                 setCommand(0);
                 // These are working copies. They reach PlayerShip only through action 106, so
@@ -367,6 +367,7 @@ public final class MenuScreen extends CommandCanvas {
                 soundIndex = PlayerShip.lockMode;
                 modeIndex = PlayerShip.stabilizeMode;
                 skillIndex = PlayerShip.fireMode;
+                difficultyIndex = SettingsStore.mode;
                 break;
             case 52:
                 // This entry must stay at index 4, because action 114 rewrites that row.
@@ -390,7 +391,7 @@ public final class MenuScreen extends CommandCanvas {
                 int[] optionIcons1 = {
                     -1, 97, 98, 99, 114, 104, 106
                 };
-                currentMenu = new Menu(optionLabels1, optionFlags1, optionIcons1, id, hasDialog, 51);
+                currentMenu = new OptionMenu(optionLabels1, optionFlags1, optionIcons1, id, hasDialog, 51);
                 setCommand(5);
                 setCommand(0);
                 break;
@@ -404,7 +405,7 @@ public final class MenuScreen extends CommandCanvas {
                 int[] aboutIcons = {
                     -1, 213, 214, 215, 201, 202
                 };
-                currentMenu = new Menu(aboutLabels, aboutFlags, aboutIcons, id, hasDialog, 50);
+                currentMenu = new OptionMenu(aboutLabels, aboutFlags, aboutIcons, id, hasDialog, 50);
                 setCommand(5);
                 setCommand(0);
             }
@@ -451,7 +452,7 @@ public final class MenuScreen extends CommandCanvas {
                                 .append(App.instance.getAppProperty("MIDlet-Version"))
                                 .append("\n")
                                 .append(StringTable.strings[153])
-                                .append(App.gameScreen.pendingText)
+                                .append(GameEngine.statusLine)
                                 .toString();
                 currentDialog = new ScrollingList(aboutTitle, aboutBody, 53);
                 setCommand(0);
@@ -468,7 +469,7 @@ public final class MenuScreen extends CommandCanvas {
                 // soft key.
                 setCommand(7);
             case 211:
-                currentDialog = new ScrollingList(MenuLabels.optionLabels[Progress.frameCount], MenuLabels.resultText, 50);
+                currentDialog = new ScrollingList(MenuLabels.optionLabels[Progress.frameCount], MenuLabels.titleText, 50);
                 // 262251 is 262144 + 107, which encodes action 107.
                 currentDialog.setPendingCommand(262251);
                 setCommand(4);
@@ -477,7 +478,7 @@ public final class MenuScreen extends CommandCanvas {
                 System.out.print("TEXT_NEW_F18... ");
                 // Here the third argument is 262252, which encodes action 108 rather than a menu
                 // id.
-                currentDialog = new ScrollingList(StringTable.strings[82], MenuLabels.rocketText, 262252);
+                currentDialog = new ScrollingList(StringTable.strings[82], MenuLabels.helpText, 262252);
                 setCommand(4);
                 System.out.println("ok");
                 break;
@@ -485,12 +486,12 @@ public final class MenuScreen extends CommandCanvas {
                 // resetMenu takes lock again, which a Java monitor allows for the thread that
                 // already holds it.
                 resetMenu();
-                currentDialog = new ScrollingList(StringTable.strings[83], MenuLabels.fallbackText, 50);
+                currentDialog = new ScrollingList(StringTable.strings[83], MenuLabels.footerText, 50);
                 setCommand(4);
                 break;
             case 208:
                 resetMenu();
-                currentDialog = new ScrollingList(StringTable.strings[83], MenuLabels.resumeText, 50);
+                currentDialog = new ScrollingList(StringTable.strings[83], MenuLabels.captionText, 50);
                 setCommand(4);
                 break;
             case 209:
@@ -546,20 +547,20 @@ public final class MenuScreen extends CommandCanvas {
             case 97:
                 // 1 - x flips between 0 and 1, and the label is rewritten at its fixed row.
                 modeIndex = 1 - modeIndex;
-                currentMenu.setLabel(new StringBuffer().append(StringTable.strings[67]).append(modeNames[modeIndex]).append(StringTable.strings[151]).toString(), 1);
+                currentMenu.setItemText(new StringBuffer().append(StringTable.strings[67]).append(modeNames[modeIndex]).append(StringTable.strings[151]).toString(), 1);
                 break;
             case 98:
                 skillIndex = 1 - skillIndex;
-                currentMenu.setLabel(new StringBuffer().append(StringTable.strings[68]).append(skillNames[skillIndex]).append(StringTable.strings[151]).toString(), 2);
+                currentMenu.setItemText(new StringBuffer().append(StringTable.strings[68]).append(skillNames[skillIndex]).append(StringTable.strings[151]).toString(), 2);
                 break;
             case 99:
                 soundIndex = 1 - soundIndex;
-                currentMenu.setLabel(new StringBuffer().append(StringTable.strings[69]).append(soundNames[soundIndex]).append(StringTable.strings[151]).toString(), 3);
+                currentMenu.setItemText(new StringBuffer().append(StringTable.strings[69]).append(soundNames[soundIndex]).append(StringTable.strings[151]).toString(), 3);
                 break;
             case 101:
                 // Action 114 keeps started opposite to SettingsStore.soundOn, so that setting
                 // decides between a new round and unpausing.
-                if(App.gameScreen.started) {
+                if(GameEngine.gameStarted) {
                     App.gameScreen.startRound();
                 } else {
                     App.gameScreen.setPaused(false);
@@ -579,16 +580,18 @@ public final class MenuScreen extends CommandCanvas {
 
                 menuLabels[4] = new StringBuffer().append(StringTable.strings[58]).append(characterNames[Progress.difficulty]).append(StringTable.strings[151]).toString();
                 // Row 4 is updated both in the stored labels and in the open menu.
-                currentMenu.setLabel(menuLabels[4], 4);
+                currentMenu.setItemText(menuLabels[4], 4);
                 break;
             case 104:
-                currentMenu.setLabel(new StringBuffer().append(StringTable.strings[70]).append(difficultyNames[difficultyIndex]).append(StringTable.strings[151]).toString(), 5);
+                difficultyIndex = 1 - difficultyIndex;
+                currentMenu.setItemText(new StringBuffer().append(StringTable.strings[70]).append(difficultyNames[difficultyIndex]).append(StringTable.strings[151]).toString(), 5);
                 break;
             case 106:
                 // This commits the working copies taken when menu 51 opened.
                 PlayerShip.fireMode = skillIndex;
                 PlayerShip.stabilizeMode = modeIndex;
                 PlayerShip.lockMode = soundIndex;
+                SettingsStore.mode = difficultyIndex;
                 // Mode 0 stops playback but keeps the player. Any other mode loads a player if
                 // needed and plays.
                 if(SettingsStore.mode == 0) {
@@ -599,13 +602,13 @@ public final class MenuScreen extends CommandCanvas {
                 }
 
                 SettingsStore.save();
-                currentMenu.dismiss();
+                currentMenu.cancel();
                 break;
             case 107:
                 // Before the last stage, each call raises speedLevel by one, up to 4, with a bonus
                 // round each time. Once it reaches 4, the game starts instead. The last stage goes
                 // to the final screen.
-                if(Progress.frameCount < Config.stages.length - 1) {
+                if(Progress.frameCount < MenuLabels.optionLabels.length - 1) {
                     if(Progress.speedLevel < 4) {
                         Progress.speedLevel++;
                         App.gameScreen.startBonusRound();
@@ -636,11 +639,11 @@ public final class MenuScreen extends CommandCanvas {
             case 114:
                 SettingsStore.soundOn = 1 - SettingsStore.soundOn;
                 if(SettingsStore.soundOn == 1) {
-                    App.gameScreen.started = false;
-                    currentMenu.setLabel("Briefing [On]", 4);
+                    GameEngine.gameStarted = false;
+                    currentMenu.setItemText("Briefing [On]", 4);
                 } else {
-                    App.gameScreen.started = true;
-                    currentMenu.setLabel("Briefing [Off]", 4);
+                    GameEngine.gameStarted = true;
+                    currentMenu.setItemText("Briefing [Off]", 4);
                 }
             }
         }
@@ -662,7 +665,7 @@ public final class MenuScreen extends CommandCanvas {
         g.fillRect(0, 0, 176, 209);
         drawHud(g, false);
         if(currentMenu != null) {
-            currentMenu.drawMenu(g);
+            currentMenu.render(g);
         }
 
         if(currentDialog != null) {
@@ -675,8 +678,11 @@ public final class MenuScreen extends CommandCanvas {
             // Any key press re-enables music loading in playMusic.
             musicAllowed = true;
             keyCode = PlayerShip.identityKey(keyCode);
-            // handleKeyEvent sees the key code before game actions are remapped.
-            handleKeyEvent(keyCode, false);
+            // handleKeyEvent sees the key code before game actions are remapped. A press it
+            // consumed is done.
+            if(handleKeyEvent(keyCode, false)) {
+                return;
+            }
 
             // map game actions onto the configured direction keys
             if(getGameAction(keyCode) == 1) {
@@ -744,7 +750,7 @@ public final class MenuScreen extends CommandCanvas {
 
     public static final void onBack() {
         // Soft keys are cleared only when dismiss reports true.
-        if(currentMenu != null && currentMenu.dismiss()) {
+        if(currentMenu != null && currentMenu.cancel()) {
             removeCommands();
         }
 
@@ -754,7 +760,7 @@ public final class MenuScreen extends CommandCanvas {
     }
 
     static final void onCancel() {
-        if(currentMenu != null && currentMenu.dismiss()) {
+        if(currentMenu != null && currentMenu.cancel()) {
             removeCommands();
         }
 

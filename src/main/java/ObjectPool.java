@@ -16,7 +16,7 @@ class ObjectPool implements Listener {
      */
     private ObjectPool(int nodeId, int animId) {
         node = GameObject.loadNode(nodeId);
-        track = GameObject.findBody(animId, node);
+        track = GameObject.loadBody(animId, node);
         track.setListener(this);
         recycle();
     }
@@ -37,7 +37,6 @@ class ObjectPool implements Listener {
         for (int i = 0; i < count; i++) {
             int idx = i * 2;
             allEntries[i] = new ObjectPool(Config.poolIds[idx], Config.poolIds[idx + 1]);
-            freeEntries.push(allEntries[i]);
         }
         freeEntries.trimToSize();
     }
@@ -58,14 +57,14 @@ class ObjectPool implements Listener {
             obj.node.setEnabled(true);
             obj.node.copyPosition(pos);
             obj.track.start();
-            App.gameState.lastEngineOn = true;
+            App.gameScreen.shaking = true;
             obj.active = true;
         }
     }
 
     /** Callback when the animation completes, returns an active object to the pool. */
-    public final void onAnimationComplete(AnimationTrack track) {
-        App.gameState.lastEngineOn = false;
+    public final void onEvent(AnimationTrack track) {
+        App.gameScreen.shaking = false;
         // Only an active entry goes back to the free stack, so a completion for an inactive entry
         // does not push it again.
         if (active) {

@@ -5,27 +5,27 @@ import javax.microedition.m3g.Node;
 import javax.microedition.m3g.Transform;
 import javax.microedition.m3g.Transformable;
 
-public class PlayerShip extends Entity implements AnimationListener {
-   private static final Vec3 rotationScratch;
-   private static final Vec3 tempVector;
-   private static final Vec3 tempHeading;
+public class PlayerShip extends Positioned implements SelectionListener {
+   private static final Vector3D rotationScratch;
+   private static final Vector3D tempVector;
+   private static final Vector3D tempHeading;
    static SceneNode template;
    static boolean inMenu;
    private static int minThrottle;
    private static int maxThrottle;
    protected static SceneNode[] sharedModels;
-   protected static Vec3[] burstOffsets;
-   private static final Vec3 deployOffset;
-   Entity target;
+   protected static Vector3D[] burstOffsets;
+   private static final Vector3D deployOffset;
+   Positioned target;
    int missiles;
    int burstIndex;
    protected int fireCooldown;
    protected int flareCooldown;
    protected boolean armed;
-   protected final EffectData effectHandle;
-   private Vec3[] scanVectors;
-   private Vec3 scanOrigin;
-   private static final Vec3 scratchVector;
+   protected final AppearanceLookup effectHandle;
+   private Vector3D[] scanVectors;
+   private Vector3D scanOrigin;
+   private static final Vector3D scratchVector;
    private static final float[] orientationBuffer;
    private static final Transform projectionTransform;
    private static final Transform viewTransform;
@@ -65,29 +65,29 @@ public class PlayerShip extends Entity implements AnimationListener {
    private static final int throttleStepDown;
    private int pitchOffsetUp;
    private int pitchOffsetDown;
-   Vec3 wingSpreadFull;
-   Vec3 wingSpreadMid;
+   Vector3D wingSpreadFull;
+   Vector3D wingSpreadMid;
    boolean wingPhase;
-   Vec3 wingFoldA;
-   Vec3 wingFoldB;
+   Vector3D wingFoldA;
+   Vector3D wingFoldB;
    private boolean engineOn;
    private boolean lastEngineOn;
    int scanTick;
-   private static final Vec3 aimTemp;
-   private static final Vec3 crosshairVector;
-   private static final Vec3 steeringVector;
+   private static final Vector3D aimTemp;
+   private static final Vector3D crosshairVector;
+   private static final Vector3D steeringVector;
    int scanTickTotal;
-   private static final Vec3 rollVector;
-   private static final Vec3 tempPosition;
-   private static final Vec3 offsetResult;
+   private static final Vector3D rollVector;
+   private static final Vector3D tempPosition;
+   private static final Vector3D offsetResult;
 
    public PlayerShip(int bodyId, int modelId, int frameId, int effectId) {
       this.fireCooldown = 0;
       this.flareCooldown = 0;
       this.armed = false;
-      this.effectHandle = GameObject.loadEffectData(303521568);
-      this.scanVectors = new Vec3[]{new Vec3(), new Vec3(), new Vec3(), new Vec3(), new Vec3()};
-      this.scanOrigin = new Vec3(Vec3.FORWARD);
+      this.effectHandle = GameObject.loadAnim(303521568);
+      this.scanVectors = new Vector3D[]{new Vector3D(), new Vector3D(), new Vector3D(), new Vector3D(), new Vector3D()};
+      this.scanOrigin = new Vector3D(Vector3D.Y_AXIS);
       this.screenX = 0;
       this.screenY = 0;
       this.outOfBounds = false;
@@ -100,32 +100,32 @@ public class PlayerShip extends Entity implements AnimationListener {
       this.flareTick = 0;
       this.pitchOffsetUp = 0;
       this.pitchOffsetDown = 0;
-      this.wingSpreadFull = new Vec3(65536, 65536, 65536);
-      this.wingSpreadMid = new Vec3(49152, 54613, 49152);
+      this.wingSpreadFull = new Vector3D(65536, 65536, 65536);
+      this.wingSpreadMid = new Vector3D(49152, 54613, 49152);
       this.wingPhase = true;
-      this.wingFoldA = new Vec3(49152, '耀', 49152);
-      this.wingFoldB = new Vec3('耀', 21845, '耀');
+      this.wingFoldA = new Vector3D(49152, '耀', 49152);
+      this.wingFoldB = new Vector3D('耀', 21845, '耀');
       this.engineOn = false;
       this.lastEngineOn = false;
       this.scanTick = 0;
       this.scanTickTotal = 0;
-      ((GameObject)this).frame = GameObject.loadNode(frameId);
-      this.effectModel = GameObject.loadEffect(effectId);
-      super.body = GameObject.loadNode(bodyId);
-      this.model = GameObject.loadNode(modelId);
-      this.model.prepare();
-      ((GameObject)this).frame.prepare();
-      this.effectModel.prepare();
-      super.activeModel = this.effectModel;
+      ((GameObject)this).bodyNode = GameObject.loadNode(frameId);
+      this.rootNode = GameObject.loadEffect(effectId);
+      super.mainNode = GameObject.loadNode(bodyId);
+      this.modelNode = GameObject.loadNode(modelId);
+      this.modelNode.reset();
+      ((GameObject)this).bodyNode.reset();
+      this.rootNode.reset();
+      super.aimNode = this.rootNode;
       this.speed = 10;
       this.triggerAt = 100;
       this.burstIndex = 0;
       // burstOffsets is static, so every instance rewrites the same shared pair.
-      burstOffsets[0] = new Vec3(2621, 1310, -1310);
-      burstOffsets[1] = new Vec3(-2621, 1310, -1310);
+      burstOffsets[0] = new Vector3D(2621, 1310, -1310);
+      burstOffsets[1] = new Vector3D(-2621, 1310, -1310);
       this.setSubtreeEnabled(false);
-      // Registers this ship so onAnimationEvent receives the effect's events.
-      this.effectModel.setListener(this);
+      // Makes a pick of the hull mesh report this ship, so shots that hit it call addTicks.
+      this.rootNode.setUserData(this);
       this.type = 3;
       this.target = null;
       this.reticleModel = GameObject.loadNode(856067380);
@@ -133,47 +133,47 @@ public class PlayerShip extends Entity implements AnimationListener {
       this.glowModel = GameObject.loadNode(19108873);
       this.glowModel.translate(0, -4587, 0);
       this.glowModel.setScaleXYZ(65536, '耀', 65536);
-      this.reticleModel.setVisible(false);
+      this.reticleModel.setEnabled(false);
       // Overrides the 100 set above, so 300 is the value in use.
       this.triggerAt = 300;
       this.leftWing = GameObject.loadNode(249137869);
       this.rightWing = GameObject.loadNode(160824057);
       this.engineHeat = GameObject.loadNode(54021268);
       this.aimTrail = GameObject.loadNode(37977822);
-      this.engineHeat.setVisible(false);
-      this.aimTrail.setVisible(false);
+      this.engineHeat.setEnabled(false);
+      this.aimTrail.setEnabled(false);
    }
 
    void resetState() {
       this.progress = 0;
-      this.active = false;
+      this.engaged = false;
       this.exploded = false;
-      this.model.setVisible(true);
+      this.modelNode.setEnabled(true);
       this.stepBudget = 0;
       this.target = null;
       this.setSubtreeEnabled(false);
       this.fireCooldown = 0;
       this.flareCooldown = 0;
-      super.hit = false;
+      super.paused = false;
       this.clearInputs();
       // The ship is armed after every reset, while the constructor leaves it unarmed.
       this.armed = true;
       // Pending messages are discarded so none carry over into the next run.
-      App.canvas.messageQueue.removeAllElements();
-      this.reticleModel.setVisible(false);
+      App.gameScreen.messages.removeAllElements();
+      this.reticleModel.setEnabled(false);
       this.retargetCounter = 0;
-      this.engineHeat.setVisible(false);
-      this.aimTrail.setVisible(false);
+      this.engineHeat.setEnabled(false);
+      this.aimTrail.setEnabled(false);
    }
 
    /**
     * Unlike launchWithFlags, this leaves homingMode, seekerMode and the zoom offsets as they were
     * from the previous launch.
     */
-   void launch(Vec3 position, int startThrottle, int topThrottle) {
+   void launch(Vector3D position, int startThrottle, int topThrottle) {
       this.activate();
       this.setPosition(position);
-      this.model.attachTo((SceneNode)null);
+      this.modelNode.setOrientationFrom((SceneNode)null);
       this.stepBudget = startThrottle;
       // The throttle bounds are static, so launching any ship changes them for all instances.
       minThrottle = startThrottle;
@@ -181,10 +181,10 @@ public class PlayerShip extends Entity implements AnimationListener {
       this.progress = 0;
    }
 
-   void launchWithFlags(Vec3 position, int startThrottle, int topThrottle, boolean homing, boolean seeker) {
+   void launchWithFlags(Vector3D position, int startThrottle, int topThrottle, boolean homing, boolean seeker) {
       this.activate();
       this.setPosition(position);
-      this.model.attachTo((SceneNode)null);
+      this.modelNode.setOrientationFrom((SceneNode)null);
       this.stepBudget = startThrottle;
       minThrottle = startThrottle;
       maxThrottle = topThrottle;
@@ -193,16 +193,16 @@ public class PlayerShip extends Entity implements AnimationListener {
       this.seekerMode = seeker;
       // Zoom uses the same divisors 12 and 30 as the throttle steps, so zoom and throttle cross
       // their ranges in about the same number of updates: 12 while thrusting, 30 while coasting.
-      this.pitchOffsetUp = (45875 - ((ZoomCamera)Stage.camera).minZoom) / 12;
-      this.pitchOffsetDown = (45875 - ((ZoomCamera)Stage.camera).minZoom) / 30;
+      this.pitchOffsetUp = (45875 - ((AnimatorBase)SceneSwitcher.sceneA).duration) / 12;
+      this.pitchOffsetDown = (45875 - ((AnimatorBase)SceneSwitcher.sceneA).duration) / 30;
    }
 
    void scanForTargets() {
       // The post-increment makes the scan run on every fifth call. The counter is reset at the
       // top, so ticks during inactivity are not counted.
-      if (this.active && this.scanTickTotal++ >= 4) {
+      if (this.engaged && this.scanTickTotal++ >= 4) {
          this.scanTickTotal = 0;
-         Vec3 hitPoint = null;
+         Vector3D hitPoint = null;
          int hitScore = 0;
          int hitType = -1;
          int hitFace = -1;
@@ -214,11 +214,11 @@ public class PlayerShip extends Entity implements AnimationListener {
          // have at most five entries or this indexes past scanVectors. loadAssets must have run
          // first.
          for(index = 0; index < sharedModels.length; index += 2) {
-            this.model.transform(this.scanVectors[index].copyFrom(sharedModels[index]), 4);
+            this.modelNode.toSpace(this.scanVectors[index].set(sharedModels[index]), 4);
          }
 
-         this.model.transform(this.scanOrigin.copyFrom(Vec3.FORWARD), 4);
-         this.scanOrigin.subtract(super.body);
+         this.modelNode.toSpace(this.scanOrigin.set(Vector3D.Y_AXIS), 4);
+         this.scanOrigin.subtract(super.mainNode);
          lockedOn = false;
          // The body stays hidden while the rays are cast. Afterwards it is always made visible,
          // even if it was hidden before the scan.
@@ -228,9 +228,9 @@ public class PlayerShip extends Entity implements AnimationListener {
             // Cleared for every ray, so after the loop lockRequest holds only the last ray's
             // result.
             this.lockRequest = 0;
-            RayHit hit = RayHit.cast(this.scanVectors[index], this.scanOrigin, 1310720);
+            RayHit hit = RayHit.intersectBounded(this.scanVectors[index], this.scanOrigin, 1310720);
             if (hit != null) {
-               GameObject hitObject = hit.hitObject();
+               GameObject hitObject = hit.getHitUserObject();
                if (hitObject != null && !this.exploded) {
                   if (hitObject.type != 2 && hitObject.type != 6) {
                      if (hitObject.type == 8) {
@@ -240,7 +240,7 @@ public class PlayerShip extends Entity implements AnimationListener {
 
                         lockedOn = true;
                      } else if (hitObject.type == 9 && hit.distance < this.stepBudget * 40) {
-                        App.canvas.pendingLine = Text.lines[98];
+                        App.gameScreen.bannerText = StringTable.strings[98];
                      }
                   } else {
                      if (lockMode == 1) {
@@ -248,7 +248,7 @@ public class PlayerShip extends Entity implements AnimationListener {
                      }
 
                      if (this.target == null) {
-                        this.target = (Entity)hitObject;
+                        this.target = (Positioned)hitObject;
                      }
 
                      lockedOn = true;
@@ -257,8 +257,8 @@ public class PlayerShip extends Entity implements AnimationListener {
 
                if (hit.distance < nearest) {
                   nearest = hit.distance;
-                  hitPoint = hit.hitPoint();
-                  hitFace = hit.face();
+                  hitPoint = hit.computeHitPoint();
+                  hitFace = hit.getSubmeshIndex();
                   if (hitObject != null) {
                      hitScore = hitObject.speed;
                      hitType = hitObject.type;
@@ -275,50 +275,50 @@ public class PlayerShip extends Entity implements AnimationListener {
 
          this.setSubtreeEnabled(true);
          if (hitPoint != null) {
-            // Always passes hit type 0, so the lost-life message in registerHit is never raised
+            // Always passes hit type 0, so the lost-life message in addTicks is never raised
             // from a scan.
-            this.registerHit(hitScore, 0);
-            Sparks.emit(hitPoint, 32768, 0);
-            EffectPlayer.play((EffectTarget)this.effectModel, this.effectHandle, 32768, 20, 0, false);
+            this.addTicks(hitScore, 0);
+            NodeOps.applyEffect(hitPoint, 32768, 0);
+            ParticleSystem.spawn((MeshNode)this.rootNode, this.effectHandle, 32768, 20, 0, false);
             if (hitType == 1) {
                if (this.seekerMode) {
                   if (hitFace == 0) {
-                     rollVector.copyFrom(Vec3.FACE0_NORMAL);
+                     rollVector.set(Vector3D.UP);
                   } else if (hitFace == 1) {
-                     rollVector.copyFrom(Vec3.FACE1_NORMAL);
+                     rollVector.set(Vector3D.DOWN);
                   } else if (hitFace == 2) {
-                     rollVector.copyFrom(Vec3.FACE2_NORMAL);
+                     rollVector.set(Vector3D.LEFT);
                   } else if (hitFace == 3) {
-                     rollVector.copyFrom(Vec3.FACE3_NORMAL);
+                     rollVector.set(Vector3D.RIGHT);
                   } else {
-                     rollVector.copyFrom(Vec3.DEFAULT_FACE_NORMAL);
+                     rollVector.set(Vector3D.FORWARD);
                   }
 
-                  this.model.transform(tempPosition.copyFrom(Vec3.FORWARD), 0);
-                  rollVector.reflect(tempPosition);
-                  this.model.rotateFromTo(tempPosition, rollVector);
-                  if (GameState.difficulty == 1) {
-                     this.registerHit(40, 0);
+                  this.modelNode.toSpace(tempPosition.set(Vector3D.Y_AXIS), 0);
+                  rollVector.setReflection(rollVector, tempPosition);
+                  this.modelNode.rotateToward(tempPosition, rollVector);
+                  if (Progress.difficulty == 1) {
+                     this.addTicks(40, 0);
                   }
                } else {
                   this.stepBudget = 0;
-                  this.registerHit(1000, 0);
-                  EffectPlayer.play((EffectTarget)this.effectModel, this.effectHandle, 32768, 20, 0, true);
+                  this.addTicks(1000, 0);
+                  ParticleSystem.spawn((MeshNode)this.rootNode, this.effectHandle, 32768, 20, 0, true);
                }
 
-               App.canvas.bonusActive = true;
+               App.gameScreen.shaking = true;
             } else if (hitType == 9) {
                if (this.homingMode) {
-                  this.model.transform(tempPosition.copyFrom(Vec3.FORWARD), 0);
-                  rollVector.setReflection(Vec3.DEFAULT_FACE_NORMAL, tempPosition);
-                  this.model.rotateFromTo(tempPosition, rollVector);
+                  this.modelNode.toSpace(tempPosition.set(Vector3D.Y_AXIS), 0);
+                  rollVector.setReflection(Vector3D.FORWARD, tempPosition);
+                  this.modelNode.rotateToward(tempPosition, rollVector);
                } else {
                   this.stepBudget = 0;
-                  this.registerHit(1000, 0);
-                  EffectPlayer.play((EffectTarget)this.effectModel, this.effectHandle, 32768, 20, 0, true);
+                  this.addTicks(1000, 0);
+                  ParticleSystem.spawn((MeshNode)this.rootNode, this.effectHandle, 32768, 20, 0, true);
                }
 
-               App.canvas.bonusActive = true;
+               App.gameScreen.shaking = true;
             }
 
          }
@@ -346,13 +346,13 @@ public class PlayerShip extends Entity implements AnimationListener {
    }
 
    void activate() {
-      SceneNode body = super.body;
-      this.active = true;
-      body.setVisible(true);
+      SceneNode body = super.mainNode;
+      this.engaged = true;
+      body.setEnabled(true);
    }
 
    private void setSubtreeEnabled(boolean enabled) {
-      super.body.setVisible(enabled);
+      super.mainNode.setEnabled(enabled);
    }
 
    private boolean fireMissile() {
@@ -360,8 +360,8 @@ public class PlayerShip extends Entity implements AnimationListener {
          // The cooldown starts even if the launch fails. advance then counts it 2..16 and clears
          // it, so there are 15 updates between attempts.
          ++this.fireCooldown;
-         ((GameObject)this).frame.transform(scratchVector.copyFrom(burstOffsets[this.burstIndex]), 4);
-         if (Missiles.launch(scratchVector, this)) {
+         ((GameObject)this).bodyNode.toSpace(scratchVector.set(burstOffsets[this.burstIndex]), 4);
+         if (Seeker.spawn(scratchVector, this)) {
             --this.missiles;
             // Only a successful launch moves to the next offset, so shots alternate between the
             // two burst offsets.
@@ -382,50 +382,50 @@ public class PlayerShip extends Entity implements AnimationListener {
          // advance clears this after two more updates, so flares can drop every third update while
          // held.
          ++this.flareCooldown;
-         this.effectModel.transform(scratchVector.copyFrom(deployOffset), 4);
-         Flares.spawn(scratchVector, this.model, this.stepBudget);
+         this.rootNode.toSpace(scratchVector.set(deployOffset), 4);
+         TaskNode.onEvent(scratchVector, this.modelNode, this.stepBudget);
       }
    }
 
    private void adjustRoll(int angle) {
-      ((Transformable)this.model.node).getOrientation(orientationBuffer);
-      this.model.transform(scratchVector.copyFrom(Vec3.FORWARD), 0);
+      ((Transformable)this.modelNode.node).getOrientation(orientationBuffer);
+      this.modelNode.toSpace(scratchVector.set(Vector3D.Y_AXIS), 0);
       int previousZ = scratchVector.zCoord;
-      this.model.transform(scratchVector.copyFrom(Vec3.SIDE), 0);
-      this.model.rotate(angle, scratchVector);
-      this.model.transform(scratchVector.copyFrom(Vec3.FORWARD), 0);
+      this.modelNode.toSpace(scratchVector.set(Vector3D.X_AXIS), 0);
+      this.modelNode.rotate(angle, scratchVector);
+      this.modelNode.toSpace(scratchVector.set(Vector3D.Y_AXIS), 0);
       int currentZ = Math.abs(scratchVector.zCoord);
       // undo the rotation if it tilts the nose too far
       if (currentZ > 62361 && currentZ > Math.abs(previousZ)) {
-         this.model.setOrientation(orientationBuffer[0], orientationBuffer[1], orientationBuffer[2], orientationBuffer[3]);
+         this.modelNode.setOrientation2(orientationBuffer[0], orientationBuffer[1], orientationBuffer[2], orientationBuffer[3]);
       }
 
    }
 
    private void applyTurn(int angle) {
-      this.model.transform(scratchVector.copyFrom(Vec3.FORWARD), 0);
-      this.model.rotate(angle, scratchVector);
+      this.modelNode.toSpace(scratchVector.set(Vector3D.Y_AXIS), 0);
+      this.modelNode.rotate(angle, scratchVector);
    }
 
-   public void setPosition(Vec3 position) {
-      super.body.moveTo(position);
+   public void setPosition(Vector3D position) {
+      super.mainNode.copyPosition(position);
    }
 
-   public Vec3 getPosition() {
-      return super.body.position();
+   public Vector3D getPosition() {
+      return super.mainNode.getOffset();
    }
 
    static final void initCamera() {
-      activeCamera = Scene3D.world.getActiveCamera();
+      activeCamera = WorldLoader.world.getActiveCamera();
       // Must run before projectToScreen, which relies on the camera and the projection cached
       // here.
       activeCamera.getProjection(projectionTransform);
    }
 
-   private final int projectToScreen(Vec3 point) {
-      ((Node)Scene3D.world).getTransformTo(activeCamera, viewTransform);
-      // Vec3 is 16.16 fixed point: multiplying by 1/65536 gives floats, for example 65536 becomes
-      // 1.0.
+   private final int projectToScreen(Vector3D point) {
+      ((Node)WorldLoader.world).getTransformTo(activeCamera, viewTransform);
+      // Vector3D is 16.16 fixed point: multiplying by 1/65536 gives floats, for example 65536
+      // becomes 1.0.
       clipBuffer[0] = (float)point.xCoord * 1.5258789E-5F;
       clipBuffer[1] = (float)point.yCoord * 1.5258789E-5F;
       clipBuffer[2] = (float)point.zCoord * 1.5258789E-5F;
@@ -447,15 +447,15 @@ public class PlayerShip extends Entity implements AnimationListener {
       }
    }
 
-   public void registerHit(int points, int hitType) {
+   public void addTicks(int points, int hitType) {
       // Points are multiplied by difficulty + 1. For example 40 points at difficulty 2 add 120.
-      this.progress += points * (GameState.difficulty + 1);
-      ((GameObject)this).lastHitType = hitType;
-      App.canvas.bonusActive = true;
+      this.progress += points * (Progress.difficulty + 1);
+      ((GameObject)this).lastTime = hitType;
+      App.gameScreen.shaking = true;
       if ((hitType == 2 || hitType == 6) && !this.exploded && this.isCharged()) {
-         App.canvas.resetHud();
-         GameObject.showMessage(Text.lines[90]);
-         GameObject.showMessage(Text.lines[91]);
+         App.gameScreen.clearMessages();
+         GameObject.showMessage(StringTable.strings[90]);
+         GameObject.showMessage(StringTable.strings[91]);
       }
 
    }
@@ -466,32 +466,32 @@ public class PlayerShip extends Entity implements AnimationListener {
          // four are hidden.
          if (this.armed) {
             if (lockedOn) {
-               App.canvas.armedIndicator.setVisible(false);
-               App.canvas.armedLockIndicator.setVisible(true);
+               App.gameScreen.frameNodeA.setEnabled(false);
+               App.gameScreen.frameNodeC.setEnabled(true);
             } else {
-               App.canvas.armedIndicator.setVisible(true);
-               App.canvas.armedLockIndicator.setVisible(false);
+               App.gameScreen.frameNodeA.setEnabled(true);
+               App.gameScreen.frameNodeC.setEnabled(false);
             }
 
-            App.canvas.idleIndicator.setVisible(false);
-            App.canvas.idleLockIndicator.setVisible(false);
+            App.gameScreen.frameNodeB.setEnabled(false);
+            App.gameScreen.frameNodeD.setEnabled(false);
          } else {
             if (lockedOn) {
-               App.canvas.idleIndicator.setVisible(false);
-               App.canvas.idleLockIndicator.setVisible(true);
+               App.gameScreen.frameNodeB.setEnabled(false);
+               App.gameScreen.frameNodeD.setEnabled(true);
             } else {
-               App.canvas.idleIndicator.setVisible(true);
-               App.canvas.idleLockIndicator.setVisible(false);
+               App.gameScreen.frameNodeB.setEnabled(true);
+               App.gameScreen.frameNodeD.setEnabled(false);
             }
 
-            App.canvas.armedIndicator.setVisible(false);
-            App.canvas.armedLockIndicator.setVisible(false);
+            App.gameScreen.frameNodeA.setEnabled(false);
+            App.gameScreen.frameNodeC.setEnabled(false);
          }
       } else {
-         App.canvas.armedIndicator.setVisible(false);
-         App.canvas.armedLockIndicator.setVisible(false);
-         App.canvas.idleIndicator.setVisible(false);
-         App.canvas.idleLockIndicator.setVisible(false);
+         App.gameScreen.frameNodeA.setEnabled(false);
+         App.gameScreen.frameNodeC.setEnabled(false);
+         App.gameScreen.frameNodeB.setEnabled(false);
+         App.gameScreen.frameNodeD.setEnabled(false);
       }
 
    }
@@ -506,11 +506,11 @@ public class PlayerShip extends Entity implements AnimationListener {
          this.scanTick = 0;
          int nearest = Integer.MAX_VALUE;
          this.target = null;
-         if (Settings.targetingEnabled) {
-            for(int index = 0; index < Enemy.instances.length; ++index) {
-               Enemy enemy = Enemy.instances[index];
-               if (enemy.active && this.isTargetVisible(enemy)) {
-                  int distance = super.body.distanceTo(((Entity)enemy).body);
+         if (Flags.spidersEnabled) {
+            for(int index = 0; index < Tower.towers.length; ++index) {
+               Tower enemy = Tower.towers[index];
+               if (enemy.engaged && this.isTargetVisible(enemy)) {
+                  int distance = super.mainNode.distanceSquared(((Positioned)enemy).mainNode);
                   // Ties among enemies go to the later one. The main target below must be strictly
                   // nearer to replace it.
                   if (distance <= nearest) {
@@ -521,10 +521,10 @@ public class PlayerShip extends Entity implements AnimationListener {
             }
          }
 
-         GameCanvas game = App.canvas;
-         MainTarget mainTarget = GameCanvas.mainTarget;
-         if (mainTarget.active && this.isTargetVisible(mainTarget)) {
-            int distance = super.body.distanceTo(((Entity)mainTarget).body);
+         GameEngine game = App.gameScreen;
+         Events mainTarget = GameEngine.events;
+         if (mainTarget.engaged && this.isTargetVisible(mainTarget)) {
+            int distance = super.mainNode.distanceSquared(((Positioned)mainTarget).mainNode);
             if (distance < nearest) {
                nearest = distance;
                this.target = mainTarget;
@@ -534,15 +534,15 @@ public class PlayerShip extends Entity implements AnimationListener {
       }
    }
 
-   private boolean isTargetVisible(Entity candidate) {
-      this.model.transform(aimTemp.copyFrom(candidate.body), 5);
+   private boolean isTargetVisible(Positioned candidate) {
+      this.modelNode.toSpace(aimTemp.set(candidate.mainNode), 5);
       // Visible means within a forward cone whose cosine is above 61603 / 65536, about 0.94.
-      return aimTemp.normalize().dot(Vec3.FORWARD) > 61603;
+      return aimTemp.normalize().dot(Vector3D.Y_AXIS) > 61603;
    }
 
    void paintLockBox(Graphics graphics) {
-      if (!this.exploded && this.target != null && Settings.showLockBox) {
-         int depth = this.projectToScreen(((Entity)this.target).body);
+      if (!this.exploded && this.target != null && Flags.markersEnabled) {
+         int depth = this.projectToScreen(((Positioned)this.target).mainNode);
          // Requires w above 1.0 and the point at least 5 pixels inside the edges.
          if (depth > 65536 && this.screenX >= 5 && this.screenX < 176 && this.screenY >= 5 && this.screenY < 173) {
             graphics.setColor(16711680);
@@ -565,21 +565,21 @@ public class PlayerShip extends Entity implements AnimationListener {
    }
 
    void paintCrosshair(Graphics graphics) {
-      Backdrop backdrop = App.canvas.background;
-      SceneNode camera = Backdrop.cameraNode();
-      GameCanvas game = App.canvas;
-      camera.transform(crosshairVector.copyFrom(((Entity)GameCanvas.mainTarget).body), 5);
+      Renderer3D backdrop = App.gameScreen.background;
+      SceneNode camera = Renderer3D.getCamera();
+      GameEngine game = App.gameScreen;
+      camera.toSpace(crosshairVector.set(((Positioned)GameEngine.events).mainNode), 5);
       int distanceSquared = crosshairVector.lengthSquared();
       // Raises the warning line once the squared distance falls below 2359296.
       if (distanceSquared < 2359296) {
-         App.canvas.pendingLine = Text.lines[96];
+         App.gameScreen.bannerText = StringTable.strings[96];
       }
 
       int distance = FixedMath.sqrt(distanceSquared);
       // Perspective divide: focal length times the offset over the distance, shifted back from
       // 16.16, then centred at (88, 104).
-      int x = (int)((long)Viewport.focalLength * ((Vec3)crosshairVector).xCoord / (long)distance >> 16) + 88;
-      int y = 104 - (int)((long)Viewport.focalLength * ((Vec3)crosshairVector).yCoord / (long)distance >> 16);
+      int x = (int)((long)Logger.menuOffset * ((Vector3D)crosshairVector).xCoord / (long)distance >> 16) + 88;
+      int y = 104 - (int)((long)Logger.menuOffset * ((Vector3D)crosshairVector).yCoord / (long)distance >> 16);
       graphics.setColor(16711680);
       graphics.drawLine(x, y - 2, x - 2, y + 2);
       graphics.drawLine(x - 2, y + 2, x + 2, y + 2);
@@ -622,44 +622,44 @@ public class PlayerShip extends Entity implements AnimationListener {
          // getGameAction throws IllegalArgumentException for codes that are not valid keys. That
          // case is treated as no game action. The numbers tested are MIDP's UP, LEFT, RIGHT, DOWN
          // and FIRE, and below GAME_A (9) and GAME_B (10).
-         gameAction = ((Canvas)App.canvas).getGameAction(key);
+         gameAction = ((Canvas)App.gameScreen).getGameAction(key);
          if (gameAction == 1) {
-            key = Keys.up;
+            key = SettingsStore.keyUp;
          }
 
          if (gameAction == 2) {
-            key = Keys.left;
+            key = SettingsStore.keyLeft;
          }
 
          if (gameAction == 5) {
-            key = Keys.right;
+            key = SettingsStore.keyRight;
          }
 
          if (gameAction == 6) {
-            key = Keys.down;
+            key = SettingsStore.keyDown;
          }
 
          if (gameAction == 8) {
-            key = Keys.fire;
+            key = SettingsStore.keyAction;
          }
       } catch (IllegalArgumentException e) {
          gameAction = -1;
       }
 
-      // Checks run in priority order: fire, thrust, flare, left, right, down, '8' (code 56), up.
+      // Checks run in priority order: fire, thrust, flare, left, right, down, view (keyMap[7]), up.
       // With fire suppressed, the fire binding falls through to the later checks.
-      if (!fireSuppressed && (key == Keys.bindings[4] || gameAction == 9)) {
+      if (!fireSuppressed && (key == SettingsStore.keyMap[4] || gameAction == 9)) {
          action = 0;
-      } else if (key != Keys.bindings[6] && gameAction != 10) {
-         if (key == Keys.bindings[5]) {
+      } else if (key != SettingsStore.keyMap[6] && gameAction != 10) {
+         if (key == SettingsStore.keyMap[5]) {
             action = 2;
-         } else if (key != Keys.left && key != Keys.bindings[3]) {
-            if (key != Keys.right && key != Keys.bindings[2]) {
-               if (key == Keys.down || key == Keys.bindings[1]) {
+         } else if (key != SettingsStore.keyLeft && key != SettingsStore.keyMap[3]) {
+            if (key != SettingsStore.keyRight && key != SettingsStore.keyMap[2]) {
+               if (key == SettingsStore.keyDown || key == SettingsStore.keyMap[1]) {
                   action = 3;
-               } else if (key == 56) {
+               } else if (key == SettingsStore.keyMap[7]) {
                   action = 7;
-               } else if (key == Keys.up || key == Keys.bindings[0]) {
+               } else if (key == SettingsStore.keyUp || key == SettingsStore.keyMap[0]) {
                   action = 4;
                }
             } else {
@@ -679,7 +679,7 @@ public class PlayerShip extends Entity implements AnimationListener {
       if (!this.exploded) {
          // Any key press while in the menu toggles pause, and the key is still handled below.
          if (inMenu) {
-            Stage.togglePause();
+            SceneSwitcher.tick();
          }
 
          int action = mapKeyToAction(keyCode, fireSuppressed);
@@ -715,7 +715,7 @@ public class PlayerShip extends Entity implements AnimationListener {
             this.onThrottleStep(1);
             break;
          case 7:
-            Stage.togglePause();
+            SceneSwitcher.tick();
          }
 
       }
@@ -751,34 +751,34 @@ public class PlayerShip extends Entity implements AnimationListener {
    }
 
    private void stopAllEngines() {
-      Sparks.emit(super.body, 16384, 0);
+      NodeOps.applyEffect((Vector3D)super.mainNode, 16384, 0);
    }
 
-   private void steerToward(Vec3 direction) {
-      Vec3 forward = rotationScratch.copyFrom(Vec3.FORWARD);
-      this.model.transform(forward, 0);
+   private void steerToward(Vector3D direction) {
+      Vector3D forward = rotationScratch.set(Vector3D.Y_AXIS);
+      this.modelNode.toSpace(forward, 0);
       // Mutates the passed vector: it is normalised and its y is zeroed.
-      if (this.model.rotateToward(forward, direction.normalize(), 13107) > 10294) {
-         Vec3 up = rotationScratch.copyFrom(Vec3.UP);
-         this.model.transform(direction, 1);
+      if (this.modelNode.rotateLimited(forward, direction.normalize(), 13107) > 10294) {
+         Vector3D up = rotationScratch.set(Vector3D.Z_AXIS);
+         this.modelNode.toSpace(direction, 1);
          direction.yCoord = 0;
          direction.normalize();
-         this.model.transform(up, 0);
-         this.model.transform(direction, 0);
-         this.model.rotateToward(up, direction, 5242);
+         this.modelNode.toSpace(up, 0);
+         this.modelNode.toSpace(direction, 0);
+         this.modelNode.rotateLimited(up, direction, 5242);
       } else {
-         Vec3 up = rotationScratch.copyFrom(Vec3.UP);
-         this.model.transform(direction.copyFrom(Vec3.UP), 1);
-         this.model.transform(up, 0);
+         Vector3D up = rotationScratch.set(Vector3D.Z_AXIS);
+         this.modelNode.toSpace(direction.set(Vector3D.Z_AXIS), 1);
+         this.modelNode.toSpace(up, 0);
          direction.yCoord = 0;
-         this.model.transform(direction.normalize(), 0);
-         this.model.rotateTowardLimited(up, direction, 0, 5242);
+         this.modelNode.toSpace(direction.normalize(), 0);
+         this.modelNode.rotateClamped(up, direction, 0, 5242);
       }
 
    }
 
    public void updateFlight(int time) {
-      if (this.active) {
+      if (this.engaged) {
          if (this.exploded) {
             // While exploded, pitch and turn are forced on as long as there is throttle left, so
             // the wreck keeps tumbling. Thrust is cut.
@@ -789,7 +789,7 @@ public class PlayerShip extends Entity implements AnimationListener {
          if (!inMenu) {
             // While out of bounds, player input is ignored and the ship steers back automatically.
             if (this.outOfBounds) {
-               super.body.transform(steeringVector.set(0, 0, 0), 5);
+               super.mainNode.toSpace(steeringVector.setComponents(0, 0, 0), 5);
                this.steerToward(steeringVector);
             } else {
                this.updateInputs();
@@ -802,32 +802,32 @@ public class PlayerShip extends Entity implements AnimationListener {
 
                // The exploded flag makes this branch run once, so lives drop only once per crash.
                if (!this.exploded) {
-                  --GameState.lives;
-                  App.canvas.resetHud();
-                  GameObject.showMessage(Text.lines[90]);
-                  GameObject.showMessage(Text.lines[97]);
-                  EffectPlayer.play((EffectTarget)this.effectModel, this.effectHandle, 65536, 50, 0, true);
+                  --Progress.speedLevel;
+                  App.gameScreen.clearMessages();
+                  GameObject.showMessage(StringTable.strings[90]);
+                  GameObject.showMessage(StringTable.strings[97]);
+                  ParticleSystem.spawn((MeshNode)this.rootNode, this.effectHandle, 65536, 50, 0, true);
                   this.exploded = true;
-                  Vec3 position = this.getPosition();
+                  Vector3D position = this.getPosition();
                   // With no throttle the ship leaves a wreck and the camera follows it. Otherwise
                   // a blast is spawned at an offset position.
                   if (this.stepBudget == 0) {
                      position.zCoord += 32768;
                      position.xCoord += 32768;
                      position.yCoord += 32768;
-                     this.reticleModel.setVisible(false);
+                     this.reticleModel.setEnabled(false);
                      this.setSubtreeEnabled(false);
-                     this.model.setVisible(false);
-                     Backdrop backdrop = App.canvas.background;
-                     SceneNode camera = Backdrop.cameraNode();
-                     Vec3 cameraPosition = camera.position();
-                     camera.parent().transform(cameraPosition, 4);
-                     Stage.spawnWreck(time, 200, null, cameraPosition, super.body, rotationScratch.set(0, 0, 0), -32768, 0, 13107, 655, 70, this, 3);
+                     this.modelNode.setEnabled(false);
+                     Renderer3D backdrop = App.gameScreen.background;
+                     SceneNode camera = Renderer3D.getCamera();
+                     Vector3D cameraPosition = camera.getOffset();
+                     camera.getParent().toSpace(cameraPosition, 4);
+                     SceneSwitcher.emitIfPriority(time, 200, null, cameraPosition, super.mainNode, rotationScratch.setComponents(0, 0, 0), -32768, 0, 13107, 655, 70, this, 3);
                   } else {
                      position.zCoord += 16384;
                      position.xCoord += 16384;
                      position.yCoord += 16384;
-                     Stage.spawnBlast(time, 200, position, 4000, this, 5);
+                     SceneSwitcher.emitIfPriority(time, 200, position, 4000, this, 5);
                   }
                }
 
@@ -849,39 +849,39 @@ public class PlayerShip extends Entity implements AnimationListener {
             if (!this.outOfBounds) {
                // Levelling applies only with no pitch or turn input and stabilizeMode 1.
                if (this.yawInput == 0 && this.rollInput == 0 && stabilizeMode == 1) {
-                  Vec3 forward = rotationScratch.copyFrom(Vec3.FORWARD);
-                  this.model.transform(forward, 0);
-                  Vec3 levelForward = tempVector.copyFrom(forward);
+                  Vector3D forward = rotationScratch.set(Vector3D.Y_AXIS);
+                  this.modelNode.toSpace(forward, 0);
+                  Vector3D levelForward = tempVector.set(forward);
                   levelForward.zCoord = 0;
                   levelForward.normalize();
-                  this.model.rotateTowardLimited(forward, levelForward, 5719, 2184);
-                  Vec3 up = tempVector.copyFrom(Vec3.UP);
-                  this.model.transform(up, 0);
-                  Vec3 levelUp = tempHeading.copyFrom(Vec3.UP);
-                  this.model.transform(levelUp, 1);
+                  this.modelNode.rotateClamped(forward, levelForward, 5719, 2184);
+                  Vector3D up = tempVector.set(Vector3D.Z_AXIS);
+                  this.modelNode.toSpace(up, 0);
+                  Vector3D levelUp = tempHeading.set(Vector3D.Z_AXIS);
+                  this.modelNode.toSpace(levelUp, 1);
                   levelUp.yCoord = 0;
                   levelUp.normalize();
-                  this.model.transform(levelUp, 0);
-                  this.model.rotateTowardLimited(up, levelUp, 5719, 13106);
+                  this.modelNode.toSpace(levelUp, 0);
+                  this.modelNode.rotateClamped(up, levelUp, 5719, 13106);
                }
 
-               if (super.body.zCoord > 0 && this.stepBudget > 0) {
-                  this.model.transform(steeringVector.copyFrom(Vec3.SIDE), 0);
+               if (super.mainNode.zCoord > 0 && this.stepBudget > 0) {
+                  this.modelNode.toSpace(steeringVector.set(Vector3D.X_AXIS), 0);
                   // 102943 is pi/2 in 16.16 fixed point (1.5708 * 65536). The result is the side
                   // axis's tilt from level, divided by 32. Changes of 381 or less are ignored,
                   // which keeps the ship from jittering around level.
-                  int correction = 102943 - FixedMath.acos(steeringVector.dot(Vec3.UP));
+                  int correction = 102943 - FixedMath.acos(steeringVector.dot(Vector3D.Z_AXIS));
                   correction >>= 5;
                   if (Math.abs(correction) > 381) {
-                     this.model.rotate(correction, Vec3.UP);
+                     this.modelNode.rotate(correction, Vector3D.Z_AXIS);
                   }
                }
             }
 
             if (this.engineOn != this.lastEngineOn) {
                // The visuals are toggled only when the engine state changes, not on every update.
-               this.engineHeat.setVisible(this.lastEngineOn = this.engineOn);
-               this.aimTrail.setVisible(this.lastEngineOn);
+               this.engineHeat.setEnabled(this.lastEngineOn = this.engineOn);
+               this.aimTrail.setEnabled(this.lastEngineOn);
             }
 
          }
@@ -890,16 +890,16 @@ public class PlayerShip extends Entity implements AnimationListener {
 
    static void loadAssets() {
       template = GameObject.loadNode(416607421);
-      sharedModels = new SceneNode[Assets.modelIds.length];
+      sharedModels = new SceneNode[Config.modelIds.length];
 
-      for(int index = 0; index < Assets.modelIds.length; ++index) {
-         sharedModels[index] = GameObject.loadNode(Assets.modelIds[index]);
+      for(int index = 0; index < Config.modelIds.length; ++index) {
+         sharedModels[index] = GameObject.loadNode(Config.modelIds[index]);
       }
 
    }
 
    public void update() {
-      if (this.active) {
+      if (this.engaged) {
          if (!this.exploded) {
             // Flips on every update, so the wing scales alternate between two shapes each frame.
             this.wingPhase = !this.wingPhase;
@@ -910,42 +910,42 @@ public class PlayerShip extends Entity implements AnimationListener {
                   this.stepBudget = maxThrottle;
                }
 
-               this.applyZoom(Stage.camera.zoom + this.pitchOffsetUp);
+               this.applyZoom(SceneSwitcher.sceneA.frame + this.pitchOffsetUp);
                if (this.wingPhase) {
-                  this.leftWing.setScale(this.wingSpreadFull);
-                  this.rightWing.setScale(this.wingSpreadFull);
+                  this.leftWing.setScale2(this.wingSpreadFull);
+                  this.rightWing.setScale2(this.wingSpreadFull);
                } else {
-                  this.leftWing.setScale(this.wingSpreadMid);
-                  this.rightWing.setScale(this.wingSpreadMid);
+                  this.leftWing.setScale2(this.wingSpreadMid);
+                  this.rightWing.setScale2(this.wingSpreadMid);
                }
             } else {
                if ((this.stepBudget -= throttleStepDown) < minThrottle) {
                   this.stepBudget = minThrottle;
                }
 
-               this.applyZoom(Stage.camera.zoom - this.pitchOffsetDown);
+               this.applyZoom(SceneSwitcher.sceneA.frame - this.pitchOffsetDown);
                if (this.wingPhase) {
-                  this.leftWing.setScale(this.wingFoldA);
-                  this.rightWing.setScale(this.wingFoldA);
+                  this.leftWing.setScale2(this.wingFoldA);
+                  this.rightWing.setScale2(this.wingFoldA);
                } else {
-                  this.leftWing.setScale(this.wingFoldB);
-                  this.rightWing.setScale(this.wingFoldB);
+                  this.leftWing.setScale2(this.wingFoldB);
+                  this.rightWing.setScale2(this.wingFoldB);
                }
             }
 
-            EngineSound.follow(super.body);
+            Forces.cancelNear(super.mainNode);
          }
 
          this.advance();
          // The reticle shows once less than a third (21845 / 65536) of triggerAt remains. For
          // example, triggerAt 300 and progress 250 leave 50 / 300 = 0.17.
-         if (FixedMath.div(this.triggerAt - this.progress, this.triggerAt) < 21845 && this.model.isVisible()) {
-            this.reticleModel.setVisible(true);
-            this.reticleModel.moveTo(super.body);
-            this.engineModel.attachTo(this.model);
-            this.glowModel.setRotation(34314, 0, 65536, 0);
+         if (FixedMath.div(this.triggerAt - this.progress, this.triggerAt) < 21845 && this.modelNode.isEnabled()) {
+            this.reticleModel.setEnabled(true);
+            this.reticleModel.copyPosition(super.mainNode);
+            this.engineModel.setOrientationFrom(this.modelNode);
+            this.glowModel.rotateByAxis(34314, 0, 65536, 0);
          } else {
-            this.reticleModel.setVisible(false);
+            this.reticleModel.setEnabled(false);
          }
 
       }
@@ -957,11 +957,11 @@ public class PlayerShip extends Entity implements AnimationListener {
       }
 
       // The lower bound is applied last, so it wins if minZoom is above 45875.
-      if (zoom < ((ZoomCamera)Stage.camera).minZoom) {
-         zoom = ((ZoomCamera)Stage.camera).minZoom;
+      if (zoom < ((AnimatorBase)SceneSwitcher.sceneA).duration) {
+         zoom = ((AnimatorBase)SceneSwitcher.sceneA).duration;
       }
 
-      Stage.camera.setZoom(zoom);
+      SceneSwitcher.sceneA.setFrame(zoom);
    }
 
    private void clearInputs() {
@@ -982,18 +982,18 @@ public class PlayerShip extends Entity implements AnimationListener {
          this.flareCooldown = 0;
       }
 
-      ((GameObject)this).moveStep.set(0, this.stepBudget, 0);
-      ((GameObject)this).frame.transform(((GameObject)this).moveStep, 4);
+      ((GameObject)this).position.setComponents(0, this.stepBudget, 0);
+      ((GameObject)this).bodyNode.toSpace(((GameObject)this).position, 4);
       // The flag is cleared on every step, so it stays set only while the ship remains outside the
       // limits.
       this.outOfBounds = false;
       // The ship only moves when the step lands above z = 0. Otherwise it stays put and emits
       // sparks.
-      if (((GameObject)this).moveStep.zCoord > 0) {
-         super.body.moveTo(((GameObject)this).moveStep);
+      if (((GameObject)this).position.zCoord > 0) {
+         super.mainNode.copyPosition(((GameObject)this).position);
          // leaving the allowed height or radius hands control to the return steering
-         if (super.body.zCoord >= 1310720 || FixedMath.square(((Vec3)super.body).xCoord) + FixedMath.square(super.body.yCoord) > 40960000) {
-            App.canvas.pendingLine = Text.lines[99];
+         if (super.mainNode.zCoord >= 1310720 || FixedMath.square(((Vector3D)super.mainNode).xCoord) + FixedMath.square(super.mainNode.yCoord) > 40960000) {
+            App.gameScreen.bannerText = StringTable.strings[99];
             this.clearInputs();
             this.outOfBounds = true;
          }
@@ -1003,50 +1003,50 @@ public class PlayerShip extends Entity implements AnimationListener {
 
    }
 
-   public void onAnimationEvent(int event) {
+   public void onSelect(int event) {
       // Event 5 hides the ship and spawns a wreck followed by the camera, timed from the system
       // clock.
       if (event == 5) {
-         EffectPlayer.play((EffectTarget)this.effectModel, this.effectHandle, 65536, 50, 0, true);
-         this.reticleModel.setVisible(false);
+         ParticleSystem.spawn((MeshNode)this.rootNode, this.effectHandle, 65536, 50, 0, true);
+         this.reticleModel.setEnabled(false);
          this.setSubtreeEnabled(false);
-         this.model.setVisible(false);
-         Backdrop backdrop = App.canvas.background;
-         SceneNode camera = Backdrop.cameraNode();
-         Vec3 cameraPosition = camera.position();
-         camera.parent().transform(cameraPosition, 4);
-         Stage.spawnWreck((int)System.currentTimeMillis(), 200, null, cameraPosition, super.body, rotationScratch.set(0, 0, 0), -1966, 0, 13107, 655, 4000, this, 3);
+         this.modelNode.setEnabled(false);
+         Renderer3D backdrop = App.gameScreen.background;
+         SceneNode camera = Renderer3D.getCamera();
+         Vector3D cameraPosition = camera.getOffset();
+         camera.getParent().toSpace(cameraPosition, 4);
+         SceneSwitcher.emitIfPriority((int)System.currentTimeMillis(), 200, null, cameraPosition, super.mainNode, rotationScratch.setComponents(0, 0, 0), -1966, 0, 13107, 655, 4000, this, 3);
       }
 
       if (event == 3) {
          // With lives left, a stage and lives summary screen is shown. Otherwise the ship, stage
          // phase and spawner are reset for a new run.
-         if (GameState.lives > 0) {
-            EngineSound.stop();
-            Dialog.dialogText = "" + Text.lines[100] + " " + GameState.stage + Text.lines[101] + " " + GameState.lives + "\n ";
-            Screens.show(205);
+         if (Progress.speedLevel > 0) {
+            Forces.stopAll();
+            MenuLabels.helpText = "" + StringTable.strings[100] + " " + Progress.frameCount + StringTable.strings[101] + " " + Progress.speedLevel + "\n ";
+            MenuScreen.showDialog(205);
          } else {
             this.resetState();
-            Stage.phase = 0;
-            Stage.spawner.reset();
-            Stage.spawner.start();
-            EngineSound.stop();
-            GameCanvas game = App.canvas;
-            GameCanvas.mainTarget.update();
+            SceneSwitcher.state = 0;
+            SceneSwitcher.sceneB.resetAnimation();
+            SceneSwitcher.sceneB.stop2();
+            Forces.stopAll();
+            GameEngine game = App.gameScreen;
+            GameEngine.events.reset();
          }
       }
 
    }
 
    static {
-      rotationScratch = new Vec3();
-      tempVector = new Vec3();
-      tempHeading = new Vec3();
+      rotationScratch = new Vector3D();
+      tempVector = new Vector3D();
+      tempHeading = new Vector3D();
       minThrottle = 0;
       maxThrottle = 13107;
-      burstOffsets = new Vec3[2];
-      deployOffset = new Vec3(0, 3932, 0);
-      scratchVector = new Vec3();
+      burstOffsets = new Vector3D[2];
+      deployOffset = new Vector3D(0, 3932, 0);
+      scratchVector = new Vector3D();
       orientationBuffer = new float[4];
       projectionTransform = new Transform();
       viewTransform = new Transform();
@@ -1054,7 +1054,7 @@ public class PlayerShip extends Entity implements AnimationListener {
       stabilizeMode = 0;
       fireMode = 1;
       lockMode = 1;
-      messageKey = Text.lines[89];
+      messageKey = StringTable.strings[89];
       lightsEnabled = false;
       lockedOn = false;
       // Order matters here: both steps are computed from maxThrottle after it is set to 13107,
@@ -1062,17 +1062,17 @@ public class PlayerShip extends Entity implements AnimationListener {
       // maxThrottle in launch do not recompute them.
       throttleStepUp = (maxThrottle - 3932) / 12;
       throttleStepDown = (maxThrottle - 3932) / 30;
-      aimTemp = new Vec3();
-      crosshairVector = new Vec3();
-      steeringVector = new Vec3();
-      rollVector = new Vec3();
-      tempPosition = new Vec3();
-      offsetResult = new Vec3();
+      aimTemp = new Vector3D();
+      crosshairVector = new Vector3D();
+      steeringVector = new Vector3D();
+      rollVector = new Vector3D();
+      tempPosition = new Vector3D();
+      offsetResult = new Vector3D();
    }
 
-   Vec3 thrustOffset(int scale) {
+   Vector3D thrustOffset(int scale) {
       // Returns a shared static vector that is overwritten by the next call on any instance.
-      this.model.transform(offsetResult.set(0, FixedMath.mul(this.stepBudget, scale), 0), 4);
+      this.modelNode.toSpace(offsetResult.setComponents(0, FixedMath.mul(this.stepBudget, scale), 0), 4);
       return offsetResult;
    }
 }

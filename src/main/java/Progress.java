@@ -9,6 +9,7 @@ class Progress {
 	static int kills;
 	static int steps;
 	static int coins;
+	static int unitScore;
 	
 	private static final int[] speedScales = new int[3];
 	

@@ -366,7 +366,7 @@ public class SceneNode extends Vector3D {
         for (int i = 1; i < vc; i++) {
             Vector3D v = mn.getVertex(i);
             if (v.zCoord > top.zCoord)
-                top = v;
+                top.set(v);
         }
 
         return top;

@@ -41,7 +41,7 @@ class SceneSwitcher {
             if (!sceneB.running) {
                 elapsed = 0;
                 // Returns to the current scene only once sceneB has nothing pending.
-                if (sceneB.pending == null) {
+                if (sceneB.listener == null) {
                     sceneB.resetAnimation();
                     elapsed = 0;
                     selectScene(-1);
@@ -70,14 +70,14 @@ class SceneSwitcher {
         trackAnim.resetPosition();
         trackScene = new AnimatorBase(trackCamera, trackAnim);
         trackScene.moveTo(new Vector3D(0, -32768, 3932));
-        ((AnimatorBase)trackScene).camera.buildFromPoints(1310, 65536000);
+        ((AnimatorBase)trackScene).skeleton.buildFromPoints(1310, 65536000);
         trackScene.setFrame(26214);
         trackScene.setDuration(26214);
 
         Skeleton fixedAnim = GameObject.loadSkeleton(634785009);
         fixedAnim.resetPosition();
         fixedScene = new AnimatorBase(null, fixedAnim);
-        ((AnimatorBase)fixedScene).camera.buildFromPoints(4587, 6553600);
+        ((AnimatorBase)fixedScene).skeleton.buildFromPoints(4587, 6553600);
         fixedScene.setDuration(19660);
         fixedScene.setFrame(19660);
 
@@ -90,7 +90,7 @@ class SceneSwitcher {
         sceneA = new CameraTransition(panCamera, camA, shipA, orbitAnim);
         sceneA.setSpeed(-26214);
         sceneA.moveCamera(655);
-        ((AnimatorBase)sceneA).camera.buildFromPoints(1310, 65536000);
+        ((AnimatorBase)sceneA).skeleton.buildFromPoints(1310, 65536000);
         sceneA.setDuration(32768);
         sceneA.setFrame(32768);
 
@@ -99,7 +99,7 @@ class SceneSwitcher {
         Skeleton orbitAnimB = GameObject.loadSkeleton(24659078);
         SceneNode shipB = GameObject.loadNode(778987099);
         sceneB = new CameraTransition(panCameraB, camB, shipB, orbitAnimB);
-        ((AnimatorBase)sceneB).camera.buildFromPoints(1310, 65536000);
+        ((AnimatorBase)sceneB).skeleton.buildFromPoints(1310, 65536000);
         sceneB.setDuration(32768);
         sceneB.setFrame(32768);
 
@@ -126,7 +126,7 @@ class SceneSwitcher {
     static void tick() {
         if (state == 1) {
             if (elapsed <= 100) {
-                sceneB.start();
+                sceneB.stop2();
                 selectScene(-1);
             }
         } else if (state == 2)
@@ -162,14 +162,14 @@ class SceneSwitcher {
             currentScene = sceneA;
         }
 
-        Renderer3D.setWorld(((AnimatorBase)currentScene).camera);
+        Renderer3D.setCamera(((AnimatorBase)currentScene).skeleton);
         PlayerShip.initCamera();
     }
 
     private static void startTrackMode() {
         state = 1;
         setFlag(false);
-        Renderer3D.setWorld(((AnimatorBase)sceneB).camera);
+        Renderer3D.setCamera(((AnimatorBase)sceneB).skeleton);
         PlayerShip.initCamera();
     }
 
@@ -177,7 +177,7 @@ class SceneSwitcher {
         // An equal priority also takes over, so the newest request among equals wins.
         if (priority >= elapsed) {
             elapsed = priority;
-            sceneB.startTracking(mode, fromNode, fromOffset, toNode, toOffset, duration, distance, height, angle, speed, listener, flags);
+            sceneB.startBlend(mode, fromNode, fromOffset, toNode, toOffset, duration, distance, height, angle, speed, listener, flags);
             startTrackMode();
         }
     }

@@ -94,13 +94,13 @@ public class Seeker extends Vector3D
 
 			//speed
 			pSeeker.stepLimit = 0x4CCC;
-			// The step is 0x4CCC, about 0.3, raised to the ship's minimum when that is larger.
-			if( pSeeker.stepLimit < ship.minStepLimit )
+			// The step is 0x4CCC, about 0.3, raised to the ship's speed when that is larger.
+			if( pSeeker.stepLimit < ship.stepBudget )
 			{
-				pSeeker.stepLimit = ship.minStepLimit;
+				pSeeker.stepLimit = ship.stepBudget;
 			}
 
-			pSeeker.pose.setAngle( ship.turnRate );
+			pSeeker.pose.setOrientationFrom( ship.modelNode );
 
 			pSeeker.active = true;
 			SceneNode pNode = pSeeker.node;
@@ -115,7 +115,7 @@ public class Seeker extends Vector3D
 	{
 		Seeker pSeeker = this;
 		pSeeker.release();
-		NodeOps.setFrame( pSeeker.node, frame, 0 );
+		NodeOps.applyEffect( pSeeker.node, frame, 0 );
 	}
 
 	private void aimAtTarget()
@@ -188,7 +188,7 @@ public class Seeker extends Vector3D
 						GameObject tHandle = cur.target;
 						if( tHandle != null )
 						{
-							int dist = cur.node.distanceTo( ( (Positioned)tHandle ).mainNode );
+							int dist = cur.node.distanceSquared( ( (Positioned)tHandle ).mainNode );
 							// Detonates at a distance of 2621 or less. Beyond that, it homes only
 							// up to 26214400.
 							if( dist <= 2621 )

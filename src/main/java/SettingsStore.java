@@ -67,7 +67,7 @@ class SettingsStore {
 		PlayerShip.fireMode = lives;
 		PlayerShip.lockMode = level;
 		PlayerShip.stabilizeMode = stage;
-		GameScreen.started = soundOn == 1;
+		GameEngine.gameStarted = soundOn != 1;
 	}
 
 	/**

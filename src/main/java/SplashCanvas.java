@@ -13,6 +13,10 @@ final class SplashCanvas extends Canvas {
     public static boolean splashDrawn = false;
     private static SplashCanvas instance;
 
+    SplashCanvas() {
+        instance = this;
+    }
+
     public void paint(Graphics g) { }
 
     public static void render(Graphics g) {

@@ -38,7 +38,6 @@ class SpritePool implements Listener {
 		for (int i = 0; i < count; i++) {
 			int index = i << 1;
 			allObjects[i] = new SpritePool(Config.spriteIds[index], Config.spriteIds[(index + 1)]);
-			freeList.push(allObjects[i]);
 		}
 		freeList.trimToSize();
 	}
@@ -58,17 +57,17 @@ class SpritePool implements Listener {
 			effect.node.setEnabled(true);
 			effect.node.copyPosition(position);
 			effect.target.start();
-			App.gameScreen.bonusActive = true;
+			App.gameScreen.shaking = true;
 			effect.inUse = true;
 		}
 	}
 	
 	/**
-	 * Runs when the animation ends. It clears bonusActive, passes the node to ObjectPool, and
+	 * Runs when the animation ends. It clears shaking, passes the node to ObjectPool, and
 	 * returns the effect to the free list only if it was in use.
 	 */
 	public final void onEvent(AnimationTrack track) {
-		App.gameScreen.bonusActive = false;
+		App.gameScreen.shaking = false;
 		ObjectPool.acquire(node);
 		if (inUse) {
 			reset();

@@ -105,7 +105,7 @@ class TaskNode extends Vector3D {
                     // next is still intact, so the walk continues and prev stays put.
                     current.register();
                 } else {
-                    current.store.copyPosition(current.store.positionFor(current));
+                    current.store.copyPosition(current.store.add(current));
                     prev = current;
                 }
 

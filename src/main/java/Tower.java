@@ -36,9 +36,9 @@ public class Tower extends Positioned implements Listener {
 		// stop() leaves the pose in place, so release sets position 0 explicitly.
 		bodyModel.rewindOnStop = false;
 		muzzleEffect = GameObject.loadEffect(i1);
-		muzzleEffect.setOwner(this);
+		muzzleEffect.setUserData(this);
 		impactEffect = GameObject.loadEffect(j1);
-		impactEffect.setOwner(this);
+		impactEffect.setUserData(this);
 		bodyModel.setListener(this);
 		rootNode2.resetPosition();
 		super.bodyNode = rootNode2;
@@ -174,13 +174,13 @@ public class Tower extends Positioned implements Listener {
 		if (targetPlayer == null && ++retryCount == 4) {
 			retryCount = 0;
 			PlayerShip player = GameObject.getPlayer();
-			if (super.mainNode.distanceSquaredTo(((Positioned) player).mainNode) < 0x200000)
+			if (super.mainNode.distanceSquared(((Positioned) player).mainNode) < 0x200000)
 				targetPlayer = player;
 		}
 		if (targetPlayer != null) {
-			int i = super.mainNode.distanceSquaredTo(((Positioned) targetPlayer).mainNode);
+			int i = super.mainNode.distanceSquared(((Positioned) targetPlayer).mainNode);
 			if (i <= 0x400000) {
-				Vector3D vector3d = targetPlayer.getOffsetAt(FixedMath.div(FixedMath.sqrt(i), 19660));
+				Vector3D vector3d = targetPlayer.thrustOffset(FixedMath.div(FixedMath.sqrt(i), 19660));
 				if (aimAt(vector3d))
 					fireAt(vector3d);
 			} else {
@@ -240,7 +240,7 @@ public class Tower extends Positioned implements Listener {
 	boolean moveTowards(Vector3D vector3d) {
 		// Within squared distance 419 the tower snaps onto the target. Otherwise it steps 5242
 		// along its local -z.
-		if (super.mainNode.distanceSquaredTo(vector3d) <= 419) {
+		if (super.mainNode.distanceSquared(vector3d) <= 419) {
 			super.stepBudget = 0;
 			super.mainNode.copyPosition(super.position.set(vector3d));
 			return true;
@@ -274,7 +274,7 @@ public class Tower extends Positioned implements Listener {
 		// which is 400 at difficulty 2.
 		if (super.lastTime == 3) {
 			GameObject.showMessage(StringTable.strings[109]);
-			Forces.applyForce(super.mainNode, 65536);
+			Forces.spawn(super.mainNode, 65536);
 			PlayerShip.targetCount += Progress.scaleSpeed(200);
 		} else {
 			GameObject.showMessage(StringTable.strings[110]);

@@ -204,8 +204,7 @@ public class Unit extends GameObject implements SelectionListener {
 		if (--Progress.pendingUnits == 0 && Progress.speedLevel != 0) {
 			Tower.resetAll();
 			App.gameScreen.ship.resetState();
-			GameScreen screen = App.gameScreen;
-			((Positioned) GameScreen.activeObject).paused = true;
+			((Positioned) GameEngine.events).paused = true;
 			SceneSwitcher.emitIfPriority((int) System.currentTimeMillis(), 220, super.bodyNode, scratchA.setComponents(196608, 196608, hp + 196608),
 					super.bodyNode, scratchB.setComponents(0, 0, hp), 0, 0, 19660, 655, 5000, this, 12);
 		}
@@ -347,7 +346,7 @@ public class Unit extends GameObject implements SelectionListener {
 		} else if (event == 24 && Progress.pendingUnits <= 0 && Progress.speedLevel != 0) {
 			Progress.comboCount = PlayerShip.targetCount;
 			Progress.coins += Progress.comboCount;
-			MenuLabels.message = new StringBuffer().append(MenuLabels.optionLabels[Progress.frameCount]).append(StringTable.strings[3]).append(Progress.coins).toString();
+			MenuLabels.footerText = new StringBuffer().append(MenuLabels.optionLabels[Progress.frameCount]).append(StringTable.strings[3]).append(Progress.coins).toString();
 			MenuScreen.showDialog(207);
 		}
 	}

@@ -183,6 +183,23 @@ public class Vector3D
 	}
 
 
+	/**
+	 * Sets this to d reflected about the unit normal n: d - 2(d.n)n. The dot product and n are read
+	 * before any write, so this may be n or d.
+	 */
+	public Vector3D setReflection( Vector3D n, Vector3D d )
+	{
+		int k = d.dot( n ) << 1;
+		int nX = n.xCoord;
+		int nY = n.yCoord;
+		int nZ = n.zCoord;
+		xCoord = d.xCoord - FixedMath.mul( k, nX );
+		yCoord = d.yCoord - FixedMath.mul( k, nY );
+		zCoord = d.zCoord - FixedMath.mul( k, nZ );
+		return this;
+	}
+
+
 	public int lengthSquared()
 	{
 		return dot( this );
