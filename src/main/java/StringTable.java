@@ -12,7 +12,7 @@ public class StringTable {
      * required.
      */
     public static void loadStrings(String resourcePath) throws IOException {
-        InputStream is = strings.getClass().getResourceAsStream(resourcePath);
+        InputStream is = StringTable.class.getResourceAsStream(resourcePath);
         if (is == null)
             throw new IOException(resourcePath + ": File not found");
 
