@@ -264,9 +264,8 @@ public final class MenuScreen extends CommandCanvas {
             menuIcons = defaultIcons;
             menuSelected = -1;
             App.gameScreen.setPauseCommands();
-            // loadMusic does nothing when a player already exists, so this usually just resumes
-            // it.
-            loadMusic();
+            // playMusic creates a player only while the music is on; an existing one is just
+            // resumed.
             playMusic();
         }
     }

@@ -1,0 +1,46 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class TutorialJobs {
+
+	private static void tutorial() {
+		Game.briefing(true);
+		Game.mainMenu();
+		Game.choose("New game");
+		Game.waitFor("the briefing", () -> "Mission briefing".equals(Game.dialogTitle()));
+		Game.press(Game.LEFT_SOFT);
+		Game.waitFor("the game screen", () -> Game.mode() == 1);
+		assertEquals(9, Game.state());
+	}
+
+	@Test
+	public void okStepsThroughThreeHintsThenARoundStarts() {
+		tutorial();
+		for (int hint = 0; hint < 3; hint++) {
+			assertEquals(9, Game.state());
+			assertEquals(hint, Game.get(App.gameScreen, "introStep"));
+			Game.press(Game.LEFT_SOFT);
+		}
+		assertEquals(4, Game.state());
+	}
+
+	@Test
+	public void skipLeavesTheTutorialAtOnce() {
+		tutorial();
+		Game.press(Game.RIGHT_SOFT);
+		assertEquals(4, Game.state());
+	}
+
+	@Test
+	public void leftSoftKeyPausesAndResumeReturnsToTheRound() {
+		Game.round();
+		Game.press(Game.LEFT_SOFT);
+		Game.waitMenu(50);
+		assertTrue(MenuScreen.briefingMode);
+		assertEquals("Paused", Game.item(0));
+		Game.choose("Resume");
+		Game.waitFor("the round", () -> Game.mode() == 1);
+		assertEquals(4, Game.state());
+	}
+}
