@@ -1641,7 +1641,7 @@ public class GameEngine extends CommandCanvas implements Runnable, Listener, Sel
 		suspendingNotify = false;
 
 		if (newMode == 1) {
-			if (instance != null) {
+			if (instance != null && mode != 1) {
 				instance.showNotify();
 			}
 		} else {
@@ -1655,7 +1655,8 @@ public class GameEngine extends CommandCanvas implements Runnable, Listener, Sel
 		}
 
 		// mode is assigned only after the notify call, so showNotify still sees the previous mode.
-		// The synthetic key press there happens only when the canvas was already in mode 1.
+		// A game screen that is already shown is not shown again: its synthetic key press would
+		// open the pause menu over a round that has just started.
 		mode = newMode;
 	}
 }

@@ -39,6 +39,16 @@ final class Game {
 		App.gameScreen.keyReleased(key);
 	}
 
+	/** Holds a key down until ok, then releases it. */
+	static void hold(int key, String what, BooleanSupplier ok) {
+		App.gameScreen.keyPressed(key);
+		try {
+			waitFor(what, ok);
+		} finally {
+			App.gameScreen.keyReleased(key);
+		}
+	}
+
 	/** Reads a field, private ones too; on is the object, or the class for a static field. */
 	static Object get(Object on, String name) {
 		try {
@@ -138,6 +148,25 @@ final class Game {
 		choose("Briefing");
 		if (!item(4).endsWith(on ? "[On]" : "[Off]"))
 			choose("Briefing");
+	}
+
+	/** A fresh round, started at once as the briefing's OK does with Briefing off. */
+	static void play() {
+		start();
+		synchronized (App.gameScreen) {
+			MenuScreen.showDialog(203);
+			GameEngine.gameStarted = true;
+			MenuScreen.handleMenuAction(101);
+		}
+		waitFor("a round", () -> mode() == 1 && state() == 4);
+	}
+
+	/** Waits until the ship has moved on twice: the round runs (a step already under way is one). */
+	static void runs() {
+		for (int i = 0; i < 2; i++) {
+			final int y = App.gameScreen.ship.mainNode.yCoord;
+			waitFor("the round to run", () -> App.gameScreen.ship.mainNode.yCoord != y);
+		}
 	}
 
 	/** Starts a round (state 4) through New game, skipping the tutorial if Briefing shows it. */

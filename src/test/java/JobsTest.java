@@ -7,6 +7,7 @@ import org.junit.runners.Suite;
  * that the test runner does not also run them on their own (not Test*, *Test, *Tests, *TestCase).
  */
 @RunWith(Suite.class)
-@Suite.SuiteClasses({ StartJob.class, MenuJobs.class, SavedJobs.class, TutorialJobs.class, DeviceRules.class })
+@Suite.SuiteClasses({ StartJob.class, MenuJobs.class, SavedJobs.class, TutorialJobs.class, DeviceRules.class, PlayJobs.class,
+		LevelJobs.class })
 public class JobsTest {
 }

@@ -23,6 +23,7 @@ public class TutorialJobs {
 			Game.press(Game.LEFT_SOFT);
 		}
 		assertEquals(4, Game.state());
+		Game.runs();
 	}
 
 	@Test
@@ -30,6 +31,7 @@ public class TutorialJobs {
 		tutorial();
 		Game.press(Game.RIGHT_SOFT);
 		assertEquals(4, Game.state());
+		Game.runs();
 	}
 
 	@Test
