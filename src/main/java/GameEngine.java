@@ -641,10 +641,9 @@ public class GameEngine extends CommandCanvas implements Runnable, Listener, Sel
 
 	private void drawStats(Graphics g) {
 		// Speed is scaled by 1260307 / 2^32 in long arithmetic, so speed 0x10000 shows 19.
-		// Altitude is scaled by 3001 / 65536, so 4587 shows 210. That int product stays in range
-		// only for altitudes below about 715,000.
+		// Altitude is scaled by 3001 / 65536, also in long arithmetic, so 4587 shows 210.
 		drawIntValue((int) (ship.stepBudget * 1260307L >> 32), g, 40, 91, 24, 1);
-		drawIntValue((ship.mainNode.zCoord * 3001) >> 16, g, 136, 91, 20, 1);
+		drawIntValue((int) (ship.mainNode.zCoord * 3001L >> 16), g, 136, 91, 20, 1);
 	}
 
 	private void drawPlaying(Graphics g) {
