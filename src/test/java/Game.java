@@ -169,13 +169,18 @@ final class Game {
 		}
 	}
 
-	/** Starts a round (state 4) through New game, skipping the tutorial if Briefing shows it. */
-	static void round() {
+	/** New game from the main menu, OK on the briefing; returns once the game screen shows. */
+	static void newGame() {
 		mainMenu();
 		choose("New game");
 		waitFor("the briefing", () -> "Mission briefing".equals(dialogTitle()));
 		press(LEFT_SOFT);
 		waitFor("the game screen", () -> mode() == 1);
+	}
+
+	/** Starts a round (state 4) through New game, skipping the tutorial if Briefing shows it. */
+	static void round() {
+		newGame();
 		if (state() == 9)
 			press(RIGHT_SOFT);
 		waitFor("a round", () -> state() == 4);

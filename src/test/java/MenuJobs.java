@@ -77,11 +77,7 @@ public class MenuJobs {
 	@Test
 	public void newGameWithBriefingOffStartsARound() {
 		Game.briefing(false);
-		Game.mainMenu();
-		Game.choose("New game");
-		Game.waitFor("the briefing", () -> "Mission briefing".equals(Game.dialogTitle()));
-		Game.press(Game.LEFT_SOFT);
-		Game.waitFor("the game screen", () -> Game.mode() == 1);
+		Game.newGame();
 		assertEquals(4, Game.state());
 	}
 

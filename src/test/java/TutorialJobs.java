@@ -6,11 +6,7 @@ public class TutorialJobs {
 
 	private static void tutorial() {
 		Game.briefing(true);
-		Game.mainMenu();
-		Game.choose("New game");
-		Game.waitFor("the briefing", () -> "Mission briefing".equals(Game.dialogTitle()));
-		Game.press(Game.LEFT_SOFT);
-		Game.waitFor("the game screen", () -> Game.mode() == 1);
+		Game.newGame();
 		assertEquals(9, Game.state());
 	}
 
