@@ -1023,7 +1023,7 @@ public class PlayerShip extends Positioned implements SelectionListener {
          // phase and spawner are reset for a new run.
          if (Progress.speedLevel > 0) {
             Forces.stopAll();
-            MenuLabels.helpText = "" + StringTable.strings[100] + " " + Progress.frameCount + StringTable.strings[101] + " " + Progress.speedLevel + "\n ";
+            MenuLabels.helpText = "" + StringTable.strings[100] + " " + (Progress.frameCount + 1) + StringTable.strings[101] + " " + Progress.speedLevel + "\n ";
             MenuScreen.showDialog(205);
          } else {
             this.resetState();

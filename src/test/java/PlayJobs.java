@@ -162,7 +162,7 @@ public class PlayJobs {
 		Game.waitFor("a life lost", () -> Progress.speedLevel == 3);
 		assertTrue(App.gameScreen.messages.contains("Ejecting!"));
 		Game.waitFor("the dialog", () -> Game.mode() == 3 && Game.dialog() != null);
-		assertTrue(Game.dialogText(), Game.dialogText().contains(" left: 3"));
+		assertTrue(Game.dialogText(), Game.dialogText().startsWith("Level 1 F18s left: 3"));
 		Game.press(Game.LEFT_SOFT);
 		Game.waitFor("a new ship", () -> Game.mode() == 1);
 		assertEquals(4, Game.state());
