@@ -33,8 +33,15 @@ final class Game {
 		}
 	}
 
-	/** Presses and releases a key on the game's canvas. */
+	/**
+	 * Presses and releases a key on the game's canvas. An open dialog is first painted, as a user
+	 * sees it: a press before its first time sample waits for a time above 500, which the int
+	 * clock is not while it is negative.
+	 */
 	static void press(int key) {
+		final Object d = dialog();
+		if (d != null && mode() == 3)
+			waitFor("the dialog painted", () -> !get(d, "lastPointerY").equals(0));
 		App.gameScreen.keyPressed(key);
 		App.gameScreen.keyReleased(key);
 	}
