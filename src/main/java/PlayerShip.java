@@ -1020,7 +1020,8 @@ public class PlayerShip extends Positioned implements SelectionListener {
 
       if (event == 3) {
          // With lives left, a stage and lives summary screen is shown. Otherwise the ship, stage
-         // phase and spawner are reset for a new run.
+         // phase and spawner are reset, the level's spider bonus goes into the total and the
+         // game over screen is shown.
          if (Progress.speedLevel > 0) {
             Forces.stopAll();
             MenuLabels.helpText = "" + StringTable.strings[100] + " " + (Progress.frameCount + 1) + StringTable.strings[101] + " " + Progress.speedLevel + "\n ";
@@ -1033,6 +1034,10 @@ public class PlayerShip extends Positioned implements SelectionListener {
             Forces.stopAll();
             GameEngine game = App.gameScreen;
             GameEngine.events.reset();
+            Progress.comboCount = PlayerShip.targetCount;
+            Progress.coins += Progress.comboCount;
+            MenuLabels.captionText = MenuLabels.optionLabels[Progress.frameCount] + StringTable.strings[102] + Progress.coins;
+            MenuScreen.showDialog(208);
          }
       }
 

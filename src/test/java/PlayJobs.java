@@ -172,6 +172,20 @@ public class PlayJobs {
 	}
 
 	@Test
+	public void losingTheLastShipEndsTheGameAndOkBringsTheMainMenu() {
+		Game.play();
+		synchronized (App.gameScreen) {
+			Progress.speedLevel = 1;
+			ship().addTicks(300, 6);
+		}
+		Game.waitFor("game over", () -> "Game over".equals(Game.dialogTitle()));
+		assertTrue(Game.dialogText(), Game.dialogText().startsWith("Northport: all F18s lost. Total score: " + Progress.coins + " "));
+		Game.press(Game.LEFT_SOFT);
+		Game.waitMenu(50);
+		assertEquals("Main menu", Game.item(0));
+	}
+
+	@Test
 	public void viewKeySwitchesTheCamera() {
 		Game.play();
 		Object first = Renderer3D.getCamera();
