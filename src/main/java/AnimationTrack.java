@@ -154,10 +154,12 @@ public final class AnimationTrack
 	public final void setFixedPosition( int p )
 	{
 		AnimationController controller = this.controller;
+		// isPlaying caches the controller's position, so it is asked before the new one is set.
+		boolean playing = this.isPlaying() == 1;
 		// 1.5258789e-05 is 1/65536, which turns 16.16 into a fraction of the duration. The
 		// duration stays 0 until the first start.
 		this.position = p * 1.5258789e-05f * this.duration;
-		if( this.isPlaying() == 1 )
+		if( playing )
 		{
 			controller.setPosition( this.position, currentTime );
 		}

@@ -23,6 +23,20 @@ public class TutorialJobs {
 	}
 
 	@Test
+	public void tutorialChosenAgainStartsItsAnimationOver() {
+		Game.mainMenu();
+		Game.choose("Options");
+		Game.waitMenu(51);
+		Game.choose("Tutorial");
+		final AnimationTrack t = (AnimationTrack) Game.get(App.gameScreen, "firstIntroTrack");
+		Game.waitFor("half the animation", () -> t.getFixedPosition() > 32768);
+		synchronized (App.gameScreen) {
+			MenuScreen.handleMenuAction(113);
+			assertTrue(t.getFixedPosition() < 32768);
+		}
+	}
+
+	@Test
 	public void skipLeavesTheTutorialAtOnce() {
 		tutorial();
 		Game.press(Game.RIGHT_SOFT);
