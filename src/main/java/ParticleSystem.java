@@ -37,7 +37,7 @@ class ParticleSystem {
             this.sprites[i] = sprites.getChildVertices(i);
         }
 
-        this.setActive(false);
+        this.release();
     }
 
     public static void init() {

@@ -139,6 +139,7 @@ public class PlayJobs {
 			t.addTicks(10, 3);
 		}
 		Game.waitFor("the spider gun destroyed", () -> !t.engaged);
+		assertNotNull("its debris flies", Game.get(ParticleSystem.class, "activeHead"));
 		assertTrue(App.gameScreen.messages.contains("Spider gun destroyed!"));
 		assertEquals(kills + 1, Progress.kills);
 		assertEquals(score + Progress.scaleSpeed(200), PlayerShip.targetCount);
