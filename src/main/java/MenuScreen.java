@@ -221,8 +221,8 @@ public final class MenuScreen extends CommandCanvas {
         }
 
         // In MMAPI, state 0 is CLOSED and 400 is STARTED. A closed player cannot start, and a
-        // started one needs no start call.
-        if(menuMusic != null && menuMusic.getState() != 0 && menuMusic.getState() != 400) {
+        // started one needs no start call. A kept player stays stopped while the music is off.
+        if(SettingsStore.mode == 1 && menuMusic != null && menuMusic.getState() != 0 && menuMusic.getState() != 400) {
             try {
                 menuMusic.start();
             } catch(Exception e) {
@@ -264,8 +264,7 @@ public final class MenuScreen extends CommandCanvas {
             menuIcons = defaultIcons;
             menuSelected = -1;
             App.gameScreen.setPauseCommands();
-            // playMusic creates a player only while the music is on; an existing one is just
-            // resumed.
+            // playMusic creates or resumes a player only while the music is on.
             playMusic();
         }
     }

@@ -75,6 +75,28 @@ public class MenuJobs {
 	}
 
 	@Test
+	public void musicTurnedOffInThePauseMenuStaysOffOnTheMainMenu() {
+		SettingsStore.mode = 1;
+		Game.round();
+		Game.press(Game.LEFT_SOFT);
+		Game.waitMenu(50);
+		Game.waitFor("menu music", MenuJobs::playing);
+		Game.choose("Options");
+		Game.waitMenu(51);
+		Game.choose("Settings");
+		Game.waitMenu(52);
+		Game.choose("Music");
+		Game.choose("Save settings");
+		Game.waitMenu(51);
+		Game.press(Game.RIGHT_SOFT);
+		Game.waitMenu(50);
+		Game.choose("Quit game");
+		Game.waitFor("the main menu", () -> !MenuScreen.briefingMode);
+		Game.waitMenu(50);
+		assertFalse("menu music with Music [Off]", playing());
+	}
+
+	@Test
 	public void newGameWithBriefingOffStartsARound() {
 		Game.briefing(false);
 		Game.newGame();
