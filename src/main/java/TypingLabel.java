@@ -139,11 +139,13 @@ public final class TypingLabel
 	}
 
 	/**
-	 * textLength keeps the constructor's length, and typing uses it.
+	 * textLength follows the new text, and typing shows no more of it than it holds.
 	 */
 	public void setText( String s )
 	{
 		this.text = s;
+		this.textLength = s.length();
+		this.visibleChars = Math.min( this.visibleChars, this.textLength );
 	}
 
 
