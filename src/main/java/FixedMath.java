@@ -130,8 +130,9 @@ public final class FixedMath
 		if( v <= 0 )
 			return 0;
 
-		// Values below 1.0 are reciprocated before and after the iteration.
-		int i = v < 0x10000 ? (int)( 0x100000000L / v ) : v;
+		// Values below 1.0 are reciprocated before and after the iteration. The reciprocal is a
+		// long, since raw 1 and 2 give 2^32 and 2^31.
+		long i = v < 0x10000 ? 0x100000000L / v : v;
 
 		// Range reduction; the result is shifted back by s afterwards.
 		int s = 0;
@@ -170,7 +171,7 @@ public final class FixedMath
 		i <<= s;
 		if( v < 0x10000 )
 			i = (int)( 0x100000000L / i );
-		return i;
+		return (int)i;
 	}
 
 	//------------------------------------------------------------------------------

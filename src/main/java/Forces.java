@@ -62,8 +62,8 @@ class Forces {
             if (i != 65536) {
                 forces.sceneNode.setUniformScale(i);
             }
+            count += 3;
         }
-        count += 3;
     }
 
     /**

@@ -133,6 +133,8 @@ class TextRenderer
 				{
 					if( !terminatedBySpace )
 						end = pos;
+					// A line break ends the line as a space does, so it is not taken as text below.
+					terminatedBySpace = true;
 					if( ++pos < length )
 					{
 						char nextChar = text.charAt( pos );

@@ -308,7 +308,8 @@ public class Unit extends GameObject implements SelectionListener {
 		}
 
 		if (!movingUnits.isEmpty())
-			for (int j = 0; j < movingUnits.size(); j++) {
+			// Walked from the end, so a mover that leaves the list skips none that follow it.
+			for (int j = movingUnits.size() - 1; j >= 0; j--) {
 				Unit mover = (Unit) movingUnits.elementAt(j);
 				mover.speed2 += mover.speed2 / 10;
 				if (mover.applyDamage(mover.speed2))
