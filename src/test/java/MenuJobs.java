@@ -59,6 +59,14 @@ public class MenuJobs {
 		Game.waitMenu(51);
 	}
 
+	/** Quit game from the pause menu: the main menu opens, and no music plays. */
+	private static void quitWithoutMusic() {
+		Game.choose("Quit game");
+		Game.waitFor("the main menu", () -> !MenuScreen.briefingMode);
+		Game.waitMenu(50);
+		assertFalse("menu music with Music [Off]", playing());
+	}
+
 	@Test
 	public void musicOffStaysOffAfterAGame() {
 		Game.settings();
@@ -68,10 +76,7 @@ public class MenuJobs {
 		Game.round();
 		Game.press(Game.LEFT_SOFT);
 		Game.waitMenu(50);
-		Game.choose("Quit game");
-		Game.waitFor("the main menu", () -> !MenuScreen.briefingMode);
-		Game.waitMenu(50);
-		assertFalse("menu music with Music [Off]", playing());
+		quitWithoutMusic();
 	}
 
 	@Test
@@ -90,10 +95,7 @@ public class MenuJobs {
 		Game.waitMenu(51);
 		Game.press(Game.RIGHT_SOFT);
 		Game.waitMenu(50);
-		Game.choose("Quit game");
-		Game.waitFor("the main menu", () -> !MenuScreen.briefingMode);
-		Game.waitMenu(50);
-		assertFalse("menu music with Music [Off]", playing());
+		quitWithoutMusic();
 	}
 
 	@Test
