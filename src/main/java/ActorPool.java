@@ -20,7 +20,7 @@ class ActorPool extends Vector3D {
     private ActorPool(SceneNode actor) {
         this.actor = actor;
         this.actor.setOrientationFrom((SceneNode) null);
-        this.actorState = this.actor.getChild2(0);
+        this.actorState = this.actor.getChild(0);
         this.actorState.reset();
         this.release();
     }
@@ -35,13 +35,13 @@ class ActorPool extends Vector3D {
     static final void init() {
         SceneNode actor = GameObject.loadNode(115010167);
         actor.reset();
-        SceneNode actorState = actor.getChild2(0);
+        SceneNode actorState = actor.getChild(0);
         new ActorPool(actorState);
 
         // One instance uses the loaded child itself and eight use duplicates, so at most nine are
         // active at once.
         for(int i = 0; i < 8; ++i) {
-            new ActorPool(actorState.duplicate2());
+            new ActorPool(actorState.duplicate());
         }
 
     }

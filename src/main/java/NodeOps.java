@@ -16,11 +16,11 @@ class NodeOps {
     static void init() {
         SceneNode root = GameObject.loadNode(Config.effectIds[0]);
         root.reset();
-        effects = new SceneNode[root.getChildCount2()];
+        effects = new SceneNode[root.getChildCount()];
         stepsLeft = new int[effects.length];
         scales = new int[effects.length];
         for (int i = 0; i < effects.length; i++)
-            effects[i] = root.getChild2(i);
+            effects[i] = root.getChild(i);
 
         reset();
     }

@@ -23,14 +23,14 @@ class ParticleSystem {
     private ParticleSystem(MeshNode meshnodes, SceneNode sprites) {
         meshnodes.reset();
         sprites.reset();
-        this.meshes = new MeshNode[meshnodes.getChildCount2()];
+        this.meshes = new MeshNode[meshnodes.getChildCount()];
         this.meshOffsets = new Vector3D[this.meshes.length];
 
         for(int i = 0; i < this.meshes.length; ++i) {
             this.meshes[i] = meshnodes.getChildVertices(i);
         }
 
-        this.sprites = new MeshNode[sprites.getChildCount2()];
+        this.sprites = new MeshNode[sprites.getChildCount()];
         this.spriteOffsets = new Vector3D[this.sprites.length];
 
         for(int i = 0; i < this.sprites.length; ++i) {
@@ -47,7 +47,7 @@ class ParticleSystem {
         sprites.reset();
 
         // Builds only as many systems as the smaller child count.
-        for(int i = 0; i < Math.min(meshnodes.getChildCount2(), sprites.getChildCount2()); ++i) {
+        for(int i = 0; i < Math.min(meshnodes.getChildCount(), sprites.getChildCount()); ++i) {
             new ParticleSystem(meshnodes.getChildVertices(i), sprites.getChildVertices(i));
         }
 
@@ -137,7 +137,7 @@ class ParticleSystem {
             }
 
             this.meshOffsets[i].setComponents(this.nextSignedRandom(), this.nextSignedRandom(), this.nextSignedRandom());
-            this.meshes[i].setOrientation2(random.nextInt(), this.nextRandom(), this.nextRandom(), this.nextRandom());
+            this.meshes[i].setOrientation(random.nextInt(), this.nextRandom(), this.nextRandom(), this.nextRandom());
             // Particles start at scale 0 and grow over the lifetime.
             this.meshes[i].setUniformScale(0);
             this.meshes[i].setEnabled(true);
@@ -151,7 +151,7 @@ class ParticleSystem {
             }
 
             this.spriteOffsets[i].setComponents(this.nextSignedRandom(), this.nextSignedRandom(), this.nextSignedRandom());
-            this.sprites[i].setOrientation2(random.nextInt(), this.nextRandom(), this.nextRandom(), this.nextRandom());
+            this.sprites[i].setOrientation(random.nextInt(), this.nextRandom(), this.nextRandom(), this.nextRandom());
             this.sprites[i].setUniformScale(0);
             this.sprites[i].getChildVertices(0).applyAppearance(sprites);
             this.sprites[i].setEnabled(true);

@@ -397,7 +397,7 @@ public class PlayerShip extends Positioned implements SelectionListener {
       int currentZ = Math.abs(scratchVector.zCoord);
       // undo the rotation if it tilts the nose too far
       if (currentZ > 62361 && currentZ > Math.abs(previousZ)) {
-         this.modelNode.setOrientation2(orientationBuffer[0], orientationBuffer[1], orientationBuffer[2], orientationBuffer[3]);
+         this.modelNode.setOrientation(orientationBuffer[0], orientationBuffer[1], orientationBuffer[2], orientationBuffer[3]);
       }
 
    }
@@ -912,11 +912,11 @@ public class PlayerShip extends Positioned implements SelectionListener {
 
                this.applyZoom(SceneSwitcher.sceneA.frame + this.pitchOffsetUp);
                if (this.wingPhase) {
-                  this.leftWing.setScale2(this.wingSpreadFull);
-                  this.rightWing.setScale2(this.wingSpreadFull);
+                  this.leftWing.setScale(this.wingSpreadFull);
+                  this.rightWing.setScale(this.wingSpreadFull);
                } else {
-                  this.leftWing.setScale2(this.wingSpreadMid);
-                  this.rightWing.setScale2(this.wingSpreadMid);
+                  this.leftWing.setScale(this.wingSpreadMid);
+                  this.rightWing.setScale(this.wingSpreadMid);
                }
             } else {
                if ((this.stepBudget -= throttleStepDown) < minThrottle) {
@@ -925,11 +925,11 @@ public class PlayerShip extends Positioned implements SelectionListener {
 
                this.applyZoom(SceneSwitcher.sceneA.frame - this.pitchOffsetDown);
                if (this.wingPhase) {
-                  this.leftWing.setScale2(this.wingFoldA);
-                  this.rightWing.setScale2(this.wingFoldA);
+                  this.leftWing.setScale(this.wingFoldA);
+                  this.rightWing.setScale(this.wingFoldA);
                } else {
-                  this.leftWing.setScale2(this.wingFoldB);
-                  this.rightWing.setScale2(this.wingFoldB);
+                  this.leftWing.setScale(this.wingFoldB);
+                  this.rightWing.setScale(this.wingFoldB);
                }
             }
 

@@ -26,8 +26,8 @@ class RayHit {
 	 * between 0 and range, in 16.16 units. Both pick methods return the same shared instance, so
 	 * copy fields before the next pick.
 	 */
-	static final RayHit intersect(Vector3D origin, Vector3D direction, int range) {
-		if (Flags.cheatsOn && GameEngine.cannonSprite.pick2(origin, direction, sharedHit)) {
+	static final RayHit intersect(Vector3D start, Vector3D end, int range) {
+		if (Flags.cheatsOn && GameEngine.cannonSprite.pickBetween(start, end, sharedHit)) {
 			sharedHit.distance = (int) (sharedHit.intersection.getDistance() * 65536.0F);
 			if ((sharedHit.distance > 0) && (sharedHit.distance < range)) {
 				return sharedHit;

@@ -145,7 +145,7 @@ public class SceneNode extends Vector3D {
             (FixedMath.mul(from.xCoord, to.yCoord) - FixedMath.mul(from.yCoord, to.xCoord)) * 1.5258789e-05F);
     }
 
-    final void setOrientation2(float angle, float ax, float ay, float az) {
+    final void setOrientation(float angle, float ax, float ay, float az) {
         clearCache();
         this.node.setOrientation(angle, ax, ay, az);
     }
@@ -187,7 +187,7 @@ public class SceneNode extends Vector3D {
         return angle;
     }
 
-    public final void setScale2(Vector3D v) {
+    public final void setScale(Vector3D v) {
         clearCache();
         this.node.setScale(v.xCoord * 1.5258789e-05F, v.yCoord * 1.5258789e-05F, v.zCoord * 1.5258789e-05F);
     }
@@ -291,7 +291,7 @@ public class SceneNode extends Vector3D {
      * The ray runs from start toward end, with its direction taken as end minus start. Scope -1
      * matches every pickable node.
      */
-    final boolean pick2(Vector3D start, Vector3D end, RayHit hit) {
+    final boolean pickBetween(Vector3D start, Vector3D end, RayHit hit) {
         try {
             if (((Group)this.node).pick(-1, start.xCoord * 1.5258789e-05F, start.yCoord * 1.5258789e-05F, start.zCoord * 1.5258789e-05F,
                     (end.xCoord - start.xCoord) * 1.5258789e-05F, (end.yCoord - start.yCoord) * 1.5258789e-05F,
@@ -325,18 +325,18 @@ public class SceneNode extends Vector3D {
         return false;
     }
 
-    public int getChildCount2() {
+    public int getChildCount() {
         return ((Group)this.node).getChildCount();
     }
 
-    public SceneNode getChild2(int index) {
+    public SceneNode getChild(int index) {
         return new SceneNode(((Group)this.node).getChild(index));
     }
 
     /**
      * The copy is added under this node's parent, so the parent and the copy must both be Groups.
      */
-    public SceneNode duplicate2() {
+    public SceneNode duplicate() {
         Object3D obj = ((Object3D)this.node).duplicate();
         ((Group)this.node.getParent()).addChild((Group)obj);
         return new SceneNode((Node)obj);

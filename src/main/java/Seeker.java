@@ -27,7 +27,7 @@ public class Seeker extends Vector3D
 	{
 		node = root;
 		node.setOrientationFrom( null );
-		pose = node.getChild2( 0 );
+		pose = node.getChild( 0 );
 		pose.reset();
 		release();
 	}
@@ -38,12 +38,12 @@ public class Seeker extends Vector3D
 		// duplicate.
 		SceneNode root = GameObject.loadNode( 0x2F6D6118 );
 		root.reset();
-		SceneNode child = root.getChild2( 0 );
+		SceneNode child = root.getChild( 0 );
 		new Seeker( child );
 		for( int i = 1; i < 4; i++ )
 		{
 		}
-		root = child.duplicate2();
+		root = child.duplicate();
 		new Seeker( root );
 	}
 

@@ -23,7 +23,7 @@ class TaskNode extends Vector3D {
 
     private TaskNode(SceneNode store) {
         this.store = store;
-        child = store.getChild2(0);
+        child = store.getChild(0);
         child.reset();
         register();
     }
@@ -32,8 +32,8 @@ class TaskNode extends Vector3D {
         SceneNode root = GameObject.loadNode(1034920021);
         root.reset();
 
-        for(int i = 0; i < root.getChildCount2(); i++) {
-            new TaskNode(root.getChild2(i));
+        for(int i = 0; i < root.getChildCount(); i++) {
+            new TaskNode(root.getChild(i));
         }
     }
 

@@ -59,11 +59,11 @@ public class Unit extends GameObject implements SelectionListener {
 		paths = new SceneNode[144];
 		SceneNode pathNode = GameObject.loadNode(409057085);
 		pathNode.reset();
-		pathNode = pathNode.getChild2(0);
+		pathNode = pathNode.getChild(0);
 		paths[0] = pathNode;
 		// slots form a grid of 12 columns
 		for (int i = 1; i < paths.length; i++) {
-			SceneNode copy = pathNode.duplicate2();
+			SceneNode copy = pathNode.duplicate();
 			Vector3D vector3d = copy.getOffset();
 			float f = i % 12;
 			vector3d.xCoord -= (3.7404F * f * 65536F);
@@ -75,13 +75,13 @@ public class Unit extends GameObject implements SelectionListener {
 		SceneNode unitRoot = GameObject.loadNode(518251451);
 		// Each tier gets five units: the model plus four duplicates. There must be no more than
 		// six tiers.
-		for (int j = 0; j < unitRoot.getChildCount2(); j++) {
-			SceneNode tierNode = unitRoot.getChild2(j);
+		for (int j = 0; j < unitRoot.getChildCount(); j++) {
+			SceneNode tierNode = unitRoot.getChild(j);
 			tierNode.reset();
-			SceneNode model = tierNode.getChild2(0);
+			SceneNode model = tierNode.getChild(0);
 			pool[j].push(new Unit(model, j));
 			for (int k = 1; k < 5; k++)
-				pool[j].push(new Unit(model.duplicate2(), j));
+				pool[j].push(new Unit(model.duplicate(), j));
 
 		}
 
@@ -139,8 +139,8 @@ public class Unit extends GameObject implements SelectionListener {
 	private Unit(SceneNode scenenode, int i) {
 		node = scenenode;
 		super.rootNode = scenenode;
-		bodyNode2 = super.bodyNode = node.getChild2(0);
-		bodyNode2.getChild2(0).setUserData(this);
+		bodyNode2 = super.bodyNode = node.getChild(0);
+		bodyNode2.getChild(0).setUserData(this);
 		state = 0;
 		tier = i;
 		super.triggerAt = 300;
