@@ -85,7 +85,7 @@ public class GameEngine extends CommandCanvas implements Runnable, Listener, Sel
 
 	public AnimationHolder scene;
 
-	static SceneNode cannonSprite;
+	static SceneNode pickRoot;
 	static SceneNode rocketSprite;
 
 	static MeshNode tintLayer;
@@ -927,7 +927,7 @@ public class GameEngine extends CommandCanvas implements Runnable, Listener, Sel
 		finaleNode.setPosition(0, 0, 0x80000);
 		finaleNode.setEnabled(true);
 
-		cannonSprite.setEnabled(false);
+		pickRoot.setEnabled(false);
 		tintLayer.setEnabled(false);
 
 		state = 7;
@@ -1158,7 +1158,7 @@ public class GameEngine extends CommandCanvas implements Runnable, Listener, Sel
 					Tower.towers[0].setPositionScaled(12.9f, -13.35f, 7.529814f);
 					Tower.towers[0].mainNode.setEnabled(true);
 
-					spawnTrackScaled(23, 4000, 31027, -6553, cannonSprite, 7.12f, -19.5f, 10.219999f,
+					spawnTrackScaled(23, 4000, 31027, -6553, pickRoot, 7.12f, -19.5f, 10.219999f,
 							Tower.towers[0].mainNode, 0.0f, 0.0f, 0.25f);
 
 					subState = 1;
@@ -1214,8 +1214,8 @@ public class GameEngine extends CommandCanvas implements Runnable, Listener, Sel
 				if (elapsed >= 1200) {
 					subState = 7;
 
-					spawnTrack(22, 3000, 13107, 9830, cannonSprite, 3 * 0x10000,
-						10 * 0x10000, 10 * 0x10000, cannonSprite, 0,
+					spawnTrack(22, 3000, 13107, 9830, pickRoot, 3 * 0x10000,
+						10 * 0x10000, 10 * 0x10000, pickRoot, 0,
 						0, 10 * 0x10000);
 				}
 				return;
@@ -1373,8 +1373,8 @@ public class GameEngine extends CommandCanvas implements Runnable, Listener, Sel
 
 		tintLayer = GameObject.loadEffect(486571394);
 
-		cannonSprite = GameObject.loadNode(522587883);
-		cannonSprite.reset();
+		pickRoot = GameObject.loadNode(522587883);
+		pickRoot.reset();
 		rocketSprite = GameObject.loadNode(409057085);
 		rocketSprite.reset();
 
@@ -1431,7 +1431,7 @@ public class GameEngine extends CommandCanvas implements Runnable, Listener, Sel
 
 	public synchronized void onEvent(AnimationTrack track) {
 		// Only the finale track is handled. It replays while SceneSwitcher has another entry;
-		// otherwise it restores the hidden sprites and closes the finale.
+		// otherwise it shows the pick root and tint layer again and closes the finale.
 		if (track == finaleTrack) {
 			if (SceneSwitcher.nextFrame()) {
 				track.setFixedPosition(0);
@@ -1441,7 +1441,7 @@ public class GameEngine extends CommandCanvas implements Runnable, Listener, Sel
 				track.stop();
 				track.setFixedPosition(0);
 				finaleNode.setEnabled(false);
-				cannonSprite.setEnabled(true);
+				pickRoot.setEnabled(true);
 				tintLayer.setEnabled(true);
 
 				closeFinale();

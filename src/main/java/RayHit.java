@@ -27,7 +27,7 @@ class RayHit {
 	 * copy fields before the next pick.
 	 */
 	static final RayHit intersect(Vector3D start, Vector3D end, int range) {
-		if (Flags.cheatsOn && GameEngine.cannonSprite.pickBetween(start, end, sharedHit)) {
+		if (Flags.cheatsOn && GameEngine.pickRoot.pickBetween(start, end, sharedHit)) {
 			sharedHit.distance = (int) (sharedHit.intersection.getDistance() * 65536.0F);
 			if ((sharedHit.distance > 0) && (sharedHit.distance < range)) {
 				return sharedHit;
@@ -37,7 +37,7 @@ class RayHit {
 	}
 	
 	static final RayHit intersectBounded(Vector3D origin, Vector3D direction, int range) {
-		if (Flags.cheatsOn && GameEngine.cannonSprite.pickRay(origin, direction, sharedHit)) {
+		if (Flags.cheatsOn && GameEngine.pickRoot.pickRay(origin, direction, sharedHit)) {
 			sharedHit.distance = (int) (sharedHit.intersection.getDistance() * 65536.0F);
 			if ((sharedHit.distance > 0) && (sharedHit.distance < range)) {
 				return sharedHit;
