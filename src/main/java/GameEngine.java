@@ -86,7 +86,7 @@ public class GameEngine extends CommandCanvas implements Runnable, Listener, Sel
 	public AnimationHolder scene;
 
 	static SceneNode pickRoot;
-	static SceneNode rocketSprite;
+	static SceneNode slotRoot;
 
 	static MeshNode tintLayer;
 
@@ -1375,8 +1375,8 @@ public class GameEngine extends CommandCanvas implements Runnable, Listener, Sel
 
 		pickRoot = GameObject.loadNode(522587883);
 		pickRoot.reset();
-		rocketSprite = GameObject.loadNode(409057085);
-		rocketSprite.reset();
+		slotRoot = GameObject.loadNode(409057085);
+		slotRoot.reset();
 
 		events = new Events();
 
