@@ -111,7 +111,7 @@ public class GameEngine extends CommandCanvas implements Runnable, Listener, Sel
 	SceneNode frameNodeD;
 	PlayerShip ship;
 	static Events events;
-	GameObject cameraRoot;
+	GameObject ground;
 
 	/** Off-screen message bar. */
 	private Graphics messageGraphics;
@@ -1356,18 +1356,18 @@ public class GameEngine extends CommandCanvas implements Runnable, Listener, Sel
 	private void initScene() {
 		SceneSwitcher.init();
 
-		// Scene camera used to converts 3D -> 2D coordinates
-		cameraRoot = new GameObject();
-		cameraRoot.rootNode = GameObject.loadNode(801439591);
-		cameraRoot.modelNode = GameObject.loadNode(82359228);
-		cameraRoot.bodyNode = cameraRoot.rootNode;
+		// The ground mesh; a ray that hits it finds this object, of type 9, as its user data
+		ground = new GameObject();
+		ground.rootNode = GameObject.loadNode(801439591);
+		ground.modelNode = GameObject.loadNode(82359228);
+		ground.bodyNode = ground.rootNode;
 
-		cameraRoot.type = 9;
-		cameraRoot.engaged = true;
-		cameraRoot.triggerAt = 10;
+		ground.type = 9;
+		ground.engaged = true;
+		ground.triggerAt = 10;
 
-		cameraRoot.rootNode.setUserData(cameraRoot);
-		cameraRoot.modelNode.node.setPickingEnable(true);
+		ground.rootNode.setUserData(ground);
+		ground.modelNode.node.setPickingEnable(true);
 
 		GameObject.loadNode(956683740).reset();
 
