@@ -105,10 +105,10 @@ public class GameEngine extends CommandCanvas implements Runnable, Listener, Sel
 	/** Logo shown at the end of the intro. */
 	Image logoImage;
 
-	SceneNode frameNodeA;
-	SceneNode frameNodeB;
-	SceneNode frameNodeC;
-	SceneNode frameNodeD;
+	SceneNode armedIndicator;
+	SceneNode unarmedIndicator;
+	SceneNode armedLockIndicator;
+	SceneNode unarmedLockIndicator;
 	PlayerShip ship;
 	static Events events;
 	GameObject ground;
@@ -1383,17 +1383,17 @@ public class GameEngine extends CommandCanvas implements Runnable, Listener, Sel
 		ship = new PlayerShip(Config.images[0], Config.images[1], Config.images[2], Config.images[3]);
 		ship.mainNode.zCoord = 4587;
 
-		frameNodeA = GameObject.loadNode(830172572);
-		frameNodeC = GameObject.loadNode(352300915);
+		armedIndicator = GameObject.loadNode(830172572);
+		armedLockIndicator = GameObject.loadNode(352300915);
 
-		frameNodeB = GameObject.loadNode(1037406622);
-		frameNodeD = GameObject.loadNode(467775603);
+		unarmedIndicator = GameObject.loadNode(1037406622);
+		unarmedLockIndicator = GameObject.loadNode(467775603);
 
-		frameNodeA.setPosition(0, 157286, 0);
-		frameNodeC.setPosition(0, 157286, 0);
+		armedIndicator.setPosition(0, 157286, 0);
+		armedLockIndicator.setPosition(0, 157286, 0);
 
-		frameNodeB.setPosition(0, 157286, 0);
-		frameNodeD.setPosition(0, 157286, 0);
+		unarmedIndicator.setPosition(0, 157286, 0);
+		unarmedLockIndicator.setPosition(0, 157286, 0);
 
 		Seeker.init();
 		Unit.loadModels();

@@ -466,32 +466,32 @@ public class PlayerShip extends Positioned implements SelectionListener {
          // four are hidden.
          if (this.armed) {
             if (lockedOn) {
-               App.gameScreen.frameNodeA.setEnabled(false);
-               App.gameScreen.frameNodeC.setEnabled(true);
+               App.gameScreen.armedIndicator.setEnabled(false);
+               App.gameScreen.armedLockIndicator.setEnabled(true);
             } else {
-               App.gameScreen.frameNodeA.setEnabled(true);
-               App.gameScreen.frameNodeC.setEnabled(false);
+               App.gameScreen.armedIndicator.setEnabled(true);
+               App.gameScreen.armedLockIndicator.setEnabled(false);
             }
 
-            App.gameScreen.frameNodeB.setEnabled(false);
-            App.gameScreen.frameNodeD.setEnabled(false);
+            App.gameScreen.unarmedIndicator.setEnabled(false);
+            App.gameScreen.unarmedLockIndicator.setEnabled(false);
          } else {
             if (lockedOn) {
-               App.gameScreen.frameNodeB.setEnabled(false);
-               App.gameScreen.frameNodeD.setEnabled(true);
+               App.gameScreen.unarmedIndicator.setEnabled(false);
+               App.gameScreen.unarmedLockIndicator.setEnabled(true);
             } else {
-               App.gameScreen.frameNodeB.setEnabled(true);
-               App.gameScreen.frameNodeD.setEnabled(false);
+               App.gameScreen.unarmedIndicator.setEnabled(true);
+               App.gameScreen.unarmedLockIndicator.setEnabled(false);
             }
 
-            App.gameScreen.frameNodeA.setEnabled(false);
-            App.gameScreen.frameNodeC.setEnabled(false);
+            App.gameScreen.armedIndicator.setEnabled(false);
+            App.gameScreen.armedLockIndicator.setEnabled(false);
          }
       } else {
-         App.gameScreen.frameNodeA.setEnabled(false);
-         App.gameScreen.frameNodeC.setEnabled(false);
-         App.gameScreen.frameNodeB.setEnabled(false);
-         App.gameScreen.frameNodeD.setEnabled(false);
+         App.gameScreen.armedIndicator.setEnabled(false);
+         App.gameScreen.armedLockIndicator.setEnabled(false);
+         App.gameScreen.unarmedIndicator.setEnabled(false);
+         App.gameScreen.unarmedLockIndicator.setEnabled(false);
       }
 
    }
