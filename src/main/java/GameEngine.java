@@ -373,7 +373,7 @@ public class GameEngine extends CommandCanvas implements Runnable, Listener, Sel
 	 * Enters tutorial state 9 with the first intro group and its camera. Skip is offered only when
 	 * not paused. firstIntroTrack is used unchecked, so load must have created it.
 	 */
-	synchronized void setPaused(boolean paused) {
+	synchronized void startTutorial(boolean paused) {
 		isPaused = paused;
 
 		MenuScreen.closeDialog(0);

@@ -561,7 +561,7 @@ public final class MenuScreen extends CommandCanvas {
                 if(GameEngine.gameStarted) {
                     App.gameScreen.startRound();
                 } else {
-                    App.gameScreen.setPaused(false);
+                    App.gameScreen.startTutorial(false);
                 }
                 break;
             case 102:
@@ -632,7 +632,7 @@ public final class MenuScreen extends CommandCanvas {
                 break;
             case 113:
                 setHudLowered(false);
-                App.gameScreen.setPaused(true);
+                App.gameScreen.startTutorial(true);
                 break;
             case 114:
                 SettingsStore.soundOn = 1 - SettingsStore.soundOn;
