@@ -1549,7 +1549,7 @@ public class GameEngine extends CommandCanvas implements Runnable, Listener, Sel
 		return shown && (state == 4);
 	}
 
-	public void start2() {
+	public void startLoop() {
 		new Thread(this).start();
 	}
 
