@@ -612,19 +612,19 @@ public class GameEngine extends CommandCanvas implements Runnable, Listener, Sel
 		updateMessages();
 	}
 
-	private void drawEnergyBar(Graphics g, int x, int y, int e, int eMax, int color) {
+	private void drawEnergyBar(Graphics g, int y, int height, int capacity, int damage, int color) {
 		g.setColor(color);
-		TextRenderer.drawOutlineRect(g, 57, x, 61, y + 1);
+		TextRenderer.drawOutlineRect(g, 57, y, 61, height + 1);
 
 		// Energy bar
-		int remainer = e - eMax;
-		// When eMax exceeds e, only the outline is drawn.
-		if (remainer >= 0) {
-			x++;
-			// The result is used as a 16.16 fraction of e still remaining. At or above 0xaaaa (two
+		int remaining = capacity - damage;
+		// When damage exceeds capacity, only the outline is drawn.
+		if (remaining >= 0) {
+			y++;
+			// The result is used as a 16.16 fraction of capacity still remaining. At or above 0xaaaa (two
 			// thirds) the given color is kept. From 0x5555 up to that it is yellow, and below a
 			// third it is red.
-			int eRatio = FixedMath.div(remainer, e);
+			int eRatio = FixedMath.div(remaining, capacity);
 			if (eRatio < 0xaaaa) {
 				color = eRatio >= 0x5555 ? 0xffff00 : 0xff0000;
 			}
@@ -633,9 +633,9 @@ public class GameEngine extends CommandCanvas implements Runnable, Listener, Sel
 			// Width out of 60 pixels, e.g. a ratio of 0x8000 gives 30. Any remainder above zero
 			// draws at least 2 pixels.
 			int eWidth = (60 * eRatio) >> 16;
-			if (remainer > 0 && eWidth < 2)
+			if (remaining > 0 && eWidth < 2)
 				eWidth = 2;
-			TextRenderer.fillRectangle(g, 58, x, eWidth, y);
+			TextRenderer.fillRectangle(g, 58, y, eWidth, height);
 		}
 	}
 
