@@ -204,12 +204,12 @@ public class GameEngine extends CommandCanvas implements Runnable, Listener, Sel
 
 		tintLayer.setVertexColor(tintColors[Progress.frameCount]);
 
-		Vector3D lr = new Vector3D();
-		PlayerShip.template.toSpace(lr, 4);
+		Vector3D startPosition = new Vector3D();
+		PlayerShip.template.toSpace(startPosition, 4);
 
 		// Rookie flags apply only to difficulty 0 and 1; startRound always passes true.
 		boolean isRookie = Progress.difficulty < 2;
-		ship.launchWithFlags(lr, 3932, 13107, isRookie, isRookie);
+		ship.launchWithFlags(startPosition, 3932, 13107, isRookie, isRookie);
 
 		PlayerShip.resetCounter();
 		ship.setMissileCount(4);
@@ -271,9 +271,9 @@ public class GameEngine extends CommandCanvas implements Runnable, Listener, Sel
 
 		resetModules();
 
-		Vector3D lr = new Vector3D();
-		PlayerShip.template.toSpace(lr, 4);
-		ship.launchWithFlags(lr, 3932, 13107, true, true);
+		Vector3D startPosition = new Vector3D();
+		PlayerShip.template.toSpace(startPosition, 4);
+		ship.launchWithFlags(startPosition, 3932, 13107, true, true);
 		PlayerShip.resetCounter();
 		ship.setMissileCount(4);
 
@@ -443,9 +443,9 @@ public class GameEngine extends CommandCanvas implements Runnable, Listener, Sel
 
 		ship.resetState();
 		Forces.stopAll();
-		Vector3D lr = new Vector3D();
-		PlayerShip.template.toSpace(lr, 4);
-		ship.launch(lr, 3932, 13107);
+		Vector3D startPosition = new Vector3D();
+		PlayerShip.template.toSpace(startPosition, 4);
+		ship.launch(startPosition, 3932, 13107);
 		ship.setMissileCount(4);
 
 		SceneSwitcher.selectScene(-1);
@@ -891,9 +891,9 @@ public class GameEngine extends CommandCanvas implements Runnable, Listener, Sel
 		SceneSwitcher.sceneB.stop();
 		SceneSwitcher.elapsed = 0;
 
-		Vector3D lr = new Vector3D();
-		PlayerShip.template.toSpace(lr, 4);
-		ship.launch(lr, 3932, 13107);
+		Vector3D startPosition = new Vector3D();
+		PlayerShip.template.toSpace(startPosition, 4);
+		ship.launch(startPosition, 3932, 13107);
 
 		Vector3D pos = ship.getPosition();
 		// Offsets in 16.16 units: half a unit in x and y, a quarter unit in z.
