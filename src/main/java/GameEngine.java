@@ -73,7 +73,7 @@ public class GameEngine extends CommandCanvas implements Runnable, Listener, Sel
 	private int totalScore = 0;
 	private int nextIndex = 0;
 
-	private int waveCount = 0;
+	private int targetSteps = 0;
 
 	private int bonusTarget = 0;
 
@@ -706,9 +706,9 @@ public class GameEngine extends CommandCanvas implements Runnable, Listener, Sel
 			g.setColor(0); // Black
 			g.fillRect(0, 0, 176, 30);
 			drawIntValue(totalScore, g, 88, 10, Graphics.HCENTER | Graphics.TOP, 0);
-			// The gain appears only after four incrementWave steps since spawnNextTarget reset
-			// waveCount, about 400 ms at 100 ms per step.
-			if (waveCount > 3) {
+			// The gain appears only after four updateScoreScreen steps since spawnNextTarget reset
+			// targetSteps, about 400 ms at 100 ms per step.
+			if (targetSteps > 3) {
 				drawIntValue(scoreGain, g, 88, scoreGainY, Graphics.HCENTER | Graphics.TOP, 0);
 			}
 			break;
@@ -818,7 +818,7 @@ public class GameEngine extends CommandCanvas implements Runnable, Listener, Sel
 		SceneNode targetNode = null;
 		Unit targetUnit = null;
 
-		waveCount = 0;
+		targetSteps = 0;
 		scoreGainY = 104;
 
 		// nextIndex is pre-incremented, which is why startScoreScreen sets it to -1 to begin at
@@ -1097,8 +1097,8 @@ public class GameEngine extends CommandCanvas implements Runnable, Listener, Sel
 		SceneSwitcher.update(lastTickTime, false);
 	}
 
-	void incrementWave() {
-		waveCount++;
+	void updateScoreScreen() {
+		targetSteps++;
 		SceneSwitcher.update(lastTickTime, false);
 	}
 
@@ -1266,7 +1266,7 @@ public class GameEngine extends CommandCanvas implements Runnable, Listener, Sel
 			updatePlaying();
 			break;
 		case 5:
-			incrementWave();
+			updateScoreScreen();
 			break;
 
 		case 6:
