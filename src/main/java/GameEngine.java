@@ -965,7 +965,7 @@ public class GameEngine extends CommandCanvas implements Runnable, Listener, Sel
 			StringTable.strings[39] + " " + PlayerShip.targetCount +
 			StringTable.strings[40] + " " + Progress.kills +
 			StringTable.strings[41] + " " + Progress.coins;
-		// The last entry of levelNames opens screen 211; earlier levels open 204.
+		// The last entry of optionLabels opens screen 211; earlier levels open 204.
 		if (Progress.frameCount >= MenuLabels.optionLabels.length - 1) {
 			MenuScreen.showDialog(211);
 		} else {
@@ -1536,12 +1536,12 @@ public class GameEngine extends CommandCanvas implements Runnable, Listener, Sel
 		keyReleased(6);
 
 		if ((mode == 1) && (state == 4)) {
-			boolean inputState = MenuScreen.musicAllowed;
+			boolean musicAllowed = MenuScreen.musicAllowed;
 			// While playing, this press runs the game's key handling again after the canvas
-			// reappears. userInput is saved and restored because keyPressed always sets it, and
+			// reappears. musicAllowed is saved and restored because keyPressed always sets it, and
 			// this press does not come from the user.
 			keyPressed(-6);
-			MenuScreen.musicAllowed = inputState;
+			MenuScreen.musicAllowed = musicAllowed;
 		}
 	}
 
