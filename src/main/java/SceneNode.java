@@ -4,7 +4,6 @@ import javax.microedition.m3g.Node;
 import javax.microedition.m3g.Object3D;
 import javax.microedition.m3g.RayIntersection;
 import javax.microedition.m3g.Transform;
-import javax.microedition.m3g.Transformable;
 
 /**
  * Wrapper for an M3G Node that doubles as a Vector3D position.
@@ -35,7 +34,7 @@ public class SceneNode extends Vector3D {
     protected SceneNode(Node node) {
         super();
         this.node = node;
-        ((Transformable)this.node).getTranslation(scratch);
+        this.node.getTranslation(scratch);
         xCoord = (int)(scratch[0] * 65536.0F);
         yCoord = (int)(scratch[1] * 65536.0F);
         zCoord = (int)(scratch[2] * 65536.0F);
@@ -57,7 +56,7 @@ public class SceneNode extends Vector3D {
     }
 
     final void setUserData(GameObject obj) {
-        ((Object3D)node).setUserObject(obj);
+        node.setUserObject(obj);
     }
 
     /**
@@ -125,7 +124,7 @@ public class SceneNode extends Vector3D {
     final void setOrientationFrom(SceneNode src) {
         clearCache();
         if (src != null) {
-            ((Transformable)src.node).getOrientation(scratch);
+            src.node.getOrientation(scratch);
         } else {
             // getOrientation fills angle, ax, ay, az in that order, so slot 3 is the z axis of a
             // zero-angle rotation.
@@ -337,7 +336,7 @@ public class SceneNode extends Vector3D {
      * The copy is added under this node's parent, so the parent and the copy must both be Groups.
      */
     public SceneNode duplicate() {
-        Object3D obj = ((Object3D)this.node).duplicate();
+        Object3D obj = this.node.duplicate();
         ((Group)this.node.getParent()).addChild((Group)obj);
         return new SceneNode((Node)obj);
     }
