@@ -17,15 +17,15 @@ public class SceneNode extends Vector3D {
      */
     private static final float[] scratch = new float[4];
     /**
-     * Holds the last transform built by toSpace or toSpaceInto; it is reused only while cachedNode
-     * and cachedParent still name the same source and target.
+     * Holds the last transform built by toSpace or toSpaceInto; it is reused only while cachedSource
+     * and cachedTarget still name the same source and target.
      */
     private static final Transform tempTransform = new Transform();
-    private static Node cachedNode;
-    private static Node cachedParent;
+    private static Node cachedSource;
+    private static Node cachedTarget;
     final Node node;
     private static final Vector3D tempVector = new Vector3D();
-    private static final RayIntersection rayHit = new RayIntersection();
+    private static final RayIntersection sharedIntersection = new RayIntersection();
 
     /**
      * Takes its fixed-point coordinates from the node's current translation; the int cast
@@ -43,8 +43,8 @@ public class SceneNode extends Vector3D {
     /**
      * The object must be a Node or the cast throws ClassCastException.
      */
-    static SceneNode wrap(Object3D object3D) {
-        return new SceneNode((Node)object3D);
+    static SceneNode wrap(Object3D object) {
+        return new SceneNode((Node)object);
     }
 
     public static SceneNode findNode(AnimationHolder anim, int objectId) {
@@ -64,17 +64,17 @@ public class SceneNode extends Vector3D {
      * starts or ends at this node is rebuilt on next use.
      */
     private final void clearCache() {
-        if (cachedNode == this.node)
-            cachedNode = null;
-        if (cachedParent == this.node)
-            cachedParent = null;
+        if (cachedSource == this.node)
+            cachedSource = null;
+        if (cachedTarget == this.node)
+            cachedTarget = null;
     }
 
     /** Converts a fixed-point angle in radians to float degrees. */
-    private static final float toFloat(int i) {
+    private static final float toDegrees(int angle) {
         // The factor is 180/pi/65536, so 65536 (one radian) gives about 57.3 degrees, the unit M3G
         // orientation calls take.
-        return i * 0.000874265F;
+        return angle * 0.000874265F;
     }
 
     final void reset() {
@@ -138,7 +138,7 @@ public class SceneNode extends Vector3D {
         clearCache();
         // The angle is the acos of the dot product and the axis is the cross product; the angle is
         // the one between the vectors only when both are unit length.
-        this.node.setOrientation(toFloat(FixedMath.acos(from.dot(to))),
+        this.node.setOrientation(toDegrees(FixedMath.acos(from.dot(to))),
             (FixedMath.mul(from.yCoord, to.zCoord) - FixedMath.mul(from.zCoord, to.yCoord)) * 1.5258789e-05F,
             (FixedMath.mul(from.zCoord, to.xCoord) - FixedMath.mul(from.xCoord, to.zCoord)) * 1.5258789e-05F,
             (FixedMath.mul(from.xCoord, to.yCoord) - FixedMath.mul(from.yCoord, to.xCoord)) * 1.5258789e-05F);
@@ -154,14 +154,14 @@ public class SceneNode extends Vector3D {
         // M3G rejects a zero axis with a nonzero angle, so this call does nothing then, including
         // when rotateToward is given parallel vectors.
         if (axis.xCoord != 0 || axis.yCoord != 0 || axis.zCoord != 0) {
-            this.node.preRotate(toFloat(angle), axis.xCoord * 1.5258789e-05F, axis.yCoord * 1.5258789e-05F, axis.zCoord * 1.5258789e-05F);
+            this.node.preRotate(toDegrees(angle), axis.xCoord * 1.5258789e-05F, axis.yCoord * 1.5258789e-05F, axis.zCoord * 1.5258789e-05F);
         }
     }
 
     final void rotateByAxis(int angle, int ax, int ay, int az) {
         clearCache();
         if (ax != 0 || ay != 0 || az != 0) {
-            this.node.preRotate(toFloat(angle), ax * 1.5258789e-05F, ay * 1.5258789e-05F, az * 1.5258789e-05F);
+            this.node.preRotate(toDegrees(angle), ax * 1.5258789e-05F, ay * 1.5258789e-05F, az * 1.5258789e-05F);
         }
     }
 
@@ -230,9 +230,9 @@ public class SceneNode extends Vector3D {
 
         // The cache is keyed on the source and target pair; changes to other nodes between them do
         // not invalidate it.
-        if (cachedParent != target || cachedNode != source) {
-            cachedNode = source;
-            cachedParent = target;
+        if (cachedTarget != target || cachedSource != source) {
+            cachedSource = source;
+            cachedTarget = target;
             source.getTransformTo(target, tempTransform);
         }
         scratch[0] = vec.xCoord * 1.5258789e-05F;
@@ -271,9 +271,9 @@ public class SceneNode extends Vector3D {
                 return;
         }
 
-        if (cachedParent != target || cachedNode != source) {
-            cachedNode = source;
-            cachedParent = target;
+        if (cachedTarget != target || cachedSource != source) {
+            cachedSource = source;
+            cachedTarget = target;
             source.getTransformTo(target, tempTransform);
         }
         scratch[0] = src.xCoord * 1.5258789e-05F;
@@ -294,10 +294,10 @@ public class SceneNode extends Vector3D {
         try {
             if (((Group)this.node).pick(-1, start.xCoord * 1.5258789e-05F, start.yCoord * 1.5258789e-05F, start.zCoord * 1.5258789e-05F,
                     (end.xCoord - start.xCoord) * 1.5258789e-05F, (end.yCoord - start.yCoord) * 1.5258789e-05F,
-                    (end.zCoord - start.zCoord) * 1.5258789e-05F, rayHit)) {
-                // The intersection is the shared static rayHit, so it is overwritten by the next
+                    (end.zCoord - start.zCoord) * 1.5258789e-05F, sharedIntersection)) {
+                // The intersection is the static sharedIntersection, so it is overwritten by the next
                 // pick on any instance.
-                hit.intersection = rayHit;
+                hit.intersection = sharedIntersection;
                 hit.owner = this;
                 return true;
             }
@@ -312,8 +312,8 @@ public class SceneNode extends Vector3D {
     public final boolean pickRay(Vector3D origin, Vector3D direction, RayHit hit) {
         try {
             if (((Group)this.node).pick(-1, origin.xCoord * 1.5258789e-05F, origin.yCoord * 1.5258789e-05F, origin.zCoord * 1.5258789e-05F,
-                    direction.xCoord * 1.5258789e-05F, direction.yCoord * 1.5258789e-05F, direction.zCoord * 1.5258789e-05F, rayHit)) {
-                hit.intersection = rayHit;
+                    direction.xCoord * 1.5258789e-05F, direction.yCoord * 1.5258789e-05F, direction.zCoord * 1.5258789e-05F, sharedIntersection)) {
+                hit.intersection = sharedIntersection;
                 hit.owner = this;
                 return true;
             }
