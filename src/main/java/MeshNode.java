@@ -1,13 +1,12 @@
 import javax.microedition.m3g.Mesh;
 import javax.microedition.m3g.Node;
-import javax.microedition.m3g.Object3D;
 import javax.microedition.m3g.Transform;
 import javax.microedition.m3g.VertexArray;
 import javax.microedition.m3g.VertexBuffer;
 
 public final class MeshNode extends SceneNode {
 
-	private float[] offset = new float[4];
+	private float[] scaleBias = new float[4];
 
 	private float[] transformedVertices;
 
@@ -21,10 +20,10 @@ public final class MeshNode extends SceneNode {
 		super(mesh);
 	}
 	
-	public static MeshNode findNode(AnimationHolder holder, int index) {
-		Mesh mesh = (Mesh)((Object3D) holder.group).find(index);
+	public static MeshNode findNode(AnimationHolder holder, int objectId) {
+		Mesh mesh = (Mesh)holder.group.find(objectId);
 		if (mesh == null) {
-			System.out.println("Did NOT find mesh " + index);
+			System.out.println("Did NOT find mesh " + objectId);
 		}
 		return new MeshNode(mesh);
 	}
@@ -35,12 +34,12 @@ public final class MeshNode extends SceneNode {
 	
 	/**
 	 * Positions are read once and cached, so later changes to the vertex buffer are not seen.
-	 * getPositions fills offset with the scale, then the x, y, z bias.
+	 * getPositions fills scaleBias with the scale, then the x, y, z bias.
 	 */
 	private void transformVertices() {
 		if (transformedVertices == null) {
 			VertexBuffer vertexBuffer = getMesh().getVertexBuffer();
-			VertexArray vertexArray = vertexBuffer.getPositions(offset);
+			VertexArray vertexArray = vertexBuffer.getPositions(scaleBias);
 			transformedVertices = new float[vertexBuffer.getVertexCount() * 4];
 			new Transform().transform(vertexArray, transformedVertices, false);
 		}
@@ -54,11 +53,11 @@ public final class MeshNode extends SceneNode {
 	
 	Vector3D getVertex(int index) {
 		transformVertices();
-		float scale = offset[0];
+		float scale = scaleBias[0];
 		index <<= 2;
-		float x = (offset[1] + transformedVertices[index] * scale);
-		float y = (offset[2] + transformedVertices[(index + 1)] * scale);
-		float z = (offset[3] + transformedVertices[(index + 2)] * scale);
+		float x = (scaleBias[1] + transformedVertices[index] * scale);
+		float y = (scaleBias[2] + transformedVertices[(index + 1)] * scale);
+		float z = (scaleBias[3] + transformedVertices[(index + 2)] * scale);
 		// This returns the shared tempPoint, which the next call overwrites. Values are 16.16
 		// fixed point, so 1.5 becomes 98304.
 		return tempPoint.setComponents((int) (x * 65536.0F), (int) (y * 65536.0F), (int) (z * 65536.0F));
