@@ -160,13 +160,13 @@ public final class FixedMath
 			}
 		}
 
-		long i64 = (long)i << 16;
+		long dividend = i << 16;
 
 		// Newton's method:  r(i+1) = 0.5 * ( r(i) + ( v / r(i) ) ).
-		i = ( 0x20000 + (int)( i64 / 0x20000 ) ) >> 1;
-		i = ( i + (int)( i64 / i ) ) >> 1;
-		i = ( i + (int)( i64 / i ) ) >> 1;
-		i = ( i + (int)( i64 / i ) ) >> 1;
+		i = ( 0x20000 + (int)( dividend / 0x20000 ) ) >> 1;
+		i = ( i + (int)( dividend / i ) ) >> 1;
+		i = ( i + (int)( dividend / i ) ) >> 1;
+		i = ( i + (int)( dividend / i ) ) >> 1;
 
 		i <<= s;
 		if( v < 0x10000 )
