@@ -114,9 +114,10 @@ public final class FixedMath
 	}
 
 	/**
-	 * Evaluates the 16.16 polynomial v * (1 + v * (a - v * (b - v * (c - v * d)))).
+	 * Evaluates the 16.16 polynomial v * (1 + v * (a - v * (b - v * (c - v * d)))), which
+	 * approximates the arc tangent of v for v in [0, 1]: atan(1.0) gives 51489, about PI / 4.
 	 */
-	static final int exp( int v )
+	static final int atan( int v )
 	{
 		return mul( v, 0x10000 + mul( v, 0x2AA - mul( v, 0x694D - mul( v, 0x3722 - mul( v, 0x75E ) ) ) ) );
 	}
