@@ -96,7 +96,7 @@ class ActorPool extends Vector3D {
                 if (++pool.age > 50) {
                     cancel = true;
                 } else if (((Positioned)GameObject.getPlayer()).mainNode.distanceSquared(pool.actor) < 21845) {
-                    RayHit hit = RayHit.intersectBounded(pool.actor, pool, pool.target);
+                    RayHit hit = RayHit.intersectRay(pool.actor, pool, pool.target);
                     if (hit != null) {
                         GameObject other = hit.getHitUserObject();
                         // The owner never hits itself. Types 8 and 2 get the effect but no ticks.

@@ -228,7 +228,7 @@ public class PlayerShip extends Positioned implements SelectionListener {
             // Cleared for every ray, so after the loop lockRequest holds only the last ray's
             // result.
             this.lockRequest = 0;
-            RayHit hit = RayHit.intersectBounded(this.scanVectors[index], this.scanOrigin, 1310720);
+            RayHit hit = RayHit.intersectRay(this.scanVectors[index], this.scanOrigin, 1310720);
             if (hit != null) {
                GameObject hitObject = hit.getHitUserObject();
                if (hitObject != null && !this.exploded) {

@@ -36,7 +36,7 @@ class RayHit {
 		return null;
 	}
 	
-	static final RayHit intersectBounded(Vector3D origin, Vector3D direction, int range) {
+	static final RayHit intersectRay(Vector3D origin, Vector3D direction, int range) {
 		if (Flags.cheatsOn && GameEngine.pickRoot.pickRay(origin, direction, sharedHit)) {
 			sharedHit.distance = (int) (sharedHit.intersection.getDistance() * 65536.0F);
 			if ((sharedHit.distance > 0) && (sharedHit.distance < range)) {

@@ -83,7 +83,7 @@ class TaskNode extends Vector3D {
                 if(++current.ageTicks > 50) {
                     expired = true;
                 } else {
-                    RayHit hit = RayHit.intersectBounded(current.store, current, current.key);
+                    RayHit hit = RayHit.intersectRay(current.store, current, current.key);
                     if(hit != null) {
                         GameObject victim = hit.getHitUserObject();
                         // A hit with no user object does not expire the task.
