@@ -19,7 +19,7 @@ class RayHit {
 		distance = -1;
 	}
 	
-	private static final float[] storage = new float[6];
+	private static final float[] ray = new float[6];
 
 	/**
 	 * Returns null unless Flags.cheatsOn is set. A hit counts only if its distance is strictly
@@ -51,11 +51,11 @@ class RayHit {
 	 * result.
 	 */
 	Vector3D computeHitPoint() {
-		intersection.getRay(storage);
+		intersection.getRay(ray);
 		float distance = intersection.getDistance();
-		result.xCoord = (int) ((storage[0] + storage[3] * distance) * 65536.0F);
-		result.yCoord = (int) ((storage[1] + storage[4] * distance) * 65536.0F);
-		result.zCoord = (int) ((storage[2] + storage[5] * distance) * 65536.0F);
+		result.xCoord = (int) ((ray[0] + ray[3] * distance) * 65536.0F);
+		result.yCoord = (int) ((ray[1] + ray[4] * distance) * 65536.0F);
+		result.zCoord = (int) ((ray[2] + ray[5] * distance) * 65536.0F);
 		owner.toSpace(result, 4);
 		return result;
 	}
