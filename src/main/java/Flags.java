@@ -10,7 +10,7 @@ class Flags
 	static boolean tutorialOn = true;
 	static boolean hintsOn = true;
 	static boolean shadowsOn = true;
-	static boolean cheatsOn = true;
+	static boolean picksEnabled = true;
 	static boolean showFps = true;
 	static boolean markersEnabled = true;
 	static boolean hudEnabled = true;

@@ -22,12 +22,12 @@ class RayHit {
 	private static final float[] ray = new float[6];
 
 	/**
-	 * Returns null unless Flags.cheatsOn is set. A hit counts only if its distance is strictly
+	 * Returns null unless Flags.picksEnabled is set. A hit counts only if its distance is strictly
 	 * between 0 and range, in 16.16 units. Both pick methods return the same shared instance, so
 	 * copy fields before the next pick.
 	 */
 	static final RayHit intersect(Vector3D start, Vector3D end, int range) {
-		if (Flags.cheatsOn && GameEngine.pickRoot.pickBetween(start, end, sharedHit)) {
+		if (Flags.picksEnabled && GameEngine.pickRoot.pickBetween(start, end, sharedHit)) {
 			sharedHit.distance = (int) (sharedHit.intersection.getDistance() * 65536.0F);
 			if ((sharedHit.distance > 0) && (sharedHit.distance < range)) {
 				return sharedHit;
@@ -37,7 +37,7 @@ class RayHit {
 	}
 	
 	static final RayHit intersectRay(Vector3D origin, Vector3D direction, int range) {
-		if (Flags.cheatsOn && GameEngine.pickRoot.pickRay(origin, direction, sharedHit)) {
+		if (Flags.picksEnabled && GameEngine.pickRoot.pickRay(origin, direction, sharedHit)) {
 			sharedHit.distance = (int) (sharedHit.intersection.getDistance() * 65536.0F);
 			if ((sharedHit.distance > 0) && (sharedHit.distance < range)) {
 				return sharedHit;
