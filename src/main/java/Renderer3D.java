@@ -32,9 +32,8 @@ public final class Renderer3D {
     }
 
     public static void setCamera(Skeleton newCamera) {
-        World current = world;
         camera = newCamera;
-        current.setActiveCamera(newCamera.getCamera());
+        world.setActiveCamera(newCamera.getCamera());
     }
 
     public static void render(Graphics g) {
