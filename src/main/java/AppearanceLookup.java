@@ -1,5 +1,4 @@
 import javax.microedition.m3g.Appearance;
-import javax.microedition.m3g.Object3D;
 
 public final class AppearanceLookup {
     private final Appearance appearance;
@@ -12,8 +11,8 @@ public final class AppearanceLookup {
      * Always returns a wrapper, and getAppearance yields null when the id is absent. An object of
      * another class with that id throws ClassCastException.
      */
-    public static AppearanceLookup find2(AnimationHolder assets, int objectId) {
-        Appearance app = (Appearance) ((Object3D) assets.group).find(objectId);
+    public static AppearanceLookup find(AnimationHolder assets, int objectId) {
+        Appearance app = (Appearance) assets.group.find(objectId);
 
         if (app != null) {
             System.out.println("Found appearance " + objectId);

@@ -32,7 +32,7 @@ public class GameObject {
 	}
 
 	static AppearanceLookup loadAnim(int i) {
-		return AppearanceLookup.find2(App.gameScreen.scene, i);
+		return AppearanceLookup.find(App.gameScreen.scene, i);
 	}
 
 	static Skeleton loadSkeleton(int i) {
