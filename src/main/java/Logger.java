@@ -1,5 +1,5 @@
 class Logger {
-    static final int menuOffset;
+    static final int focalLength;
 
     static final void log(String message) {
         System.out.println(message);
@@ -7,6 +7,6 @@ class Logger {
 
     static {
         // Math.min(88, 104) - 20 is 68, passed to FixedMath.fromInt.
-        menuOffset = FixedMath.fromInt(Math.min(88, 104) - 20);
+        focalLength = FixedMath.fromInt(Math.min(88, 104) - 20);
     }
 }

@@ -578,8 +578,8 @@ public class PlayerShip extends Positioned implements SelectionListener {
       int distance = FixedMath.sqrt(distanceSquared);
       // Perspective divide: focal length times the offset over the distance, shifted back from
       // 16.16, then centred at (88, 104).
-      int x = (int)((long)Logger.menuOffset * ((Vector3D)crosshairVector).xCoord / (long)distance >> 16) + 88;
-      int y = 104 - (int)((long)Logger.menuOffset * ((Vector3D)crosshairVector).yCoord / (long)distance >> 16);
+      int x = (int)((long)Logger.focalLength * ((Vector3D)crosshairVector).xCoord / (long)distance >> 16) + 88;
+      int y = 104 - (int)((long)Logger.focalLength * ((Vector3D)crosshairVector).yCoord / (long)distance >> 16);
       graphics.setColor(16711680);
       graphics.drawLine(x, y - 2, x - 2, y + 2);
       graphics.drawLine(x - 2, y + 2, x + 2, y + 2);
