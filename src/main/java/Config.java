@@ -161,7 +161,7 @@ class Config
 	};
 
 	/** The player's ship: body node, model node, frame node and hull mesh. */
-	static final int[] images = { 1600000001, 1600000002, 1600000003, 1600000004 };
+	static final int[] shipIds = { 1600000001, 1600000002, 1600000003, 1600000004 };
 
 	/**
 	 * The ship's ray probes: nodes whose translations are ray origins in the model's space (left

@@ -1380,7 +1380,7 @@ public class GameEngine extends CommandCanvas implements Runnable, Listener, Sel
 
 		events = new Events();
 
-		ship = new PlayerShip(Config.images[0], Config.images[1], Config.images[2], Config.images[3]);
+		ship = new PlayerShip(Config.shipIds[0], Config.shipIds[1], Config.shipIds[2], Config.shipIds[3]);
 		ship.mainNode.zCoord = 4587;
 
 		armedIndicator = GameObject.loadNode(830172572);
