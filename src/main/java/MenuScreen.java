@@ -215,14 +215,14 @@ public final class MenuScreen extends CommandCanvas {
     }
 
     public static void playMusic() {
-        // A player is created only when SettingsStore.mode is 1 and musicAllowed is set.
-        if(SettingsStore.mode == 1 && musicAllowed && menuMusic == null) {
+        // A player is created only when SettingsStore.musicOn is 1 and musicAllowed is set.
+        if(SettingsStore.musicOn == 1 && musicAllowed && menuMusic == null) {
             loadMusic();
         }
 
         // In MMAPI, state 0 is CLOSED and 400 is STARTED. A closed player cannot start, and a
         // started one needs no start call. A kept player stays stopped while the music is off.
-        if(SettingsStore.mode == 1 && menuMusic != null && menuMusic.getState() != 0 && menuMusic.getState() != 400) {
+        if(SettingsStore.musicOn == 1 && menuMusic != null && menuMusic.getState() != 0 && menuMusic.getState() != 400) {
             try {
                 menuMusic.start();
             } catch(Exception e) {
@@ -365,12 +365,12 @@ public final class MenuScreen extends CommandCanvas {
                 soundIndex = PlayerShip.lockMode;
                 modeIndex = PlayerShip.stabilizeMode;
                 skillIndex = PlayerShip.fireMode;
-                difficultyIndex = SettingsStore.mode;
+                difficultyIndex = SettingsStore.musicOn;
                 break;
             case 52:
                 // This entry must stay at index 4, because action 114 rewrites that row.
                 String soundLabel = "Briefing [Off]";
-                if(SettingsStore.soundOn == 1) {
+                if(SettingsStore.briefingOn == 1) {
                     soundLabel = "Briefing [On]";
                 }
 
@@ -556,7 +556,7 @@ public final class MenuScreen extends CommandCanvas {
                 currentMenu.setItemText(new StringBuffer().append(StringTable.strings[69]).append(soundNames[soundIndex]).append(StringTable.strings[151]).toString(), 3);
                 break;
             case 101:
-                // Action 114 keeps started opposite to SettingsStore.soundOn, so that setting
+                // Action 114 keeps started opposite to SettingsStore.briefingOn, so that setting
                 // decides between a new round and unpausing.
                 if(GameEngine.gameStarted) {
                     App.gameScreen.startRound();
@@ -589,10 +589,10 @@ public final class MenuScreen extends CommandCanvas {
                 PlayerShip.fireMode = skillIndex;
                 PlayerShip.stabilizeMode = modeIndex;
                 PlayerShip.lockMode = soundIndex;
-                SettingsStore.mode = difficultyIndex;
+                SettingsStore.musicOn = difficultyIndex;
                 // Mode 0 stops playback but keeps the player. Any other mode loads a player if
                 // needed and plays.
-                if(SettingsStore.mode == 0) {
+                if(SettingsStore.musicOn == 0) {
                     stopMusic();
                 } else {
                     loadMusic();
@@ -635,8 +635,8 @@ public final class MenuScreen extends CommandCanvas {
                 App.gameScreen.startTutorial(true);
                 break;
             case 114:
-                SettingsStore.soundOn = 1 - SettingsStore.soundOn;
-                if(SettingsStore.soundOn == 1) {
+                SettingsStore.briefingOn = 1 - SettingsStore.briefingOn;
+                if(SettingsStore.briefingOn == 1) {
                     GameEngine.gameStarted = false;
                     currentMenu.setItemText("Briefing [On]", 4);
                 } else {

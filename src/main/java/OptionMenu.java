@@ -159,7 +159,7 @@ public final class OptionMenu {
             }
 
             // Called on every update while active in that mode.
-            if (SettingsStore.mode == 1) {
+            if (SettingsStore.musicOn == 1) {
                 MenuScreen.playMusic();
             }
 

@@ -19,20 +19,20 @@ class SettingsStore {
 	public static int keyAction;
 	public static int keyMap[];
 	public static int defaultKeyMap[];
-	static int level;
-	static int lives;
-	static int stage;
-	static int mode;
-	static int soundOn;
+	static int lockMode;
+	static int fireMode;
+	static int stabilizeMode;
+	static int musicOn;
+	static int briefingOn;
 
 	static {
 		keyMap = new int[8];
 		defaultKeyMap = new int[8];
-		level = 1;
-		lives = 1;
-		stage = 0;
-		mode = 1;
-		soundOn = 1;
+		lockMode = 1;
+		fireMode = 1;
+		stabilizeMode = 0;
+		musicOn = 1;
+		briefingOn = 1;
 		// Defaults are the Canvas number keys: 48 to 57 are the codes of keys 0 to 9.
 		defaultKeyMap[0] = 50;
 		defaultKeyMap[1] = 56;
@@ -62,23 +62,23 @@ class SettingsStore {
 		keyUp = canvas.getKeyCode(1);
 		keyDown = canvas.getKeyCode(6);
 		keyAction = canvas.getKeyCode(8);
-		// The stored fields map crosswise onto the ship modes. save() reads them back with the
-		// same pairing, so both places must change together.
-		PlayerShip.fireMode = lives;
-		PlayerShip.lockMode = level;
-		PlayerShip.stabilizeMode = stage;
-		GameEngine.gameStarted = soundOn != 1;
+		// The stored fields go to the ship modes. save() reads them back with the same pairing,
+		// so both places must change together.
+		PlayerShip.fireMode = fireMode;
+		PlayerShip.lockMode = lockMode;
+		PlayerShip.stabilizeMode = stabilizeMode;
+		GameEngine.gameStarted = briefingOn != 1;
 	}
 
 	/**
 	 * The order must match writeState exactly: five ints, then eight key codes, 52 bytes in all.
 	 */
 	private static void readState(DataInputStream in) throws IOException {
-		stage = in.readInt();
-		level = in.readInt();
-		lives = in.readInt();
-		soundOn = in.readInt();
-		mode = in.readInt();
+		stabilizeMode = in.readInt();
+		lockMode = in.readInt();
+		fireMode = in.readInt();
+		briefingOn = in.readInt();
+		musicOn = in.readInt();
 		for (int i = 0; i < keyMap.length; i++)
 			keyMap[i] = in.readInt();
 
@@ -118,11 +118,11 @@ class SettingsStore {
 	}
 
 	private static void writeState(DataOutputStream out) throws IOException {
-		out.writeInt(stage);
-		out.writeInt(level);
-		out.writeInt(lives);
-		out.writeInt(soundOn);
-		out.writeInt(mode);
+		out.writeInt(stabilizeMode);
+		out.writeInt(lockMode);
+		out.writeInt(fireMode);
+		out.writeInt(briefingOn);
+		out.writeInt(musicOn);
 		for (int i = 0; i < keyMap.length; i++) {
 			int k = keyMap[i];
 			out.writeInt(k);
@@ -134,9 +134,9 @@ class SettingsStore {
 	 * Takes the current ship modes first so the record holds the live values.
 	 */
 	static boolean save() {
-		lives = PlayerShip.fireMode;
-		level = PlayerShip.lockMode;
-		stage = PlayerShip.stabilizeMode;
+		fireMode = PlayerShip.fireMode;
+		lockMode = PlayerShip.lockMode;
+		stabilizeMode = PlayerShip.stabilizeMode;
 		try {
 			// The whole store is removed so that one record remains. A store that does not exist
 			// yet is ignored.

@@ -39,10 +39,10 @@ public class MenuJobs {
 			on[i] = was ? 0 : 1;
 		}
 		Game.choose("Save settings");
-		int[] now = { 0, PlayerShip.stabilizeMode, PlayerShip.fireMode, PlayerShip.lockMode, SettingsStore.soundOn, SettingsStore.mode };
+		int[] now = { 0, PlayerShip.stabilizeMode, PlayerShip.fireMode, PlayerShip.lockMode, SettingsStore.briefingOn, SettingsStore.musicOn };
 		for (int i = 1; i <= 5; i++)
 			assertEquals(names[i - 1], on[i], now[i]);
-		assertEquals("New game skips the tutorial", SettingsStore.soundOn != 1, GameEngine.gameStarted);
+		assertEquals("New game skips the tutorial", SettingsStore.briefingOn != 1, GameEngine.gameStarted);
 
 		// RMS "set" holds one record: Auto level, Auto lock, Hold thrust, Briefing, Music, 8 keys
 		RecordStore rs = RecordStore.openRecordStore("set", false);
@@ -81,7 +81,7 @@ public class MenuJobs {
 
 	@Test
 	public void musicTurnedOffInThePauseMenuStaysOffOnTheMainMenu() {
-		SettingsStore.mode = 1;
+		SettingsStore.musicOn = 1;
 		Game.round();
 		Game.press(Game.LEFT_SOFT);
 		Game.waitMenu(50);

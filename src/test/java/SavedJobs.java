@@ -14,19 +14,19 @@ public class SavedJobs {
 		Game.settings();
 		Game.choose("Save settings");
 		Game.waitMenu(51);
-		int[] saved = { PlayerShip.stabilizeMode, PlayerShip.fireMode, PlayerShip.lockMode, SettingsStore.soundOn, SettingsStore.mode };
+		int[] saved = { PlayerShip.stabilizeMode, PlayerShip.fireMode, PlayerShip.lockMode, SettingsStore.briefingOn, SettingsStore.musicOn };
 		// what a restart runs, over settings that differ from the saved ones
 		synchronized (App.gameScreen) {
-			SettingsStore.stage = PlayerShip.stabilizeMode = 1 - saved[0];
-			SettingsStore.lives = PlayerShip.fireMode = 1 - saved[1];
-			SettingsStore.level = PlayerShip.lockMode = 1 - saved[2];
-			SettingsStore.soundOn = 1 - saved[3];
-			SettingsStore.mode = 1 - saved[4];
+			SettingsStore.stabilizeMode = PlayerShip.stabilizeMode = 1 - saved[0];
+			SettingsStore.fireMode = PlayerShip.fireMode = 1 - saved[1];
+			SettingsStore.lockMode = PlayerShip.lockMode = 1 - saved[2];
+			SettingsStore.briefingOn = 1 - saved[3];
+			SettingsStore.musicOn = 1 - saved[4];
 			GameEngine.gameStarted = saved[3] == 1;
 			SettingsStore.loadOrDefault();
 			SettingsStore.bindKeys(App.gameScreen);
 		}
-		int[] now = { PlayerShip.stabilizeMode, PlayerShip.fireMode, PlayerShip.lockMode, SettingsStore.soundOn, SettingsStore.mode };
+		int[] now = { PlayerShip.stabilizeMode, PlayerShip.fireMode, PlayerShip.lockMode, SettingsStore.briefingOn, SettingsStore.musicOn };
 		assertArrayEquals(saved, now);
 		assertEquals("Briefing decides New game", saved[3] != 1, GameEngine.gameStarted);
 
