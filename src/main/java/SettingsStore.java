@@ -98,10 +98,10 @@ class SettingsStore {
 				return false;
 			}
 			// the most recently added record holds the settings
-			int i = store.getNextRecordID();
-			if (i > 0)
-				i--;
-			byte record[] = store.getRecord(i);
+			int recordId = store.getNextRecordID();
+			if (recordId > 0)
+				recordId--;
+			byte record[] = store.getRecord(recordId);
 			if (record == null)
 				return false;
 			ByteArrayInputStream byteStream = new ByteArrayInputStream(record);
@@ -124,8 +124,7 @@ class SettingsStore {
 		out.writeInt(briefingOn);
 		out.writeInt(musicOn);
 		for (int i = 0; i < keyMap.length; i++) {
-			int k = keyMap[i];
-			out.writeInt(k);
+			out.writeInt(keyMap[i]);
 		}
 
 	}
