@@ -196,13 +196,13 @@ public class GameEngine extends CommandCanvas implements Runnable, Listener, Sel
 		// Set before the SceneSwitcher update below, which reads it.
 		lastTickTime = (int) System.currentTimeMillis();
 
-		Progress.advanceFrame();
+		Progress.nextLevel();
 
 		resetModules();
 		MenuScreen.drawHud(messageGraphics, true);
 		clearMessages();
 
-		tintLayer.setVertexColor(tintColors[Progress.frameCount]);
+		tintLayer.setVertexColor(tintColors[Progress.level]);
 
 		Vector3D startPosition = new Vector3D();
 		PlayerShip.template.toSpace(startPosition, 4);
@@ -215,7 +215,7 @@ public class GameEngine extends CommandCanvas implements Runnable, Listener, Sel
 		ship.setMissileCount(4);
 
 		addMessage(PlayerShip.messageKey + ",");
-		addMessage(MenuLabels.optionLabels[Progress.frameCount] + StringTable.strings[25]);
+		addMessage(MenuLabels.optionLabels[Progress.level] + StringTable.strings[25]);
 		addMessage(StringTable.strings[26]);
 		// The seed 406 repeats the same picks on every launch. A negative remainder is -1, so even
 		// values pick 27 and odd ones 28, the same split as the & 1 test in startRound.
@@ -229,13 +229,13 @@ public class GameEngine extends CommandCanvas implements Runnable, Listener, Sel
 
 		events.setPosition(0, 0, 0xa0000);
 		// Strength grows by 2 per level, e.g. 6 on level 0 and 12 on level 3.
-		events.setStrength(6 + Progress.frameCount * 2);
+		events.setStrength(6 + Progress.level * 2);
 
 		SceneSwitcher.selectScene(-1);
 		SceneSwitcher.sceneA.ship = ship;
 		SceneSwitcher.elapsed = 0;
 		PlayerShip.inMenu = false;
-		Unit.spawnWave(Progress.frameCount, Progress.steps);
+		Unit.spawnWave(Progress.level, Progress.wave);
 		SceneSwitcher.update(lastTickTime, false);
 
 		scene.advance(0);
@@ -267,7 +267,7 @@ public class GameEngine extends CommandCanvas implements Runnable, Listener, Sel
 		// Calls startLevel rather than startNew, unlike startGame.
 		Progress.reset();
 
-		tintLayer.setVertexColor(tintColors[Progress.frameCount]);
+		tintLayer.setVertexColor(tintColors[Progress.level]);
 
 		resetModules();
 
@@ -278,7 +278,7 @@ public class GameEngine extends CommandCanvas implements Runnable, Listener, Sel
 		ship.setMissileCount(4);
 
 		addMessage(PlayerShip.messageKey + ",");
-		addMessage(MenuLabels.optionLabels[Progress.frameCount] + StringTable.strings[25]);
+		addMessage(MenuLabels.optionLabels[Progress.level] + StringTable.strings[25]);
 		addMessage(StringTable.strings[26]);
 		addMessage(StringTable.strings[(random.nextInt() & 1) == 0 ? 27 : 28]);
 		addMessage(StringTable.strings[29]);
@@ -287,11 +287,11 @@ public class GameEngine extends CommandCanvas implements Runnable, Listener, Sel
 
 		events.setPosition(0, 0, 0xa0000);
 
-		events.setStrength(6 + Progress.frameCount * 2);
+		events.setStrength(6 + Progress.level * 2);
 		SceneSwitcher.selectScene(-1);
 		SceneSwitcher.sceneA.ship = ship;
 		PlayerShip.inMenu = false;
-		Unit.spawnWave(Progress.frameCount, Progress.steps);
+		Unit.spawnWave(Progress.level, Progress.wave);
 		scene.advance(0);
 		SceneSwitcher.update(lastTickTime, false);
 		updateFrame();
@@ -572,8 +572,8 @@ public class GameEngine extends CommandCanvas implements Runnable, Listener, Sel
 				textBuffer.setLength(0);
 				// Outside state 4 the buffer stays empty and the bar is only cleared.
 				if (state == 4) {
-					textBuffer.append(Progress.frameCount + 1).append(". ").append(
-						MenuLabels.optionLabels[Progress.frameCount]
+					textBuffer.append(Progress.level + 1).append(". ").append(
+						MenuLabels.optionLabels[Progress.level]
 					);
 				}
 				// 72 is the middle of the 144-pixel bar.
@@ -667,8 +667,8 @@ public class GameEngine extends CommandCanvas implements Runnable, Listener, Sel
 	}
 
 	private void drawLives(Graphics g) {
-		if (Progress.speedLevel > 0) {
-			drawIntValue(Progress.speedLevel, g, 172, 22, 24, 0);
+		if (Progress.lives > 0) {
+			drawIntValue(Progress.lives, g, 172, 22, 24, 0);
 		} else {
 			// Last ship - draw Game Over text
 			g.setColor(0xff0000);
@@ -833,7 +833,7 @@ public class GameEngine extends CommandCanvas implements Runnable, Listener, Sel
 				targetUnit = unit;
 				targetNode = unit.bodyNode;
 
-				scoreGain = Progress.scaleSpeed(Unit.scoreByTier[unit.tier]);
+				scoreGain = Progress.scaleScore(Unit.scoreByTier[unit.tier]);
 				totalScore += scoreGain;
 
 				nextIndex = i;
@@ -883,8 +883,8 @@ public class GameEngine extends CommandCanvas implements Runnable, Listener, Sel
 		state = 6;
 		lastTickTime = (int) System.currentTimeMillis();
 
-		// Uses the next level's tint, so with seven colors Progress.frameCount must be below 6.
-		tintLayer.setVertexColor(tintColors[Progress.frameCount + 1]);
+		// Uses the next level's tint, so with seven colors Progress.level must be below 6.
+		tintLayer.setVertexColor(tintColors[Progress.level + 1]);
 
 		clearMessages();
 
@@ -941,8 +941,8 @@ public class GameEngine extends CommandCanvas implements Runnable, Listener, Sel
 
 		// The shown bonus starts at points plus 10000, while points grow by 90000. Each replay of
 		// the finale track adds 10000 more to the shown value.
-		bonusTarget = Progress.coins + 10000;
-		Progress.coins = Progress.coins + 90000;
+		bonusTarget = Progress.totalScore + 10000;
+		Progress.totalScore = Progress.totalScore + 90000;
 
 		updateFrame();
 		setMode(1);
@@ -957,16 +957,16 @@ public class GameEngine extends CommandCanvas implements Runnable, Listener, Sel
 
 		Progress.unitScore = Unit.totalScore();
 
-		Progress.comboCount = (PlayerShip.targetCount + Progress.unitScore);
-		Progress.coins += Progress.comboCount;
+		Progress.roundScore = (PlayerShip.targetCount + Progress.unitScore);
+		Progress.totalScore += Progress.roundScore;
 
 		MenuLabels.titleText = StringTable.strings[37] + " " + Progress.score +
 			StringTable.strings[38] + " " + Progress.unitScore +
 			StringTable.strings[39] + " " + PlayerShip.targetCount +
 			StringTable.strings[40] + " " + Progress.kills +
-			StringTable.strings[41] + " " + Progress.coins;
+			StringTable.strings[41] + " " + Progress.totalScore;
 		// The last entry of optionLabels opens screen 211; earlier levels open 204.
-		if (Progress.frameCount >= MenuLabels.optionLabels.length - 1) {
+		if (Progress.level >= MenuLabels.optionLabels.length - 1) {
 			MenuScreen.showDialog(211);
 		} else {
 			MenuScreen.showDialog(204);

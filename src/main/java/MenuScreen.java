@@ -433,7 +433,7 @@ public final class MenuScreen extends CommandCanvas {
                                .append(PlayerShip.messageKey)
                                .append(StringTable.strings[73])
                                .append(" ")
-                               .append(Progress.coins)
+                               .append(Progress.totalScore)
                                .toString();
                 currentDialog = new ScrollingList(StringTable.strings[164], bodyText, 50);
                 setCommand(0);
@@ -467,7 +467,7 @@ public final class MenuScreen extends CommandCanvas {
                 // soft key.
                 setCommand(7);
             case 211:
-                currentDialog = new ScrollingList(MenuLabels.optionLabels[Progress.frameCount], MenuLabels.titleText, 50);
+                currentDialog = new ScrollingList(MenuLabels.optionLabels[Progress.level], MenuLabels.titleText, 50);
                 // 262251 is 262144 + 107, which encodes action 107.
                 currentDialog.setPendingCommand(262251);
                 setCommand(4);
@@ -537,8 +537,8 @@ public final class MenuScreen extends CommandCanvas {
         synchronized(lock) {
             switch(actionId) {
             case 95:
-                Progress.frameCount = -1;
-                Progress.coins = 0;
+                Progress.level = -1;
+                Progress.totalScore = 0;
                 resetMenu();
                 showMenu(50, true);
                 break;
@@ -603,12 +603,12 @@ public final class MenuScreen extends CommandCanvas {
                 currentMenu.cancel();
                 break;
             case 107:
-                // Before the last stage, each call raises speedLevel by one, up to 4, with a bonus
+                // Before the last stage, each call raises lives by one, up to 4, with a bonus
                 // round each time. Once it reaches 4, the game starts instead. The last stage goes
                 // to the final screen.
-                if(Progress.frameCount < MenuLabels.optionLabels.length - 1) {
-                    if(Progress.speedLevel < 4) {
-                        Progress.speedLevel++;
+                if(Progress.level < MenuLabels.optionLabels.length - 1) {
+                    if(Progress.lives < 4) {
+                        Progress.lives++;
                         App.gameScreen.startBonusRound();
                     } else {
                         App.gameScreen.startGame();

@@ -802,7 +802,7 @@ public class PlayerShip extends Positioned implements SelectionListener {
 
                // The exploded flag makes this branch run once, so lives drop only once per crash.
                if (!this.exploded) {
-                  --Progress.speedLevel;
+                  --Progress.lives;
                   App.gameScreen.clearMessages();
                   GameObject.showMessage(StringTable.strings[90]);
                   GameObject.showMessage(StringTable.strings[97]);
@@ -1022,9 +1022,9 @@ public class PlayerShip extends Positioned implements SelectionListener {
          // With lives left, a stage and lives summary screen is shown. Otherwise the ship, stage
          // phase and spawner are reset, the level's spider bonus goes into the total and the
          // game over screen is shown.
-         if (Progress.speedLevel > 0) {
+         if (Progress.lives > 0) {
             Forces.stopAll();
-            MenuLabels.helpText = "" + StringTable.strings[100] + " " + (Progress.frameCount + 1) + StringTable.strings[101] + " " + Progress.speedLevel + "\n ";
+            MenuLabels.helpText = "" + StringTable.strings[100] + " " + (Progress.level + 1) + StringTable.strings[101] + " " + Progress.lives + "\n ";
             MenuScreen.showDialog(205);
          } else {
             this.resetState();
@@ -1034,9 +1034,9 @@ public class PlayerShip extends Positioned implements SelectionListener {
             Forces.stopAll();
             GameEngine game = App.gameScreen;
             GameEngine.events.reset();
-            Progress.comboCount = PlayerShip.targetCount;
-            Progress.coins += Progress.comboCount;
-            MenuLabels.captionText = MenuLabels.optionLabels[Progress.frameCount] + StringTable.strings[102] + Progress.coins;
+            Progress.roundScore = PlayerShip.targetCount;
+            Progress.totalScore += Progress.roundScore;
+            MenuLabels.captionText = MenuLabels.optionLabels[Progress.level] + StringTable.strings[102] + Progress.totalScore;
             MenuScreen.showDialog(208);
          }
       }

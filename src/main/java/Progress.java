@@ -1,43 +1,43 @@
 class Progress {
 	
-	static int frameCount;
+	static int level;
 	static int score;
-	static int speedLevel;
+	static int lives;
 	static int difficulty;
-	static int comboCount;
+	static int roundScore;
 	static int pendingUnits;
 	static int kills;
-	static int steps;
-	static int coins;
+	static int wave;
+	static int totalScore;
 	static int unitScore;
 	
-	private static final int[] speedScales = new int[3];
+	private static final int[] scoreScales = new int[3];
 	
 	// 16.16 fixed-point multipliers: 1.0, 1.5 and 2.0
 	static {
-		speedScales[0] = 65536;
-		speedScales[1] = 98304;
-		speedScales[2] = 131072;
+		scoreScales[0] = 65536;
+		scoreScales[1] = 98304;
+		scoreScales[2] = 131072;
 	}
 	
 	/**
 	 * difficulty must be 0, 1 or 2. At difficulty 1, 200 becomes 200 * 98304 in 16.16, which is
 	 * 300.
 	 */
-	static final int scaleSpeed(int i) {
-		return FixedMath.toInt(i * speedScales[difficulty]);
+	static final int scaleScore(int points) {
+		return FixedMath.toInt(points * scoreScales[difficulty]);
 	}
 
 	static final void reset() {
-		comboCount = score = frameCount = steps = coins = kills = 0;
-		speedLevel = 4;
+		roundScore = score = level = wave = totalScore = kills = 0;
+		lives = 4;
 	}
 
 	/**
-	 * Unlike reset, this keeps coins and speedLevel from one frame to the next.
+	 * Unlike reset, this keeps totalScore and lives from one level to the next.
 	 */
-	static final void advanceFrame() {
-		score = comboCount = steps = kills = 0;
-		frameCount++;
+	static final void nextLevel() {
+		score = roundScore = wave = kills = 0;
+		level++;
 	}
 }

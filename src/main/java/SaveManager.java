@@ -81,13 +81,13 @@ public class SaveManager {
 	}
 
 	/**
-	 * With flag set, the previous frame is stored with the current score; for example, frameCount
+	 * With flag set, the previous level is stored with the current score; for example, level
 	 * 3 saves stage 2. Otherwise level is stored as -1.
 	 */
 	public static boolean saveProgress(boolean flag) {
 		if (state == null)
 			state = new StageState();
-		state.stage = Progress.frameCount;
+		state.stage = Progress.level;
 		if (flag) {
 			state.stage--;
 			state.level = Progress.score;
@@ -96,8 +96,8 @@ public class SaveManager {
 		}
 		// The StageState field names do not match Progress. loadProgress must mirror this mapping.
 		state.mode = Progress.difficulty;
-		state.lives = Progress.speedLevel;
-		state.score = Progress.coins;
+		state.lives = Progress.lives;
+		state.score = Progress.totalScore;
 		return writeSave();
 	}
 
@@ -106,11 +106,11 @@ public class SaveManager {
 			// A record with a negative stage reads fine but still restores nothing.
 			if (state.stage < 0)
 				return false;
-			Progress.frameCount = state.stage;
+			Progress.level = state.stage;
 			Progress.score = state.level;
 			Progress.difficulty = state.mode;
-			Progress.speedLevel = state.lives;
-			Progress.coins = state.score;
+			Progress.lives = state.lives;
+			Progress.totalScore = state.score;
 			return true;
 		} else {
 			// After a failed or partial read, a fresh state replaces whatever fields were half

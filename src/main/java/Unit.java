@@ -49,7 +49,7 @@ public class Unit extends GameObject implements SelectionListener {
 		int k = 0;
 		for (int i = 0; i < activeUnits.length; i++)
 			if (activeUnits[i].state == 0)
-				k += Progress.scaleSpeed(scoreByTier[activeUnits[i].tier]);
+				k += Progress.scaleScore(scoreByTier[activeUnits[i].tier]);
 		return k;
 	}
 
@@ -201,7 +201,7 @@ public class Unit extends GameObject implements SelectionListener {
 	 * unit's onSelect.
 	 */
 	public void finishTurn() {
-		if (--Progress.pendingUnits == 0 && Progress.speedLevel != 0) {
+		if (--Progress.pendingUnits == 0 && Progress.lives != 0) {
 			Tower.resetAll();
 			App.gameScreen.ship.resetState();
 			((Positioned) GameEngine.events).paused = true;
@@ -344,10 +344,10 @@ public class Unit extends GameObject implements SelectionListener {
 			pos.yCoord += 32768;
 			pos.zCoord += 65536;
 			SceneSwitcher.emitIfPriority((int) System.currentTimeMillis(), 220, pos, 10000, this, 24);
-		} else if (event == 24 && Progress.pendingUnits <= 0 && Progress.speedLevel != 0) {
-			Progress.comboCount = PlayerShip.targetCount;
-			Progress.coins += Progress.comboCount;
-			MenuLabels.footerText = new StringBuffer().append(MenuLabels.optionLabels[Progress.frameCount]).append(StringTable.strings[3]).append(Progress.coins).toString();
+		} else if (event == 24 && Progress.pendingUnits <= 0 && Progress.lives != 0) {
+			Progress.roundScore = PlayerShip.targetCount;
+			Progress.totalScore += Progress.roundScore;
+			MenuLabels.footerText = new StringBuffer().append(MenuLabels.optionLabels[Progress.level]).append(StringTable.strings[3]).append(Progress.totalScore).toString();
 			MenuScreen.showDialog(207);
 		}
 	}

@@ -72,9 +72,9 @@ public class DeviceRules {
 			RecordStore rs = RecordStore.openRecordStore("save", true);
 			rs.addRecord(b.toByteArray(), 0, b.size());
 			rs.closeRecordStore();
-			Progress.frameCount = 3;
+			Progress.level = 3;
 			assertFalse(SaveManager.loadProgress());
-			assertEquals(3, Progress.frameCount);
+			assertEquals(3, Progress.level);
 			assertFalse(SaveManager.hasProgress());
 			assertEquals("No saved game", SaveManager.describe());
 		}

@@ -20,14 +20,14 @@ public class LevelJobs {
 	public void mothershipDownShowsTheResultAndOkStartsTheNextLevel() {
 		Game.play();
 		assertEquals(600, GameEngine.events.triggerAt);
-		int coins = Progress.coins;
+		int coins = Progress.totalScore;
 		win();
 		assertEquals(MenuLabels.optionLabels[0], Game.dialogTitle());
-		assertTrue(Progress.coins > coins);
-		assertTrue(Game.dialogText(), Game.dialogText().contains("Total score: " + Progress.coins));
+		assertTrue(Progress.totalScore > coins);
+		assertTrue(Game.dialogText(), Game.dialogText().contains("Total score: " + Progress.totalScore));
 		Game.press(Game.LEFT_SOFT);
 		Game.waitFor("the next level", () -> Game.mode() == 1 && Game.state() == 4);
-		assertEquals(1, Progress.frameCount);
+		assertEquals(1, Progress.level);
 		assertEquals(800, GameEngine.events.triggerAt);
 		Game.runs();
 	}
@@ -35,23 +35,23 @@ public class LevelJobs {
 	@Test
 	public void aShipLostBeforeTheWinGivesTheBonusRoundThenTheNextLevel() {
 		Game.play();
-		Progress.speedLevel = 3;
+		Progress.lives = 3;
 		win();
 		Game.press(Game.LEFT_SOFT);
 		Game.waitFor("the bonus round", () -> Game.mode() == 1 && Game.state() == 6);
-		assertEquals(4, Progress.speedLevel);
+		assertEquals(4, Progress.lives);
 		Game.press(Game.LEFT_SOFT);
 		assertEquals(4, Game.state());
-		assertEquals(1, Progress.frameCount);
+		assertEquals(1, Progress.level);
 		Game.runs();
 	}
 
 	@Test
 	public void theLastLevelWonPlaysTheFinaleThenThePilotRecord() {
 		Game.play();
-		Progress.frameCount = MenuLabels.optionLabels.length - 1;
+		Progress.level = MenuLabels.optionLabels.length - 1;
 		win();
-		int coins = Progress.coins;
+		int coins = Progress.totalScore;
 		Game.press(Game.LEFT_SOFT);
 		Game.waitFor("the finale", () -> Game.mode() == 1 && Game.state() == 7);
 		synchronized (App.gameScreen) {
@@ -60,8 +60,8 @@ public class LevelJobs {
 				App.gameScreen.onEvent(App.gameScreen.finaleTrack);
 		}
 		Game.waitFor("the pilot record", () -> "Pilot record".equals(Game.dialogTitle()));
-		assertEquals("the bonus", coins + 90000, Progress.coins);
-		assertTrue(Game.dialogText(), Game.dialogText().contains("Total score: " + Progress.coins));
+		assertEquals("the bonus", coins + 90000, Progress.totalScore);
+		assertTrue(Game.dialogText(), Game.dialogText().contains("Total score: " + Progress.totalScore));
 	}
 
 	@Test
@@ -74,6 +74,6 @@ public class LevelJobs {
 		for (int i = 0; i < Unit.activeUnits.length; i++)
 			assertNotEquals(0, Unit.activeUnits[i].state);
 		Game.waitFor("game over", () -> "Game over".equals(Game.dialogTitle()));
-		assertTrue(Game.dialogText(), Game.dialogText().contains("Total score: " + Progress.coins));
+		assertTrue(Game.dialogText(), Game.dialogText().contains("Total score: " + Progress.totalScore));
 	}
 }

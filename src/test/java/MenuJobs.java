@@ -110,7 +110,7 @@ public class MenuJobs {
 		Game.mainMenu();
 		Game.choose("Score");
 		Game.waitFor("the score", () -> "Pilot record".equals(Game.dialogTitle()));
-		assertTrue(Game.dialogText(), Game.dialogText().contains("Pilot: Eagle One Total score: " + Progress.coins));
+		assertTrue(Game.dialogText(), Game.dialogText().contains("Pilot: Eagle One Total score: " + Progress.totalScore));
 		Game.press(Game.RIGHT_SOFT);
 		Game.waitMenu(50);
 		Game.choose("Help");

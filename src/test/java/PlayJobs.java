@@ -142,7 +142,7 @@ public class PlayJobs {
 		assertNotNull("its debris flies", Game.get(ParticleSystem.class, "activeHead"));
 		assertTrue(App.gameScreen.messages.contains("Spider gun destroyed!"));
 		assertEquals(kills + 1, Progress.kills);
-		assertEquals(score + Progress.scaleSpeed(200), PlayerShip.targetCount);
+		assertEquals(score + Progress.scaleScore(200), PlayerShip.targetCount);
 		final int missiles = ship().missiles;
 		synchronized (App.gameScreen) {
 			Object marker = Game.get(Forces.class, "activeHead");
@@ -160,7 +160,7 @@ public class PlayJobs {
 		synchronized (App.gameScreen) {
 			ship().addTicks(300, 6);
 		}
-		Game.waitFor("a life lost", () -> Progress.speedLevel == 3);
+		Game.waitFor("a life lost", () -> Progress.lives == 3);
 		assertTrue(App.gameScreen.messages.contains("Ejecting!"));
 		Game.waitFor("the dialog", () -> Game.mode() == 3 && Game.dialog() != null);
 		assertTrue(Game.dialogText(), Game.dialogText().startsWith("Level 1 F18s left: 3"));
@@ -168,7 +168,7 @@ public class PlayJobs {
 		Game.waitFor("a new ship", () -> Game.mode() == 1);
 		assertEquals(4, Game.state());
 		assertEquals(0, ship().progress);
-		assertEquals(3, Progress.speedLevel);
+		assertEquals(3, Progress.lives);
 		Game.runs();
 	}
 
@@ -176,11 +176,11 @@ public class PlayJobs {
 	public void losingTheLastShipEndsTheGameAndOkBringsTheMainMenu() {
 		Game.play();
 		synchronized (App.gameScreen) {
-			Progress.speedLevel = 1;
+			Progress.lives = 1;
 			ship().addTicks(300, 6);
 		}
 		Game.waitFor("game over", () -> "Game over".equals(Game.dialogTitle()));
-		assertTrue(Game.dialogText(), Game.dialogText().startsWith("Northport: all F18s lost. Total score: " + Progress.coins + " "));
+		assertTrue(Game.dialogText(), Game.dialogText().startsWith("Northport: all F18s lost. Total score: " + Progress.totalScore + " "));
 		Game.press(Game.LEFT_SOFT);
 		Game.waitMenu(50);
 		assertEquals("Main menu", Game.item(0));

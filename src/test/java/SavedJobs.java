@@ -59,7 +59,7 @@ public class SavedJobs {
 		}
 		Game.press(Game.FIRE);
 		Game.waitFor("the result", () -> Game.mode() == 3 && Game.dialog() != null);
-		int level = Progress.frameCount, points = Progress.coins;
+		int level = Progress.level, points = Progress.totalScore;
 		Game.press(Game.RIGHT_SOFT);
 		assertTrue(SaveManager.hasProgress());
 
@@ -72,7 +72,7 @@ public class SavedJobs {
 		Game.press(Game.LEFT_SOFT);
 		Game.waitFor("the next level", () -> Game.mode() == 1);
 		assertEquals(4, Game.state());
-		assertEquals(level + 1, Progress.frameCount);
-		assertEquals(points, Progress.coins);
+		assertEquals(level + 1, Progress.level);
+		assertEquals(points, Progress.totalScore);
 	}
 }
