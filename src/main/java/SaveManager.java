@@ -82,7 +82,7 @@ public class SaveManager {
 
 	/**
 	 * With flag set, the previous level is stored with the current score; for example, level
-	 * 3 saves stage 2. Otherwise level is stored as -1.
+	 * 3 saves stage 2. Otherwise levelScore is stored as -1.
 	 */
 	public static boolean saveProgress(boolean flag) {
 		if (state == null)
@@ -90,12 +90,12 @@ public class SaveManager {
 		state.stage = Progress.level;
 		if (flag) {
 			state.stage--;
-			state.level = Progress.score;
+			state.levelScore = Progress.score;
 		} else {
-			state.level = -1;
+			state.levelScore = -1;
 		}
 		// The StageState field names do not match Progress. loadProgress must mirror this mapping.
-		state.mode = Progress.difficulty;
+		state.difficulty = Progress.difficulty;
 		state.lives = Progress.lives;
 		state.score = Progress.totalScore;
 		return writeSave();
@@ -107,8 +107,8 @@ public class SaveManager {
 			if (state.stage < 0)
 				return false;
 			Progress.level = state.stage;
-			Progress.score = state.level;
-			Progress.difficulty = state.mode;
+			Progress.score = state.levelScore;
+			Progress.difficulty = state.difficulty;
 			Progress.lives = state.lives;
 			Progress.totalScore = state.score;
 			return true;

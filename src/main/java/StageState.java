@@ -8,13 +8,13 @@ class StageState {
 	
 	int stage;
 	
-	int level;
+	int levelScore;
 
 	int score;
 	
 	int lives;
 	
-	int mode;
+	int difficulty;
 	
 	static String[] labels;
 	
@@ -26,10 +26,10 @@ class StageState {
 	public StageState() {
 		previousIndex = -1;
 		stage = -1;
-		level = -1;
+		levelScore = -1;
 		score = 0;
 		lives = 0;
-		mode = 0;
+		difficulty = 0;
 	}
 	
 	/**
@@ -37,18 +37,18 @@ class StageState {
 	 */
 	void write(DataOutputStream output) throws IOException {
 		output.writeInt(stage);
-		output.writeInt(level);
+		output.writeInt(levelScore);
 		output.writeInt(score);
 		output.writeInt(lives);
-		output.writeInt(mode);
+		output.writeInt(difficulty);
 	}
 	
 	void read(DataInputStream input) throws IOException {
 		stage = input.readInt();
-		level = input.readInt();
+		levelScore = input.readInt();
 		score = input.readInt();
 		lives = input.readInt();
-		mode = input.readInt();
+		difficulty = input.readInt();
 	}
 	
 	public String toString() {
@@ -56,7 +56,7 @@ class StageState {
 		if (stage == -1) {
 			return new String(StringTable.strings[182]);
 		} else {
-			return new String(StringTable.strings[103] + (stage + 2) + '\n' + MenuLabels.optionLabels[stage + 1] + StringTable.strings[104] + MenuScreen.characterNames[mode] + StringTable.strings[105] + score + StringTable.strings[106] + lives);
+			return new String(StringTable.strings[103] + (stage + 2) + '\n' + MenuLabels.optionLabels[stage + 1] + StringTable.strings[104] + MenuScreen.characterNames[difficulty] + StringTable.strings[105] + score + StringTable.strings[106] + lives);
 		}
 	}
 	
