@@ -81,14 +81,14 @@ public class SaveManager {
 	}
 
 	/**
-	 * With flag set, the previous level is stored with the current score; for example, level
-	 * 3 saves stage 2. Otherwise levelScore is stored as -1.
+	 * With replayLevel set, the previous level is stored with the current score, so a load
+	 * replays this level; for example, level 3 saves stage 2. Otherwise levelScore is stored as -1.
 	 */
-	public static boolean saveProgress(boolean flag) {
+	public static boolean saveProgress(boolean replayLevel) {
 		if (state == null)
 			state = new StageState();
 		state.stage = Progress.level;
-		if (flag) {
+		if (replayLevel) {
 			state.stage--;
 			state.levelScore = Progress.score;
 		} else {
