@@ -2,7 +2,7 @@ import javax.microedition.m3g.Object3D;
 
 public class GameObject {
 	protected int type;
-	protected int lastTime;
+	protected int lastHitType;
 	protected boolean engaged;
 	protected SceneNode rootNode;
 	protected SceneNode modelNode;
@@ -52,11 +52,12 @@ public class GameObject {
 	}
 
 	/**
-	 * j is kept in lastTime, which Tower.destroy tests. Type 8 objects flush Events on every call.
+	 * hitType is kept in lastHitType, which Tower.destroy tests. Type 8 objects flush Events on every
+	 * call.
 	 */
-	public void addTicks(int i, int j) {
-		progress += i;
-		lastTime = j;
+	public void addTicks(int amount, int hitType) {
+		progress += amount;
+		lastHitType = hitType;
 		if (type == 8)
 			Events.flush();
 	}

@@ -450,7 +450,7 @@ public class PlayerShip extends Positioned implements SelectionListener {
    public void addTicks(int points, int hitType) {
       // Points are multiplied by difficulty + 1. For example 40 points at difficulty 2 add 120.
       this.progress += points * (Progress.difficulty + 1);
-      ((GameObject)this).lastTime = hitType;
+      ((GameObject)this).lastHitType = hitType;
       App.gameScreen.shaking = true;
       if ((hitType == 2 || hitType == 6) && !this.exploded && this.isCharged()) {
          App.gameScreen.clearMessages();

@@ -98,7 +98,7 @@ public class Tower extends Positioned implements Listener {
 	}
 
 	private void release() {
-		super.lastTime = 0;
+		super.lastHitType = 0;
 		fireStep = 0;
 		super.progress = 0;
 		phase = 2;
@@ -134,9 +134,9 @@ public class Tower extends Positioned implements Listener {
 		return super.mainNode.getOffset();
 	}
 
-	public void addTicks(int i, int j) {
+	public void addTicks(int amount, int hitType) {
 		if (super.engaged)
-			super.addTicks(i, j);
+			super.addTicks(amount, hitType);
 	}
 
 	/**
@@ -270,9 +270,9 @@ public class Tower extends Positioned implements Listener {
 	}
 
 	void destroy() {
-		// lastTime holds the last addTicks argument. Only value 3 grants the reward: scaled 200,
+		// lastHitType holds the last addTicks hit type. Only value 3 grants the reward: scaled 200,
 		// which is 400 at difficulty 2.
-		if (super.lastTime == 3) {
+		if (super.lastHitType == 3) {
 			GameObject.showMessage(StringTable.strings[109]);
 			Forces.spawn(super.mainNode, 65536);
 			PlayerShip.targetCount += Progress.scaleScore(200);

@@ -152,9 +152,9 @@ public class Unit extends GameObject implements SelectionListener {
 		baseY = bodyNode2.zCoord;
 	}
 
-	public void addTicks(int i, int j) {
+	public void addTicks(int amount, int hitType) {
 		if (state == 0)
-			super.addTicks(i, j);
+			super.addTicks(amount, hitType);
 	}
 
 	public Vector3D drawPosition() {

@@ -89,7 +89,7 @@ public class PlayJobs {
 			}
 			final int before = ev.progress;
 			Game.hold('5', "a gun hit", () -> ev.progress > before);
-			assertEquals(3, ev.lastTime);
+			assertEquals(3, ev.lastHitType);
 		} finally {
 			PlayerShip.lockMode = lock;
 		}
@@ -125,7 +125,7 @@ public class PlayJobs {
 			place(p, 0, 3 * U);
 		}
 		Game.waitFor("a shot", () -> ship().progress > 0);
-		assertEquals(6, ship().lastTime);
+		assertEquals(6, ship().lastHitType);
 	}
 
 	@Test
