@@ -25,7 +25,7 @@ class Forces {
     static final void init() {
         int id1 = 601204761;
         int id2 = 616097824;
-        track = GameObject.findBody(id1, id2);
+        track = GameObject.findTrack(id1, id2);
         for(int i = 0; i < Config.spawnIds.length; i += 2) {
             new Forces(Config.spawnIds[i]);
         }

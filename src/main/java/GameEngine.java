@@ -508,12 +508,12 @@ public class GameEngine extends CommandCanvas implements Runnable, Listener, Sel
 		MenuScreen.drawHud(messageGraphics, true);
 		finaleNode = GameObject.loadNode(383860471);
 		finaleNode.setEnabled(false);
-		finaleTrack = GameObject.loadBody(930591867, finaleNode);
+		finaleTrack = GameObject.loadTrack(930591867, finaleNode);
 		finaleTrack.setListener(this);
 
-		firstIntroTrack = GameObject.findBody(344860217, 202959571);
-		secondIntroTrack = GameObject.findBody(370106916, 78374652);
-		thirdIntroTrack = GameObject.findBody(11332225, 168364749);
+		firstIntroTrack = GameObject.findTrack(344860217, 202959571);
+		secondIntroTrack = GameObject.findTrack(370106916, 78374652);
+		thirdIntroTrack = GameObject.findTrack(11332225, 168364749);
 
 		// Intro tracks play once instead of looping.
 		if (firstIntroTrack != null)

@@ -1,5 +1,3 @@
-import javax.microedition.m3g.Object3D;
-
 public class GameObject {
 	protected int type;
 	protected int lastHitType;
@@ -15,28 +13,28 @@ public class GameObject {
 	/**
 	 * The loaders search App.gameScreen.scene, so they need it loaded.
 	 */
-	static SceneNode loadNode(int i) {
-		return SceneNode.findNode(App.gameScreen.scene, i);
+	static SceneNode loadNode(int id) {
+		return SceneNode.findNode(App.gameScreen.scene, id);
 	}
 
-	static MeshNode loadEffect(int i) {
-		return MeshNode.findNode(App.gameScreen.scene, i);
+	static MeshNode loadEffect(int id) {
+		return MeshNode.findNode(App.gameScreen.scene, id);
 	}
 
-	static AnimationTrack loadBody(int i, SceneNode scenenode) {
-		return AnimationTrack.create(App.gameScreen.scene, i, scenenode.node);
+	static AnimationTrack loadTrack(int trackId, SceneNode target) {
+		return AnimationTrack.create(App.gameScreen.scene, trackId, target.node);
 	}
 
-	static AnimationTrack findBody(int i, int j) {
-		return AnimationTrack.create(App.gameScreen.scene, i, ((Object3D) App.gameScreen.scene.group).find(j));
+	static AnimationTrack findTrack(int trackId, int targetId) {
+		return AnimationTrack.create(App.gameScreen.scene, trackId, App.gameScreen.scene.group.find(targetId));
 	}
 
-	static AppearanceLookup loadAnim(int i) {
-		return AppearanceLookup.find(App.gameScreen.scene, i);
+	static AppearanceLookup loadAppearance(int id) {
+		return AppearanceLookup.find(App.gameScreen.scene, id);
 	}
 
-	static Skeleton loadSkeleton(int i) {
-		return Skeleton.attach(App.gameScreen.scene, i);
+	static Skeleton loadSkeleton(int id) {
+		return Skeleton.attach(App.gameScreen.scene, id);
 	}
 
 	static PlayerShip getPlayer() {

@@ -16,7 +16,7 @@ class ObjectPool implements Listener {
      */
     private ObjectPool(int nodeId, int animId) {
         node = GameObject.loadNode(nodeId);
-        track = GameObject.loadBody(animId, node);
+        track = GameObject.loadTrack(animId, node);
         track.setListener(this);
         recycle();
     }

@@ -85,7 +85,7 @@ public class PlayerShip extends Positioned implements SelectionListener {
       this.fireCooldown = 0;
       this.flareCooldown = 0;
       this.armed = false;
-      this.effectHandle = GameObject.loadAnim(303521568);
+      this.effectHandle = GameObject.loadAppearance(303521568);
       this.scanVectors = new Vector3D[]{new Vector3D(), new Vector3D(), new Vector3D(), new Vector3D(), new Vector3D()};
       this.scanOrigin = new Vector3D(Vector3D.Y_AXIS);
       this.screenX = 0;

@@ -18,7 +18,7 @@ class SpritePool implements Listener {
 	
 	private SpritePool(int modelId, int animationId) {
 		node = GameObject.loadNode(modelId);
-		target = GameObject.loadBody(animationId, node);
+		target = GameObject.loadTrack(animationId, node);
 		target.setListener(this);
 		reset();
 	}

@@ -15,8 +15,8 @@ public class Tower extends Positioned implements Listener {
 	int phase;
 	MeshNode muzzleEffect;
 	MeshNode impactEffect;
-	private final AppearanceLookup idleAnim = GameObject.loadAnim(373826148);
-	private final AppearanceLookup fireAnim = GameObject.loadAnim(1072528441);
+	private final AppearanceLookup idleAnim = GameObject.loadAppearance(373826148);
+	private final AppearanceLookup fireAnim = GameObject.loadAppearance(1072528441);
 	int retryCount;
 	private static final Vector3D tmpDir = new Vector3D();
 	private static final Vector3D tmpAim = new Vector3D();
@@ -32,7 +32,7 @@ public class Tower extends Positioned implements Listener {
 		super.mainNode = GameObject.loadNode(i);
 		rootNode2 = GameObject.loadNode(j);
 		aimNode = GameObject.loadNode(l);
-		bodyModel = GameObject.loadBody(k1, super.mainNode);
+		bodyModel = GameObject.loadTrack(k1, super.mainNode);
 		// stop() leaves the pose in place, so release sets position 0 explicitly.
 		bodyModel.rewindOnStop = false;
 		muzzleEffect = GameObject.loadEffect(i1);
