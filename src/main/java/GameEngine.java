@@ -1171,7 +1171,7 @@ public class GameEngine extends CommandCanvas implements Runnable, Listener, Sel
 					break;
 				}
 				if (elapsed >= 1700) {
-					Tower.towers[0].bodyModel.start();
+					Tower.towers[0].deployTrack.start();
 					subState = 9;
 					stateStartTime = lastTickTime;
 				}

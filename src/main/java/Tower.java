@@ -6,8 +6,8 @@ import java.util.Stack;
 public class Tower extends Positioned implements Listener {
 	private static Stack freeTowers = new Stack();
 	static Tower towers[];
-	AnimationTrack bodyModel;
-	private SceneNode rootNode2;
+	AnimationTrack deployTrack;
+	private SceneNode bodyFrame;
 	Unit target;
 	int fireStep;
 	PlayerShip targetPlayer;
@@ -15,8 +15,8 @@ public class Tower extends Positioned implements Listener {
 	int phase;
 	MeshNode muzzleEffect;
 	MeshNode impactEffect;
-	private final AppearanceLookup idleAnim = GameObject.loadAppearance(373826148);
-	private final AppearanceLookup fireAnim = GameObject.loadAppearance(1072528441);
+	private final AppearanceLookup muzzleAppearance = GameObject.loadAppearance(373826148);
+	private final AppearanceLookup impactAppearance = GameObject.loadAppearance(1072528441);
 	int retryCount;
 	private static final Vector3D tmpDir = new Vector3D();
 	private static final Vector3D tmpAim = new Vector3D();
@@ -26,22 +26,22 @@ public class Tower extends Positioned implements Listener {
 		fireStep = 0;
 	}
 
-	private Tower(int i, int j, int k, int l, int i1, int j1, int k1) {
-		super.modelNode = GameObject.loadNode(k);
+	private Tower(int mainId, int bodyId, int modelId, int aimId, int muzzleId, int impactId, int deployId) {
+		super.modelNode = GameObject.loadNode(modelId);
 		super.rootNode = super.modelNode;
-		super.mainNode = GameObject.loadNode(i);
-		rootNode2 = GameObject.loadNode(j);
-		aimNode = GameObject.loadNode(l);
-		bodyModel = GameObject.loadTrack(k1, super.mainNode);
+		super.mainNode = GameObject.loadNode(mainId);
+		bodyFrame = GameObject.loadNode(bodyId);
+		aimNode = GameObject.loadNode(aimId);
+		deployTrack = GameObject.loadTrack(deployId, super.mainNode);
 		// stop() leaves the pose in place, so release sets position 0 explicitly.
-		bodyModel.rewindOnStop = false;
-		muzzleEffect = GameObject.loadEffect(i1);
+		deployTrack.rewindOnStop = false;
+		muzzleEffect = GameObject.loadEffect(muzzleId);
 		muzzleEffect.setUserData(this);
-		impactEffect = GameObject.loadEffect(j1);
+		impactEffect = GameObject.loadEffect(impactId);
 		impactEffect.setUserData(this);
-		bodyModel.setListener(this);
-		rootNode2.resetPosition();
-		super.bodyNode = rootNode2;
+		deployTrack.setListener(this);
+		bodyFrame.resetPosition();
+		super.bodyNode = bodyFrame;
 		shots = 0;
 		super.speed = 1000;
 		super.triggerAt = 10;
@@ -73,14 +73,14 @@ public class Tower extends Positioned implements Listener {
 
 	}
 
-	public void setPosition(Vector3D vector3d) {
-		super.mainNode.copyPosition(vector3d);
+	public void setPosition(Vector3D pos) {
+		super.mainNode.copyPosition(pos);
 	}
 
-	public static boolean assignTarget(Vector3D vector3d, Unit unit) {
+	public static boolean assignTarget(Vector3D pos, Unit unit) {
 		if (!freeTowers.isEmpty()) {
 			Tower tower = (Tower) freeTowers.pop();
-			if (tower.engage(vector3d, unit))
+			if (tower.engage(pos, unit))
 				return true;
 			// If engage fails, release pushes the tower back onto the free stack.
 			tower.release();
@@ -105,19 +105,19 @@ public class Tower extends Positioned implements Listener {
 		super.engaged = false;
 		targetPlayer = null;
 		super.mainNode.setEnabled(false);
-		bodyModel.stop();
-		bodyModel.setFixedPosition(0);
+		deployTrack.stop();
+		deployTrack.setFixedPosition(0);
 		target = null;
-		rootNode2.resetPosition();
+		bodyFrame.resetPosition();
 		super.mainNode.setEnabled(false);
 		freeTowers.push(this);
 	}
 
-	private boolean engage(Vector3D vector3d, Unit unit) {
+	private boolean engage(Vector3D pos, Unit unit) {
 		if (!super.engaged && unit.claimBy(this)) {
-			super.mainNode.copyPosition(super.position.set(vector3d));
+			super.mainNode.copyPosition(super.position.set(pos));
 			super.stepBudget = 5242;
-			rootNode2.resetPosition();
+			bodyFrame.resetPosition();
 			target = unit;
 			phase = 0;
 			super.engaged = true;
@@ -143,7 +143,7 @@ public class Tower extends Positioned implements Listener {
 	 * While engaged, the tower ends through destroy once it is charged (10 ticks) or its target
 	 * leaves state 0.
 	 */
-	public void tick(int i) {
+	public void tick(int time) {
 		if (super.engaged)
 			if (!isCharged() && target.state == 0) {
 				// visible flips every tick, so the tower acts only on every second tick.
@@ -159,8 +159,8 @@ public class Tower extends Positioned implements Listener {
 			}
 	}
 
-	private boolean aimAt(Vector3D vector3d) {
-		rootNode2.toSpace(tmpDir.set(vector3d), 5);
+	private boolean aimAt(Vector3D point) {
+		bodyFrame.toSpace(tmpDir.set(point), 5);
 		aimNode.toSpace(tmpAim.set(Vector3D.Y_AXIS), 0);
 		tmpAim.subtract(aimNode);
 		// True only when the remaining turn fits within the 3932 rotation limit, so fireAt waits
@@ -174,27 +174,27 @@ public class Tower extends Positioned implements Listener {
 		if (targetPlayer == null && ++retryCount == 4) {
 			retryCount = 0;
 			PlayerShip player = GameObject.getPlayer();
-			if (super.mainNode.distanceSquared(((Positioned) player).mainNode) < 0x200000)
+			if (super.mainNode.distanceSquared(player.mainNode) < 0x200000)
 				targetPlayer = player;
 		}
 		if (targetPlayer != null) {
-			int i = super.mainNode.distanceSquared(((Positioned) targetPlayer).mainNode);
-			if (i <= 0x400000) {
-				Vector3D vector3d = targetPlayer.thrustOffset(FixedMath.div(FixedMath.sqrt(i), 19660));
-				if (aimAt(vector3d))
-					fireAt(vector3d);
+			int distSq = super.mainNode.distanceSquared(targetPlayer.mainNode);
+			if (distSq <= 0x400000) {
+				Vector3D lead = targetPlayer.thrustOffset(FixedMath.div(FixedMath.sqrt(distSq), 19660));
+				if (aimAt(lead))
+					fireAt(lead);
 			} else {
 				targetPlayer = null;
 			}
 		}
 	}
 
-	private void fireAt(Vector3D vector3d) {
+	private void fireAt(Vector3D point) {
 		if (shots == 0) {
 			shots++;
 			tmpOffset.setComponents(0, 3276, 0);
 			aimNode.toSpace(tmpOffset, 4);
-			ActorPool.spawn(tmpOffset, vector3d, this);
+			ActorPool.spawn(tmpOffset, point, this);
 		}
 	}
 
@@ -203,8 +203,8 @@ public class Tower extends Positioned implements Listener {
 			return;
 		// The target was taken or retired, so the animation is stopped before the tower is freed.
 		if (target.state != 0) {        
-			bodyModel.stop();
-			bodyModel.setFixedPosition(0);
+			deployTrack.stop();
+			deployTrack.setFixedPosition(0);
 			destroy();
 			return;
 		}
@@ -213,21 +213,21 @@ public class Tower extends Positioned implements Listener {
 				break;
 
 			case 0:
-				Vector3D vector3d = target.drawPosition();
-				vector3d.zCoord = target.hp;
-				if (moveTowards(vector3d))
+				Vector3D dest = target.drawPosition();
+				dest.zCoord = target.hp;
+				if (moveTowards(dest))
 					fireStep++;
 				break;
 
 			case 1:
-				rootNode2.setOrientationFrom((SceneNode) null);
+				bodyFrame.setOrientationFrom(null);
 				fireStep++;
 				break;
 
 			case 2:
 				// fireStep leaves 2 only through onEvent when the animation signals.
-				if (bodyModel.isPlaying() != 1)
-					bodyModel.start();
+				if (deployTrack.isPlaying() != 1)
+					deployTrack.start();
 				break;
 
 			case 3:
@@ -237,16 +237,16 @@ public class Tower extends Positioned implements Listener {
 		}
 	}
 
-	boolean moveTowards(Vector3D vector3d) {
+	boolean moveTowards(Vector3D dest) {
 		// Within squared distance 419 the tower snaps onto the target. Otherwise it steps 5242
 		// along its local -z.
-		if (super.mainNode.distanceSquared(vector3d) <= 419) {
+		if (super.mainNode.distanceSquared(dest) <= 419) {
 			super.stepBudget = 0;
-			super.mainNode.copyPosition(super.position.set(vector3d));
+			super.mainNode.copyPosition(super.position.set(dest));
 			return true;
 		} else {
 			super.stepBudget = 5242;
-			rootNode2.toSpace(super.position.setComponents(0, 0, -5242), 4);
+			bodyFrame.toSpace(super.position.setComponents(0, 0, -5242), 4);
 			super.mainNode.copyPosition(super.position);
 			return false;
 		}
@@ -258,9 +258,9 @@ public class Tower extends Positioned implements Listener {
 
 	}
 
-	public static void tickAllBy(int i) {
+	public static void tickAllBy(int time) {
 		for (int j = 0; j < towers.length; j++)
-			towers[j].tick(i);
+			towers[j].tick(time);
 
 	}
 
@@ -279,14 +279,14 @@ public class Tower extends Positioned implements Listener {
 		} else {
 			GameObject.showMessage(StringTable.strings[110]);
 		}
-		ParticleSystem.spawn(muzzleEffect, idleAnim, 65536, 50, 3, true);
-		ParticleSystem.spawn(impactEffect, fireAnim, 65536, 50, 6, true);
+		ParticleSystem.spawn(muzzleEffect, muzzleAppearance, 65536, 50, 3, true);
+		ParticleSystem.spawn(impactEffect, impactAppearance, 65536, 50, 6, true);
 		// Counted on both outcomes.
 		Progress.kills++;
 		release();
 	}
 
-	public void onEvent(AnimationTrack animationtrack) {
+	public void onEvent(AnimationTrack track) {
 		// Events outside phase 0 are ignored, so only the approach sequence advances.
 		if (phase == 0)
 			fireStep++;
