@@ -15,11 +15,11 @@ public class Unit extends GameObject implements SelectionListener {
 	private static SceneNode paths[];
 	private static final Vector movingUnits = new Vector();
 	private SceneNode node;
-	SceneNode bodyNode2;
+	SceneNode buildingBody;
 	static SceneNode boardNode;
 	private int idleTicks;
-	private int baseY;
-	private int speed2;
+	private int baseZ;
+	private int sinkSpeed;
 	private static final Vector3D tempPos = new Vector3D();
 	int hp;
 	int posX;
@@ -64,12 +64,12 @@ public class Unit extends GameObject implements SelectionListener {
 		// slots form a grid of 12 columns
 		for (int i = 1; i < paths.length; i++) {
 			SceneNode copy = pathNode.duplicate();
-			Vector3D vector3d = copy.getOffset();
-			float f = i % 12;
-			vector3d.xCoord -= (3.7404F * f * 65536F);
-			float f1 = i / 12;
-			vector3d.yCoord += (f1 * 3.798F * 65536F);
-			copy.copyPosition(vector3d);
+			Vector3D offset = copy.getOffset();
+			float column = i % 12;
+			offset.xCoord -= (3.7404F * column * 65536F);
+			float row = i / 12;
+			offset.yCoord += (row * 3.798F * 65536F);
+			copy.copyPosition(offset);
 			paths[i] = copy;
 		}
 		SceneNode unitRoot = GameObject.loadNode(518251451);
@@ -97,7 +97,7 @@ public class Unit extends GameObject implements SelectionListener {
 		movingUnits.removeElement(this);
 		state = 2;
 		boardNode.setEnabled(false);
-		bodyNode2.setEnabled(false);
+		buildingBody.setEnabled(false);
 	}
 
 	static void retireArrived() {
@@ -110,9 +110,9 @@ public class Unit extends GameObject implements SelectionListener {
 	/**
 	 * Only an idle, unclaimed unit can be taken, so a unit never has two towers.
 	 */
-	boolean claimBy(Tower tower2) {
+	boolean claimBy(Tower claimant) {
 		if (state == 0 && tower == null) {
-			tower = tower2;
+			tower = claimant;
 			return true;
 		} else {
 			return false;
@@ -120,36 +120,36 @@ public class Unit extends GameObject implements SelectionListener {
 	}
 
 	/**
-	 * This puts the body back at baseY, undoing any sinking from applyDamage.
+	 * This puts the body back at baseZ, undoing any sinking from applyDamage.
 	 */
 	void recycle() {
 		state = 0;
 		movingUnits.removeElement(this);
-		bodyNode2.setPosition(0, 0, baseY);
+		buildingBody.setPosition(0, 0, baseZ);
 		tower = null;
 		slot = -1;
 		hideBody();
-		bodyNode2.setEnabled(true);
+		buildingBody.setEnabled(true);
 		node.setEnabled(false);
-		super.bodyNode = bodyNode2;
+		super.bodyNode = buildingBody;
 		super.progress = 0;
 		pool[tier].push(this);
 	}
 
-	private Unit(SceneNode scenenode, int i) {
-		node = scenenode;
-		super.rootNode = scenenode;
-		bodyNode2 = super.bodyNode = node.getChild(0);
-		bodyNode2.getChild(0).setUserData(this);
+	private Unit(SceneNode model, int tierIndex) {
+		node = model;
+		super.rootNode = model;
+		buildingBody = super.bodyNode = node.getChild(0);
+		buildingBody.getChild(0).setUserData(this);
 		state = 0;
-		tier = i;
+		tier = tierIndex;
 		super.triggerAt = 300;
 		super.speed = 10;
 		node.setEnabled(false);
 		hideBody();
-		bodyNode2.setEnabled(true);
+		buildingBody.setEnabled(true);
 		super.type = 1;
-		baseY = bodyNode2.zCoord;
+		baseZ = buildingBody.zCoord;
 	}
 
 	public void addTicks(int amount, int hitType) {
@@ -166,12 +166,12 @@ public class Unit extends GameObject implements SelectionListener {
 
 	private void syncPosition() {
 		// hp is the height of the body's top in the parent's space, clamped at 0.
-		Vector3D vector3d = super.bodyNode.findTopVertex();
-		vector3d.zCoord += super.bodyNode.zCoord;
-		super.bodyNode.getParent().toSpace(vector3d, 4);
-		hp = vector3d.zCoord <= 0 ? 0 : vector3d.zCoord;
-		vector3d = tempPos.setComponents(0, 0, 0);
-		node.toSpace(vector3d, 4);
+		Vector3D point = super.bodyNode.findTopVertex();
+		point.zCoord += super.bodyNode.zCoord;
+		super.bodyNode.getParent().toSpace(point, 4);
+		hp = point.zCoord <= 0 ? 0 : point.zCoord;
+		point = tempPos.setComponents(0, 0, 0);
+		node.toSpace(point, 4);
 		posX = tempPos.xCoord;
 		posY = tempPos.yCoord;
 		posZ = tempPos.zCoord;
@@ -180,10 +180,10 @@ public class Unit extends GameObject implements SelectionListener {
 	/**
 	 * The body sinks and hp drops by the same amount. Returns true once hp reaches 0.
 	 */
-	private boolean applyDamage(int i) {
-		super.bodyNode.translate(0, 0, -i);
-		posY -= i;
-		if ((hp -= i) <= 0) {
+	private boolean applyDamage(int amount) {
+		super.bodyNode.translate(0, 0, -amount);
+		posY -= amount;
+		if ((hp -= amount) <= 0) {
 			hp = 0;
 			return true;
 		} else {
@@ -193,7 +193,7 @@ public class Unit extends GameObject implements SelectionListener {
 
 	private void hideBody() {        
 		if (state != 3)
-			bodyNode2.setEnabled(false);
+			buildingBody.setEnabled(false);
 	}
 
 	/**
@@ -204,7 +204,7 @@ public class Unit extends GameObject implements SelectionListener {
 		if (--Progress.pendingUnits == 0 && Progress.lives != 0) {
 			Tower.resetAll();
 			App.gameScreen.ship.resetState();
-			((Positioned) GameEngine.events).paused = true;
+			GameEngine.events.paused = true;
 			SceneSwitcher.emitIfPriority((int) System.currentTimeMillis(), 220, super.bodyNode, scratchA.setComponents(196608, 196608, hp + 196608),
 					super.bodyNode, scratchB.setComponents(0, 0, hp), 0, 0, 19660, 655, 5000, this, 12);
 		}
@@ -224,18 +224,18 @@ public class Unit extends GameObject implements SelectionListener {
 		ObjectPool.acquire(tempPos);
 		// Sinking speed starts at 327 and grows by a tenth each update, using integer division:
 		// 327, 359, 394 and so on.
-		speed2 = 327;
+		sinkSpeed = 327;
 		movingUnits.addElement(this);
 		state = 1;
 		idleTicks = 0;
 	}
 
-	static void spawnWave(int i, int j) {
+	static void spawnWave(int stage, int waveIndex) {
 		clearActive();
 		Stack stack = new Stack();
 		// Values 1 to 6 pick pools 5 to 0. Other values and empty pools are skipped, so
 		// activeUnits can be shorter than the wave. slot keeps the wave index.
-		int[] wave = Config.spawnTable[i][j];
+		int[] wave = Config.spawnTable[stage][waveIndex];
 		for (int idx = 0; idx < wave.length; idx++) {
 			// table values count tiers down from 6
 			int stackIdx = 6 - wave[idx];
@@ -265,22 +265,23 @@ public class Unit extends GameObject implements SelectionListener {
 	}
 
 	/**
-	 * i is the centre slot and j the radius, checked on raw slot numbers, so near an edge the
-	 * range continues into the next row. For i=13 and j=1 it covers slots 0-2, 12-14 and 24-26.
+	 * centre is the centre slot and radius the radius, checked on raw slot numbers, so near an edge
+	 * the range continues into the next row. For centre=13 and radius=1 it covers slots 0-2, 12-14
+	 * and 24-26.
 	 */
-	static void markInRange(int i, int j) {
+	static void markInRange(int centre, int radius) {
 		for (int k = 0; k < activeUnits.length; k++)
 			if (activeUnits[k].state == 0) {
-				int l = activeUnits[k].slot;
-				int i1 = -j;
-				while (i1 <= j) {
-					if (l >= i + i1 * 12 - j && l <= i + i1 * 12 + j) {
+				int unitSlot = activeUnits[k].slot;
+				int row = -radius;
+				while (row <= radius) {
+					if (unitSlot >= centre + row * 12 - radius && unitSlot <= centre + row * 12 + radius) {
 						// 10000 is past triggerAt (300), so the next isCharged call finishes the
 						// unit's turn.
 						activeUnits[k].progress = 10000;
 						break;
 					}
-					i1++;
+					row++;
 				}
 			}
 
@@ -311,8 +312,8 @@ public class Unit extends GameObject implements SelectionListener {
 			// Walked from the end, so a mover that leaves the list skips none that follow it.
 			for (int j = movingUnits.size() - 1; j >= 0; j--) {
 				Unit mover = (Unit) movingUnits.elementAt(j);
-				mover.speed2 += mover.speed2 / 10;
-				if (mover.applyDamage(mover.speed2))
+				mover.sinkSpeed += mover.sinkSpeed / 10;
+				if (mover.applyDamage(mover.sinkSpeed))
 					mover.idleTicks = 400;
 				if (++mover.idleTicks >= 300)
 					mover.returnToPool();
@@ -337,7 +338,7 @@ public class Unit extends GameObject implements SelectionListener {
 			App.gameScreen.addMessage(StringTable.strings[0]);
 			App.gameScreen.addMessage(StringTable.strings[1]);
 			App.gameScreen.addMessage(new StringBuffer().append(StringTable.strings[2]).append(" ").append(PlayerShip.messageKey).toString());
-			((Positioned) App.gameScreen.ship).paused = true;
+			App.gameScreen.ship.paused = true;
 			PlayerShip.inMenu = true;
 			Vector3D pos = App.gameScreen.ship.getPosition();
 			pos.xCoord += 32768;
