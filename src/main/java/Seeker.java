@@ -4,9 +4,9 @@
  */
 public class Seeker extends Vector3D
 {
-	private static Seeker activeHead;    //Head of the pool of idle seekers.
+	private static Seeker idleHead;      //Head of the pool of idle seekers.
 	private Seeker nextInList;           //Link in the idle pool.
-	private static Seeker freeHead;      //Head of the list of seekers in flight.
+	private static Seeker activeHead;    //Head of the list of seekers in flight.
 	private Seeker nextActive;           //Link in the in-flight list.
 	private int stepLimit;               //Distance moved per update.
 	private int ageFrames;               //Updates since launch, driving timeouts and behavior gates.
@@ -14,7 +14,7 @@ public class Seeker extends Vector3D
 	SceneNode node;
 	SceneNode pose;                      //Child node whose orientation gives the flight direction.
 	boolean active;                      //True while the seeker is in flight.
-	private static final Vector3D ZERO	= new Vector3D();
+	private static final Vector3D tmpTarget = new Vector3D();
 	private static final Vector3D tmpDelta = new Vector3D();
 	private static final Vector3D tmpA = new Vector3D();
 	private static final Vector3D tmpB = new Vector3D();
@@ -40,9 +40,6 @@ public class Seeker extends Vector3D
 		root.reset();
 		SceneNode child = root.getChild( 0 );
 		new Seeker( child );
-		for( int i = 1; i < 4; i++ )
-		{
-		}
 		root = child.duplicate();
 		new Seeker( root );
 	}
@@ -53,11 +50,10 @@ public class Seeker extends Vector3D
 	 */
 	private void release()
 	{
-		SceneNode pNode = node;
 		active = false;
-		pNode.setEnabled( false );
-		nextInList = activeHead;
-		activeHead = this;
+		node.setEnabled( false );
+		nextInList = idleHead;
+		idleHead = this;
 	}
 
 	static void releaseAll()
@@ -65,11 +61,11 @@ public class Seeker extends Vector3D
 		Seeker pSeeker;
 		// Iteration continues safely because release does not change nextActive. The list head is
 		// cleared afterwards.
-		for (pSeeker = freeHead; pSeeker != null; pSeeker = pSeeker.nextActive)
+		for (pSeeker = activeHead; pSeeker != null; pSeeker = pSeeker.nextActive)
 		{
 			pSeeker.release();
 		}
-		Seeker.freeHead = null;
+		Seeker.activeHead = null;
 	}
 
 
@@ -77,13 +73,13 @@ public class Seeker extends Vector3D
 	{
 		// Returns false when the idle pool is empty. Otherwise the seeker moves to the head of the
 		// in-flight list.
-		Seeker pSeeker = activeHead;
+		Seeker pSeeker = idleHead;
 
 		if( pSeeker != null )
 		{
-			activeHead = pSeeker.nextInList;
-			pSeeker.nextActive = freeHead;
-			freeHead = pSeeker;
+			idleHead = pSeeker.nextInList;
+			pSeeker.nextActive = activeHead;
+			activeHead = pSeeker;
 
 			pSeeker.target = ship.target;
 
@@ -103,36 +99,34 @@ public class Seeker extends Vector3D
 			pSeeker.pose.setOrientationFrom( ship.modelNode );
 
 			pSeeker.active = true;
-			SceneNode pNode = pSeeker.node;
-			pNode.setEnabled( true );
+			pSeeker.node.setEnabled( true );
 			return true;
 		}
 
 		return false;
 	}
 
-	private void stopWith( int frame )
+	private void stopWith( int scale )
 	{
-		Seeker pSeeker = this;
-		pSeeker.release();
-		NodeOps.applyEffect( pSeeker.node, frame, 0 );
+		release();
+		NodeOps.applyEffect( node, scale, 0 );
 	}
 
 	private void aimAtTarget()
 	{
-		// ZERO and the tmp vectors are shared scratch space. Here ZERO holds the target position
-		// in this seeker's space.
-		this.node.toSpace( ZERO.set( ((Positioned)this.target).mainNode ), 5 );
+		// The tmp vectors are shared scratch space. Here tmpTarget holds the target position in this
+		// seeker's space.
+		this.node.toSpace( tmpTarget.set( this.target.mainNode ), 5 );
 		this.pose.toSpace( tmpDelta.set( Vector3D.Y_AXIS ), 0 );
 		tmpDelta.subtract( this.pose );
 		// Steers only while the target lies ahead of the flight direction.
-		if( tmpDelta.dot( ZERO.normalize() ) > 0 )
+		if( tmpDelta.dot( tmpTarget.normalize() ) > 0 )
 		{
 			tmpA.set( tmpDelta );
-			tmpB.set( tmpDelta.cross( ZERO ) );
+			tmpB.set( tmpDelta.cross( tmpTarget ) );
 			// 102943 is PI/2, so this is PI/2 minus an arc cosine. Steering happens only below
 			// 45875, and each update turns at most 5767, with the sign reversed.
-			int angle = 102943 - FixedMath.acos( tmpA.dot( tmpDelta.cross( ZERO ).normalize() ) );
+			int angle = 102943 - FixedMath.acos( tmpA.dot( tmpDelta.cross( tmpTarget ).normalize() ) );
 			if( Math.abs( angle ) < 45875 )
 			{
 				if( angle > 5767 )
@@ -146,11 +140,10 @@ public class Seeker extends Vector3D
 		}
 	}
 
-	private void completeWith( GameObject t, int frame )
+	private void completeWith( GameObject victim, int scale )
 	{
-		Seeker pSeeker = this;
-		t.addTicks( 100, 3 );
-		pSeeker.stopWith( frame );
+		victim.addTicks( 100, 3 );
+		stopWith( scale );
 	}
 
 	private void completeWithTarget()
@@ -164,11 +157,10 @@ public class Seeker extends Vector3D
 	 */
 	static final void updateAll()
 	{
-		Seeker freeHeadPtr = freeHead;
-		if( freeHeadPtr != null )
+		if( activeHead != null )
 		{
 			Seeker prev = null;
-			Seeker cur  = freeHeadPtr;
+			Seeker cur  = activeHead;
 			do
 			{
 				boolean removeCur = false;
@@ -211,7 +203,7 @@ public class Seeker extends Vector3D
 					if( prev != null )
 						prev.nextActive = cur.nextActive;
 					else
-						freeHead = cur.nextActive;
+						activeHead = cur.nextActive;
 					// prev stays the same
 				}
 				else
@@ -228,7 +220,7 @@ public class Seeker extends Vector3D
 	 */
 	static final void updateAllSeeking()
 	{
-		Seeker pSeeker = freeHead;
+		Seeker pSeeker = activeHead;
 		if( pSeeker != null )
 		{
 			// Removal from the in-flight list is done by stitching prev->next.
@@ -246,7 +238,7 @@ public class Seeker extends Vector3D
 					if( pPrev != null )
 						pPrev.nextActive = pSeeker.nextActive;
 					else
-						freeHead = pSeeker.nextActive;
+						activeHead = pSeeker.nextActive;
 				}
 				else
 				{
