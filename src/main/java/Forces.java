@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.m3g.Node;
 
 /**
  * Pooled markers. state is 0 free, 1 waiting, 2 shown, 3 flying to the HUD. There is one marker
@@ -23,9 +22,7 @@ class Forces {
     }
 
     static final void init() {
-        int id1 = 601204761;
-        int id2 = 616097824;
-        track = GameObject.findTrack(id1, id2);
+        track = GameObject.findTrack(601204761, 616097824);
         for(int i = 0; i < Config.spawnIds.length; i += 2) {
             new Forces(Config.spawnIds[i]);
         }
@@ -47,20 +44,20 @@ class Forces {
         activeHead = null;
     }
 
-    static final void spawn(Vector3D lr, int i) {
+    static final void spawn(Vector3D pos, int scale) {
         Forces forces = freeHead;
         if (forces != null) {
             freeHead = forces.nextFree;
             forces.nextActive = activeHead;
             activeHead = forces;
             // Placed 32768 above the given point on z.
-            forces.sceneNode.setPosition(lr.xCoord, lr.yCoord, lr.zCoord + 32768);
-            forces.sceneNode.node.setAlignment((Node)null, 145, (Node)PlayerShip.activeCamera, 147);
+            forces.sceneNode.setPosition(pos.xCoord, pos.yCoord, pos.zCoord + 32768);
+            forces.sceneNode.node.setAlignment(null, 145, PlayerShip.activeCamera, 147);
             forces.delay = 30;
             forces.state = 1;
-            // Scale is applied only when i differs from 65536.
-            if (i != 65536) {
-                forces.sceneNode.setUniformScale(i);
+            // Scale is applied only when it differs from 65536.
+            if (scale != 65536) {
+                forces.sceneNode.setUniformScale(scale);
             }
             count += 3;
         }
@@ -70,11 +67,11 @@ class Forces {
      * Only shown markers within a squared distance of 65534 are collected. They restart from
      * screen point (88, 88).
      */
-    static final void cancelNear(Vector3D lr) {
+    static final void cancelNear(Vector3D pos) {
         if (activeHead != null) {
             Forces current = activeHead;
             do {
-                if (current.state == 2 && lr.distanceSquared(current.sceneNode) < 65534) {
+                if (current.state == 2 && pos.distanceSquared(current.sceneNode) < 65534) {
                     current.sceneNode.setEnabled(false);
                     current.posX = 88;
                     current.posY = 88;
@@ -109,7 +106,7 @@ class Forces {
                         keep = false;
                     }
                 } else if (current.state == 2) {
-                    current.sceneNode.node.align((Node)PlayerShip.activeCamera);
+                    current.sceneNode.node.align(PlayerShip.activeCamera);
                 }
                 if (keep) {
                     previous = current;
