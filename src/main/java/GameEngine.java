@@ -1416,7 +1416,7 @@ public class GameEngine extends CommandCanvas implements Runnable, Listener, Sel
 		ObjectPool.resetPool();
 		ParticleSystem.clearAll();
 		NodeOps.reset();
-		TaskNode.unregisterAll();
+		TaskNode.releaseAll();
 		ActorPool.clear();
 		Forces.stopAll();
 		Tower.resetAll();

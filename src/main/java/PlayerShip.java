@@ -383,7 +383,7 @@ public class PlayerShip extends Positioned implements SelectionListener {
          // held.
          ++this.flareCooldown;
          this.rootNode.toSpace(scratchVector.set(deployOffset), 4);
-         TaskNode.onEvent(scratchVector, this.modelNode, this.stepBudget);
+         TaskNode.fireRay(scratchVector, this.modelNode, this.stepBudget);
       }
    }
 

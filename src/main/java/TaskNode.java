@@ -11,21 +11,21 @@ class TaskNode extends Vector3D {
 
     private TaskNode next;
 
-    private SceneNode store;
+    private SceneNode node;
 
     private SceneNode child;
 
     private int ageTicks;
 
-    private int key;
+    private int range;
 
-    private static final Vector3D sentinel = new Vector3D();
+    private static final Vector3D rayEnd = new Vector3D();
 
-    private TaskNode(SceneNode store) {
-        this.store = store;
-        child = store.getChild(0);
+    private TaskNode(SceneNode node) {
+        this.node = node;
+        child = node.getChild(0);
         child.reset();
-        register();
+        release();
     }
 
     public static void loadAll() {
@@ -41,27 +41,27 @@ class TaskNode extends Vector3D {
      * This pushes the node onto the idle stack. next is left unchanged, which the list walks rely
      * on.
      */
-    private void register() {
-        store.setEnabled(false);
+    private void release() {
+        node.setEnabled(false);
         previous = lastAdded;
         lastAdded = this;
     }
 
-    static void unregisterAll() {
+    static void releaseAll() {
         for(TaskNode t = firstTask; t != null; t = t.next) {
-            t.register();
+            t.release();
         }
 
         firstTask = null;
     }
 
     /**
-     * This casts a ray from v along the store's y axis, 1966050 long. sentinel is shared scratch
+     * This casts a ray from start along aim's y axis, 1966050 long. rayEnd is shared scratch
      * space.
      */
-    static void onEvent(Vector3D v, SceneNode store, int key) {
-        store.toSpace(sentinel.setComponents(0, 1966050, 0), 4);
-        RayHit hit = RayHit.intersect(v, sentinel, 1966050);
+    static void fireRay(Vector3D start, SceneNode aim, int speed) {
+        aim.toSpace(rayEnd.setComponents(0, 1966050, 0), 4);
+        RayHit hit = RayHit.intersect(start, rayEnd, 1966050);
         if(hit != null) {
             GameObject victim = hit.getHitUserObject();
             if(victim != null) {
@@ -83,13 +83,13 @@ class TaskNode extends Vector3D {
                 if(++current.ageTicks > 50) {
                     expired = true;
                 } else {
-                    RayHit hit = RayHit.intersectRay(current.store, current, current.key);
+                    RayHit hit = RayHit.intersectRay(current.node, current, current.range);
                     if(hit != null) {
                         GameObject victim = hit.getHitUserObject();
                         // A hit with no user object does not expire the task.
                         if(victim != null) {
                             victim.addTicks(2, 3);
-                            NodeOps.applyEffect(current.store, 32768, 0);
+                            NodeOps.applyEffect(current.node, 32768, 0);
                             expired = true;
                         }
                     }
@@ -103,9 +103,9 @@ class TaskNode extends Vector3D {
                     }
 
                     // next is still intact, so the walk continues and prev stays put.
-                    current.register();
+                    current.release();
                 } else {
-                    current.store.copyPosition(current.store.add(current));
+                    current.node.copyPosition(current.node.add(current));
                     prev = current;
                 }
 
