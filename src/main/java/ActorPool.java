@@ -8,20 +8,20 @@ class ActorPool extends Vector3D {
     private ActorPool nextActive;
     private static ActorPool freeHead;
     private static ActorPool activeHead;
-    private SceneNode actorState;
+    private SceneNode pose;
     private int age;
-    private int timer;
+    private int damage;
     private Positioned owner;
-    private int target;
+    private int speed;
 
     /**
-     * Disables the node and pushes it onto the free list. actorState is child 0 of the given node.
+     * Disables the node and pushes it onto the free list. pose is child 0 of the given node.
      */
     private ActorPool(SceneNode actor) {
         this.actor = actor;
-        this.actor.setOrientationFrom((SceneNode) null);
-        this.actorState = this.actor.getChild(0);
-        this.actorState.reset();
+        this.actor.setOrientationFrom(null);
+        this.pose = this.actor.getChild(0);
+        this.pose.reset();
         this.release();
     }
 
@@ -33,15 +33,15 @@ class ActorPool extends Vector3D {
     }
 
     static final void init() {
-        SceneNode actor = GameObject.loadNode(115010167);
-        actor.reset();
-        SceneNode actorState = actor.getChild(0);
-        new ActorPool(actorState);
+        SceneNode root = GameObject.loadNode(115010167);
+        root.reset();
+        SceneNode child = root.getChild(0);
+        new ActorPool(child);
 
         // One instance uses the loaded child itself and eight use duplicates, so at most nine are
         // active at once.
         for(int i = 0; i < 8; ++i) {
-            new ActorPool(actorState.duplicate());
+            new ActorPool(child.duplicate());
         }
 
     }
@@ -59,18 +59,18 @@ class ActorPool extends Vector3D {
 
     private final void reset() {
         this.age = 0;
-        this.timer = 10;
+        this.damage = 10;
         this.actor.setEnabled(true);
-        // Velocity points along actorState's Y axis with length target; the same value bounds the
+        // Velocity points along pose's Y axis with length speed; the same value bounds the
         // ray test in update.
-        this.actorState.toSpace(this.set(Vector3D.Y_AXIS), 0);
-        this.scale(this.target = 19660 + this.owner.stepBudget);
+        this.pose.toSpace(this.set(Vector3D.Y_AXIS), 0);
+        this.scale(this.speed = 19660 + this.owner.stepBudget);
     }
 
     /**
      * Does nothing when all nine are in use.
      */
-    static final void spawn(Vector3D pos, Vector3D orbit, Positioned owner) {
+    static final void spawn(Vector3D pos, Vector3D aim, Positioned owner) {
         ActorPool pool = freeHead;
         if (pool != null) {
             freeHead = pool.nextFree;
@@ -78,8 +78,8 @@ class ActorPool extends Vector3D {
             activeHead = pool;
             pool.owner = owner;
             pool.actor.copyPosition(pos);
-            pool.actor.toSpace(pool.set(orbit), 5);
-            pool.actorState.lookAt(Vector3D.Y_AXIS, pool.normalize());
+            pool.actor.toSpace(pool.set(aim), 5);
+            pool.pose.lookAt(Vector3D.Y_AXIS, pool.normalize());
             pool.reset();
         }
 
@@ -95,15 +95,15 @@ class ActorPool extends Vector3D {
                 // Expires on the 51st update.
                 if (++pool.age > 50) {
                     cancel = true;
-                } else if (((Positioned)GameObject.getPlayer()).mainNode.distanceSquared(pool.actor) < 21845) {
-                    RayHit hit = RayHit.intersectRay(pool.actor, pool, pool.target);
+                } else if (GameObject.getPlayer().mainNode.distanceSquared(pool.actor) < 21845) {
+                    RayHit hit = RayHit.intersectRay(pool.actor, pool, pool.speed);
                     if (hit != null) {
                         GameObject other = hit.getHitUserObject();
                         // The owner never hits itself. Types 8 and 2 get the effect but no ticks.
                         if (other != null && other != pool.owner) {
                             NodeOps.applyEffect(pool.actor, 32768, 0);
                             if (other.type != 8 && other.type != 2) {
-                                other.addTicks(pool.timer, pool.owner.type);
+                                other.addTicks(pool.damage, pool.owner.type);
                             }
 
                             cancel = true;
