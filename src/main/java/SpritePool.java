@@ -8,7 +8,7 @@ class SpritePool implements Listener {
 
 	private final SceneNode node;
 	
-	private final AnimationTrack target;
+	private final AnimationTrack track;
 	
 	private boolean inUse;
 	
@@ -18,16 +18,16 @@ class SpritePool implements Listener {
 	
 	private SpritePool(int modelId, int animationId) {
 		node = GameObject.loadNode(modelId);
-		target = GameObject.loadTrack(animationId, node);
-		target.setListener(this);
+		track = GameObject.loadTrack(animationId, node);
+		track.setListener(this);
 		reset();
 	}
 	
 	private final void reset() {
 		inUse = false;
 		node.setEnabled(false);
-		target.stop();
-		target.setFixedPosition(0);
+		track.stop();
+		track.setFixedPosition(0);
 		freeList.push(this);
 	}
 	
@@ -56,7 +56,7 @@ class SpritePool implements Listener {
 			SpritePool effect = (SpritePool) freeList.pop();
 			effect.node.setEnabled(true);
 			effect.node.copyPosition(position);
-			effect.target.start();
+			effect.track.start();
 			App.gameScreen.shaking = true;
 			effect.inUse = true;
 		}
