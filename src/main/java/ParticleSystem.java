@@ -20,35 +20,35 @@ class ParticleSystem {
     private Vector3D[] spriteOffsets;
     private ParticleSystem nextActive;
 
-    private ParticleSystem(MeshNode meshnodes, SceneNode sprites) {
-        meshnodes.reset();
-        sprites.reset();
-        this.meshes = new MeshNode[meshnodes.getChildCount()];
+    private ParticleSystem(MeshNode meshGroup, SceneNode spriteGroup) {
+        meshGroup.reset();
+        spriteGroup.reset();
+        this.meshes = new MeshNode[meshGroup.getChildCount()];
         this.meshOffsets = new Vector3D[this.meshes.length];
 
         for(int i = 0; i < this.meshes.length; ++i) {
-            this.meshes[i] = meshnodes.getChildVertices(i);
+            this.meshes[i] = meshGroup.getChildVertices(i);
         }
 
-        this.sprites = new MeshNode[sprites.getChildCount()];
+        this.sprites = new MeshNode[spriteGroup.getChildCount()];
         this.spriteOffsets = new Vector3D[this.sprites.length];
 
         for(int i = 0; i < this.sprites.length; ++i) {
-            this.sprites[i] = sprites.getChildVertices(i);
+            this.sprites[i] = spriteGroup.getChildVertices(i);
         }
 
         this.release();
     }
 
     public static void init() {
-        SceneNode meshnodes = GameObject.loadNode(404630492);
-        meshnodes.reset();
-        SceneNode sprites = GameObject.loadNode(684601886);
-        sprites.reset();
+        SceneNode meshRoot = GameObject.loadNode(404630492);
+        meshRoot.reset();
+        SceneNode spriteRoot = GameObject.loadNode(684601886);
+        spriteRoot.reset();
 
         // Builds only as many systems as the smaller child count.
-        for(int i = 0; i < Math.min(meshnodes.getChildCount(), sprites.getChildCount()); ++i) {
-            new ParticleSystem(meshnodes.getChildVertices(i), sprites.getChildVertices(i));
+        for(int i = 0; i < Math.min(meshRoot.getChildCount(), spriteRoot.getChildCount()); ++i) {
+            new ParticleSystem(meshRoot.getChildVertices(i), spriteRoot.getChildVertices(i));
         }
 
     }
@@ -80,7 +80,7 @@ class ParticleSystem {
 
     private int nextRandom() {
         // Result is 0 to 65535, so the modulo by vertexCount is never negative.
-        return random.nextInt() & '\uffff';
+        return random.nextInt() & 0xffff;
     }
 
     private int nextSignedRandom() {
@@ -92,13 +92,13 @@ class ParticleSystem {
     /**
      * Does nothing when the free list is empty.
      */
-    static void spawn(MeshNode node3D, AppearanceLookup sprite, int amount, int lifetime, int delay, boolean activeImmediately) {
+    static void spawn(MeshNode source, AppearanceLookup appearance, int amount, int lifetime, int delay, boolean withExplosions) {
         ParticleSystem system = freeHead;
         if (system != null) {
             freeHead = system.nextFree;
             system.nextActive = activeHead;
             activeHead = system;
-            system.configure(node3D, sprite, amount, lifetime, delay, activeImmediately);
+            system.configure(source, appearance, amount, lifetime, delay, withExplosions);
         }
 
     }
@@ -107,30 +107,30 @@ class ParticleSystem {
      * When the last flag is set, three effects fire at random vertices. A mesh with no vertices
      * makes the modulo throw ArithmeticException.
      */
-    private void configure(MeshNode meshnodes, AppearanceLookup sprites, int amount, int lifetime, int delay, boolean sprite) {
+    private void configure(MeshNode source, AppearanceLookup appearance, int amount, int lifetime, int delay, boolean withExplosions) {
         this.ticksLeft = delay;
         this.lifetime = lifetime;
         this.framesLeft = this.lifetime;
-        int vertexCount = meshnodes.getVertexCount();
+        int vertexCount = source.getVertexCount();
         // amount scales the pool sizes through FixedMath.mul. The counts must not exceed the array
         // lengths, or the loops index past them.
         this.meshCount = FixedMath.mul(amount, this.meshes.length);
         this.spriteCount = FixedMath.mul(amount, this.sprites.length);
-        if (sprite) {
-            Vector3D lr;
-            meshnodes.toSpace(lr = meshnodes.getVertex(this.nextRandom() % vertexCount), 4);
-            NodeOps.applyEffect(lr, 32768, 0);
-            meshnodes.toSpace(lr = meshnodes.getVertex(this.nextRandom() % vertexCount), 4);
-            NodeOps.applyEffect(lr, 32768, 5);
-            meshnodes.toSpace(lr = meshnodes.getVertex(this.nextRandom() % vertexCount), 4);
-            NodeOps.applyEffect(lr, 131072, 20);
+        if (withExplosions) {
+            Vector3D point;
+            source.toSpace(point = source.getVertex(this.nextRandom() % vertexCount), 4);
+            NodeOps.applyEffect(point, 32768, 0);
+            source.toSpace(point = source.getVertex(this.nextRandom() % vertexCount), 4);
+            NodeOps.applyEffect(point, 32768, 5);
+            source.toSpace(point = source.getVertex(this.nextRandom() % vertexCount), 4);
+            NodeOps.applyEffect(point, 131072, 20);
         }
 
         int i;
-        Vector3D lr;
+        Vector3D point;
         for(i = 0; i < this.meshCount; ++i) {
-            meshnodes.toSpace(lr = meshnodes.getVertex(this.nextRandom() % vertexCount), 4);
-            this.meshes[i].copyPosition(lr);
+            source.toSpace(point = source.getVertex(this.nextRandom() % vertexCount), 4);
+            this.meshes[i].copyPosition(point);
             // Offsets are allocated once per slot and reused on later spawns.
             if (this.meshOffsets[i] == null) {
                 this.meshOffsets[i] = new Vector3D();
@@ -144,8 +144,8 @@ class ParticleSystem {
         }
 
         for(i = 0; i < this.spriteCount; ++i) {
-            meshnodes.toSpace(lr = meshnodes.getVertex(this.nextRandom() % vertexCount), 4);
-            this.sprites[i].copyPosition(lr);
+            source.toSpace(point = source.getVertex(this.nextRandom() % vertexCount), 4);
+            this.sprites[i].copyPosition(point);
             if (this.spriteOffsets[i] == null) {
                 this.spriteOffsets[i] = new Vector3D();
             }
@@ -153,7 +153,7 @@ class ParticleSystem {
             this.spriteOffsets[i].setComponents(this.nextSignedRandom(), this.nextSignedRandom(), this.nextSignedRandom());
             this.sprites[i].setOrientation(random.nextInt(), this.nextRandom(), this.nextRandom(), this.nextRandom());
             this.sprites[i].setUniformScale(0);
-            this.sprites[i].getChildVertices(0).applyAppearance(sprites);
+            this.sprites[i].getChildVertices(0).applyAppearance(appearance);
             this.sprites[i].setEnabled(true);
         }
 
