@@ -7,7 +7,7 @@ public class GameObject {
 	protected SceneNode bodyNode;
 	protected int triggerAt;
 	protected int progress;
-	protected int speed;
+	protected int crashDamage;
 	protected final Vector3D position = new Vector3D();
 
 	/**

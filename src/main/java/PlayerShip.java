@@ -117,7 +117,7 @@ public class PlayerShip extends Positioned implements SelectionListener {
       ((GameObject)this).bodyNode.reset();
       this.rootNode.reset();
       super.aimNode = this.rootNode;
-      this.speed = 10;
+      this.crashDamage = 10;
       this.triggerAt = 100;
       this.burstIndex = 0;
       // burstOffsets is static, so every instance rewrites the same shared pair.
@@ -260,7 +260,7 @@ public class PlayerShip extends Positioned implements SelectionListener {
                   hitPoint = hit.computeHitPoint();
                   hitFace = hit.getSubmeshIndex();
                   if (hitObject != null) {
-                     hitScore = hitObject.speed;
+                     hitScore = hitObject.crashDamage;
                      hitType = hitObject.type;
                   } else {
                      // A hit with no object scores 1000 and stops the ship outright.

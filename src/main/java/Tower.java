@@ -43,7 +43,7 @@ public class Tower extends Positioned implements Listener {
 		bodyFrame.resetPosition();
 		super.bodyNode = bodyFrame;
 		shots = 0;
-		super.speed = 1000;
+		super.crashDamage = 1000;
 		super.triggerAt = 10;
 		fireStep = 0;
 		phase = 2;

@@ -144,7 +144,7 @@ public class Unit extends GameObject implements SelectionListener {
 		state = 0;
 		tier = tierIndex;
 		super.triggerAt = 300;
-		super.speed = 10;
+		super.crashDamage = 10;
 		node.setEnabled(false);
 		hideBody();
 		buildingBody.setEnabled(true);
