@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.m3g.Node;
 
 /**
  * Pooled markers. state is 0 free, 1 waiting, 2 shown, 3 flying to the HUD. There is one marker
@@ -52,7 +53,7 @@ class Forces {
             activeHead = forces;
             // Placed 32768 above the given point on z.
             forces.sceneNode.setPosition(pos.xCoord, pos.yCoord, pos.zCoord + 32768);
-            forces.sceneNode.node.setAlignment(null, 145, PlayerShip.activeCamera, 147);
+            forces.sceneNode.node.setAlignment(null, Node.ORIGIN, PlayerShip.activeCamera, Node.Y_AXIS);
             forces.delay = 30;
             forces.state = 1;
             // Scale is applied only when it differs from 65536.
