@@ -69,21 +69,21 @@ public final class TypingLabel
 	private int clock              = 0;  //Last update timestamp.
 
 
-	public TypingLabel( String s, int t )
+	public TypingLabel( String s, int slot )
 	{
 		text = s;
-		slot = t;
+		this.slot = slot;
 		textLength = text.length();
 	}
 
 
-	public void advance( int t )
+	public void advance( int newState )
 	{
 		// Values not listed are ignored. 1 types only from hidden, 2 shows from hidden or
 		// selected, 3 selects only from shown, and 5 fades only from shown, starting at the
 		// current clock.
 		label_switch:
-		switch( t )
+		switch( newState )
 		{
 		case 0:
 			this.highlighted = true;
@@ -132,10 +132,10 @@ public final class TypingLabel
 	}
 
 
-	public void setPosition( int t, int t2 )
+	public void setPosition( int x, int y )
 	{
-		posX = t;
-		posY = t2;
+		posX = x;
+		posY = y;
 	}
 
 	/**
@@ -149,27 +149,27 @@ public final class TypingLabel
 	}
 
 
-	public void startMove( int t, int t2, int t3 )
+	public void startMove( int x, int y, int duration )
 	{
 		startX = posX;
 		startY = posY;
-		targetX = t;
-		targetY = t2;
-		moveDuration = t3;
+		targetX = x;
+		targetY = y;
+		moveDuration = duration;
 		this.moveStart = clock;
 		this.moving = true;
 		this.state = 2;
 	}
 
-	public void update( int t )
+	public void update( int time )
 	{
 		// A clock of 0 means no update has happened yet, so the first frameDelta is 0.
 		if( this.clock == 0 )
 		{
-			this.clock = t;
+			this.clock = time;
 		}
-		this.frameDelta = t - this.clock;
-		this.clock = t;
+		this.frameDelta = time - this.clock;
+		this.clock = time;
 		if( this.state == 1 )
 		{
 			this.charAccumulator = this.charAccumulator + this.frameDelta;
@@ -193,14 +193,14 @@ public final class TypingLabel
 				// Example: 250 ms elapsed gives 32768, which is 0.5. The fade blends from index 2,
 				// or from 0 when highlighted, toward index 4.
 				this.fadeProgress = FixedMath.div( this.clock - this.fadeStart, 500 );
-				int t2 = 2;
+				int fadeFrom = 2;
 				if( this.highlighted )
 				{
-					t2 = 0;
+					fadeFrom = 0;
 				}
-				this.redLevels[5] = FixedMath.mul( this.redLevels[t2], 0x10000 - this.fadeProgress ) + FixedMath.mul( this.redLevels[4], this.fadeProgress );
-				this.greenLevels[5] = FixedMath.mul( this.greenLevels[t2], 0x10000 - this.fadeProgress ) + FixedMath.mul( this.greenLevels[4], this.fadeProgress );
-				this.blueLevels[5] = FixedMath.mul( this.blueLevels[t2], 0x10000 - this.fadeProgress ) + FixedMath.mul( this.blueLevels[4], this.fadeProgress );
+				this.redLevels[5] = FixedMath.mul( this.redLevels[fadeFrom], 0x10000 - this.fadeProgress ) + FixedMath.mul( this.redLevels[4], this.fadeProgress );
+				this.greenLevels[5] = FixedMath.mul( this.greenLevels[fadeFrom], 0x10000 - this.fadeProgress ) + FixedMath.mul( this.greenLevels[4], this.fadeProgress );
+				this.blueLevels[5] = FixedMath.mul( this.blueLevels[fadeFrom], 0x10000 - this.fadeProgress ) + FixedMath.mul( this.blueLevels[4], this.fadeProgress );
 			}
 			else
 			{
@@ -212,13 +212,13 @@ public final class TypingLabel
 		{
 			// A duration of 0 makes div return MAX_VALUE, so the label jumps straight to the
 			// target.
-			int movingX = FixedMath.div( this.clock - this.moveStart, this.moveDuration );
-			if( movingX < 0x10000 )
+			int moveProgress = FixedMath.div( this.clock - this.moveStart, this.moveDuration );
+			if( moveProgress < 0x10000 )
 			{
 				int dx = this.targetX - this.startX;
 				int dy = this.targetY - this.startY;
-				this.posX = this.startX + FixedMath.mul( dx, movingX );
-				this.posY = this.startY + FixedMath.mul( dy, movingX );
+				this.posX = this.startX + FixedMath.mul( dx, moveProgress );
+				this.posY = this.startY + FixedMath.mul( dy, moveProgress );
 			}
 			else
 			{
