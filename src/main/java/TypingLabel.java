@@ -82,7 +82,6 @@ public final class TypingLabel
 		// Values not listed are ignored. 1 types only from hidden, 2 shows from hidden or
 		// selected, 3 selects only from shown, and 5 fades only from shown, starting at the
 		// current clock.
-		label_switch:
 		switch( newState )
 		{
 		case 0:
@@ -96,16 +95,10 @@ public final class TypingLabel
 			}
 			break;
 		case 2:
-			label_if:
-			do
+			if( this.state == 3 || this.state == 6 )
 			{
-				if( this.state == 3 )
-					break label_if;
-				if( this.state != 6 )
-					break label_switch;
+				this.state = 2;
 			}
-			while( false );
-			this.state = 2;
 			break;
 		case 3:
 			if( this.state == 2 )
