@@ -369,27 +369,27 @@ public final class MenuScreen extends CommandCanvas {
                 break;
             case 52:
                 // This entry must stay at index 4, because action 114 rewrites that row.
-                String soundLabel = "Briefing [Off]";
+                String briefingLabel = "Briefing [Off]";
                 if(SettingsStore.briefingOn == 1) {
-                    soundLabel = "Briefing [On]";
+                    briefingLabel = "Briefing [On]";
                 }
 
-                String[] optionLabels1 = {
+                String[] settingsLabels = {
                     StringTable.strings[165], new StringBuffer().append(StringTable.strings[67]).append(modeNames[modeIndex]).append(StringTable.strings[151]).toString(), new StringBuffer()
                                                                                                                                                                             .append(StringTable.strings[68])
                                                                                                                                                                             .append(skillNames[skillIndex])
                                                                                                                                                                             .append(StringTable.strings[151]).toString(),
-                    new StringBuffer().append(StringTable.strings[69]).append(soundNames[soundIndex]).append(StringTable.strings[151]).toString(), soundLabel,
+                    new StringBuffer().append(StringTable.strings[69]).append(soundNames[soundIndex]).append(StringTable.strings[151]).toString(), briefingLabel,
                     new StringBuffer().append(StringTable.strings[70]).append(difficultyNames[difficultyIndex]).append(StringTable.strings[151]).toString(),
                     StringTable.strings[71]
                 };
-                int[] optionFlags1 = {
+                int[] settingsFlags = {
                     -1, 262144, 262144, 262144, 262144, 262144, 262144
                 };
-                int[] optionIcons1 = {
+                int[] settingsIcons = {
                     -1, 97, 98, 99, 114, 104, 106
                 };
-                currentMenu = new OptionMenu(optionLabels1, optionFlags1, optionIcons1, id, hasDialog, 51);
+                currentMenu = new OptionMenu(settingsLabels, settingsFlags, settingsIcons, id, hasDialog, 51);
                 setCommand(5);
                 setCommand(0);
                 break;
