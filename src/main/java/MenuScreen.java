@@ -55,19 +55,19 @@ public final class MenuScreen extends CommandCanvas {
      * Each of these has two entries, so the indices that pick from them must stay 0 or 1. The
      * toggles flip them with 1 - x.
      */
-    private static final String[] difficultyNames = {
+    private static final String[] musicNames = {
         StringTable.strings[50], StringTable.strings[51]
     };
 
-    private static final String[] modeNames = {
+    private static final String[] stabilizeNames = {
         StringTable.strings[50], StringTable.strings[51]
     };
 
-    private static final String[] skillNames = {
+    private static final String[] fireNames = {
         StringTable.strings[50], StringTable.strings[51]
     };
 
-    private static final String[] soundNames = {
+    private static final String[] lockNames = {
         StringTable.strings[50], StringTable.strings[51]
     };
 
@@ -91,17 +91,17 @@ public final class MenuScreen extends CommandCanvas {
 
     private static TypingLabel nextScreen = null;
 
-    private static int difficultyIndex = 1;
+    private static int musicIndex = 1;
 
     private static int counter = 0;
 
     private static int selectedIndex = 1;
 
-    private static int modeIndex;
+    private static int stabilizeIndex;
 
-    private static int skillIndex;
+    private static int fireIndex;
 
-    private static int soundIndex;
+    private static int lockIndex;
 
     private static Image hudLeft;
 
@@ -362,10 +362,10 @@ public final class MenuScreen extends CommandCanvas {
                 setCommand(0);
                 // These are working copies. They reach PlayerShip only through action 106, so
                 // leaving the menu any other way drops the toggles.
-                soundIndex = PlayerShip.lockMode;
-                modeIndex = PlayerShip.stabilizeMode;
-                skillIndex = PlayerShip.fireMode;
-                difficultyIndex = SettingsStore.musicOn;
+                lockIndex = PlayerShip.lockMode;
+                stabilizeIndex = PlayerShip.stabilizeMode;
+                fireIndex = PlayerShip.fireMode;
+                musicIndex = SettingsStore.musicOn;
                 break;
             case 52:
                 // This entry must stay at index 4, because action 114 rewrites that row.
@@ -375,12 +375,12 @@ public final class MenuScreen extends CommandCanvas {
                 }
 
                 String[] settingsLabels = {
-                    StringTable.strings[165], new StringBuffer().append(StringTable.strings[67]).append(modeNames[modeIndex]).append(StringTable.strings[151]).toString(), new StringBuffer()
+                    StringTable.strings[165], new StringBuffer().append(StringTable.strings[67]).append(stabilizeNames[stabilizeIndex]).append(StringTable.strings[151]).toString(), new StringBuffer()
                                                                                                                                                                             .append(StringTable.strings[68])
-                                                                                                                                                                            .append(skillNames[skillIndex])
+                                                                                                                                                                            .append(fireNames[fireIndex])
                                                                                                                                                                             .append(StringTable.strings[151]).toString(),
-                    new StringBuffer().append(StringTable.strings[69]).append(soundNames[soundIndex]).append(StringTable.strings[151]).toString(), briefingLabel,
-                    new StringBuffer().append(StringTable.strings[70]).append(difficultyNames[difficultyIndex]).append(StringTable.strings[151]).toString(),
+                    new StringBuffer().append(StringTable.strings[69]).append(lockNames[lockIndex]).append(StringTable.strings[151]).toString(), briefingLabel,
+                    new StringBuffer().append(StringTable.strings[70]).append(musicNames[musicIndex]).append(StringTable.strings[151]).toString(),
                     StringTable.strings[71]
                 };
                 int[] settingsFlags = {
@@ -544,16 +544,16 @@ public final class MenuScreen extends CommandCanvas {
                 break;
             case 97:
                 // 1 - x flips between 0 and 1, and the label is rewritten at its fixed row.
-                modeIndex = 1 - modeIndex;
-                currentMenu.setItemText(new StringBuffer().append(StringTable.strings[67]).append(modeNames[modeIndex]).append(StringTable.strings[151]).toString(), 1);
+                stabilizeIndex = 1 - stabilizeIndex;
+                currentMenu.setItemText(new StringBuffer().append(StringTable.strings[67]).append(stabilizeNames[stabilizeIndex]).append(StringTable.strings[151]).toString(), 1);
                 break;
             case 98:
-                skillIndex = 1 - skillIndex;
-                currentMenu.setItemText(new StringBuffer().append(StringTable.strings[68]).append(skillNames[skillIndex]).append(StringTable.strings[151]).toString(), 2);
+                fireIndex = 1 - fireIndex;
+                currentMenu.setItemText(new StringBuffer().append(StringTable.strings[68]).append(fireNames[fireIndex]).append(StringTable.strings[151]).toString(), 2);
                 break;
             case 99:
-                soundIndex = 1 - soundIndex;
-                currentMenu.setItemText(new StringBuffer().append(StringTable.strings[69]).append(soundNames[soundIndex]).append(StringTable.strings[151]).toString(), 3);
+                lockIndex = 1 - lockIndex;
+                currentMenu.setItemText(new StringBuffer().append(StringTable.strings[69]).append(lockNames[lockIndex]).append(StringTable.strings[151]).toString(), 3);
                 break;
             case 101:
                 // Action 114 keeps started opposite to SettingsStore.briefingOn, so that setting
@@ -581,15 +581,15 @@ public final class MenuScreen extends CommandCanvas {
                 currentMenu.setItemText(menuLabels[4], 4);
                 break;
             case 104:
-                difficultyIndex = 1 - difficultyIndex;
-                currentMenu.setItemText(new StringBuffer().append(StringTable.strings[70]).append(difficultyNames[difficultyIndex]).append(StringTable.strings[151]).toString(), 5);
+                musicIndex = 1 - musicIndex;
+                currentMenu.setItemText(new StringBuffer().append(StringTable.strings[70]).append(musicNames[musicIndex]).append(StringTable.strings[151]).toString(), 5);
                 break;
             case 106:
                 // This commits the working copies taken when menu 51 opened.
-                PlayerShip.fireMode = skillIndex;
-                PlayerShip.stabilizeMode = modeIndex;
-                PlayerShip.lockMode = soundIndex;
-                SettingsStore.musicOn = difficultyIndex;
+                PlayerShip.fireMode = fireIndex;
+                PlayerShip.stabilizeMode = stabilizeIndex;
+                PlayerShip.lockMode = lockIndex;
+                SettingsStore.musicOn = musicIndex;
                 // Mode 0 stops playback but keeps the player. Any other mode loads a player if
                 // needed and plays.
                 if(SettingsStore.musicOn == 0) {
