@@ -75,7 +75,7 @@ public final class MenuScreen extends CommandCanvas {
      * There are three entries, matching the 0..2 range that action 103 cycles Progress.difficulty
      * through.
      */
-    static final String[] characterNames = {
+    static final String[] difficultyNames = {
         StringTable.strings[52], StringTable.strings[53], StringTable.strings[54]
     };
 
@@ -128,7 +128,7 @@ public final class MenuScreen extends CommandCanvas {
     private static String[] defaultLabels = {
         StringTable.strings[185], StringTable.strings[56], StringTable.strings[64], StringTable.strings[57], new StringBuffer()
                                                                                                              .append(StringTable.strings[58])
-                                                                                                             .append(characterNames[Progress.difficulty])
+                                                                                                             .append(difficultyNames[Progress.difficulty])
                                                                                                              .append(StringTable.strings[151])
                                                                                                              .toString(), StringTable.strings[59],
         StringTable.strings[46]
@@ -259,7 +259,7 @@ public final class MenuScreen extends CommandCanvas {
             menuLabels = defaultLabels;
             // This is rebuilt because Progress.difficulty may have changed since class load. It
             // writes into the shared defaultLabels array.
-            menuLabels[4] = new StringBuffer().append(StringTable.strings[58]).append(characterNames[Progress.difficulty]).append(StringTable.strings[151]).toString();
+            menuLabels[4] = new StringBuffer().append(StringTable.strings[58]).append(difficultyNames[Progress.difficulty]).append(StringTable.strings[151]).toString();
             menuFlags = defaultFlags;
             menuIcons = defaultIcons;
             menuSelected = -1;
@@ -570,13 +570,13 @@ public final class MenuScreen extends CommandCanvas {
                 }
                 break;
             case 103:
-                // This cycles 0, 1, 2, 0 to match the three characterNames.
+                // This cycles 0, 1, 2, 0 to match the three difficultyNames.
                 Progress.difficulty++;
                 if(Progress.difficulty > 2) {
                     Progress.difficulty = 0;
                 }
 
-                menuLabels[4] = new StringBuffer().append(StringTable.strings[58]).append(characterNames[Progress.difficulty]).append(StringTable.strings[151]).toString();
+                menuLabels[4] = new StringBuffer().append(StringTable.strings[58]).append(difficultyNames[Progress.difficulty]).append(StringTable.strings[151]).toString();
                 // Row 4 is updated both in the stored labels and in the open menu.
                 currentMenu.setItemText(menuLabels[4], 4);
                 break;
