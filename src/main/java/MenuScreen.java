@@ -113,7 +113,7 @@ public final class MenuScreen extends CommandCanvas {
 
     private static int[] menuFlags;
 
-    private static int[] menuIcons;
+    private static int[] menuTargets;
 
     private static int menuSelected = -1;
 
@@ -122,7 +122,7 @@ public final class MenuScreen extends CommandCanvas {
     private static final Object lock = new Object();
 
     /**
-     * Labels, flags and icons are parallel arrays read by index. Entry 4 is built from
+     * Labels, flags and targets are parallel arrays read by index. Entry 4 is built from
      * Progress.difficulty at class load, and resetMenu and action 103 rebuild it in place.
      */
     private static String[] defaultLabels = {
@@ -136,17 +136,17 @@ public final class MenuScreen extends CommandCanvas {
 
     /**
      * In every table here, 131072 pairs with a showDialog id, 65536 with a showMenu id and 262144
-     * with a handleMenuAction id. Entry 0 holds -1 in both flags and icons.
+     * with a handleMenuAction id. Entry 0 holds -1 in both flags and targets.
      */
     private static int[] defaultFlags = {
         -1, 131072, 65536, 131072, 262144, 65536, 262144
     };
 
     /**
-     * Each icon is the id its flag points at. For example, 203 goes with dialog 203, 53 with menu
+     * Each target is the id its flag points at. For example, 203 goes with dialog 203, 53 with menu
      * 53 and 110 with action 110.
      */
-    private static int[] defaultIcons = {
+    private static int[] defaultTargets = {
         -1, 203, 53, 200, 103, 51, 110
     };
 
@@ -159,7 +159,7 @@ public final class MenuScreen extends CommandCanvas {
         -1, 262144, 131072, 65536, 131072, 65536, 262144
     };
 
-    private static int[] briefingIcons = {
+    private static int[] briefingTargets = {
         -1, 111, 203, 53, 200, 51, 95
     };
 
@@ -180,7 +180,7 @@ public final class MenuScreen extends CommandCanvas {
             briefingMode = true;
             menuLabels = briefingLabels;
             menuFlags = briefingFlags;
-            menuIcons = briefingIcons;
+            menuTargets = briefingTargets;
             // 262255 is 262144 + 111, the same flag-plus-id encoding, so it names action 111.
             menuSelected = 262255;
             releaseMusic();
@@ -261,7 +261,7 @@ public final class MenuScreen extends CommandCanvas {
             // writes into the shared defaultLabels array.
             menuLabels[4] = new StringBuffer().append(StringTable.strings[58]).append(difficultyNames[Progress.difficulty]).append(StringTable.strings[151]).toString();
             menuFlags = defaultFlags;
-            menuIcons = defaultIcons;
+            menuTargets = defaultTargets;
             menuSelected = -1;
             App.gameScreen.setPauseCommands();
             // playMusic creates or resumes a player only while the music is on.
@@ -318,7 +318,7 @@ public final class MenuScreen extends CommandCanvas {
             case 50:
                 // menuSelected is -1 for the default menu and an encoded action for the briefing
                 // menu. Only the briefing menu also gets the OK key.
-                currentMenu = new OptionMenu(menuLabels, menuFlags, menuIcons, id, hasDialog, menuSelected);
+                currentMenu = new OptionMenu(menuLabels, menuFlags, menuTargets, id, hasDialog, menuSelected);
                 if(menuSelected == -1) {
                     setCommand(5);
                 } else {
@@ -332,32 +332,32 @@ public final class MenuScreen extends CommandCanvas {
                 break;
             case 51:
                 Vector labels = new Vector();
-                // At most four entries are added, so five slots always suffice. Each flag and icon
+                // At most four entries are added, so five slots always suffice. Each flag and target
                 // is written at labels.size() just before addElement, which keeps the three arrays
                 // aligned.
                 int[] flags = new int[5];
-                int[] icons = new int[5];
+                int[] targets = new int[5];
                 flags[labels.size()] = -1;
-                icons[labels.size()] = -1;
+                targets[labels.size()] = -1;
                 labels.addElement(StringTable.strings[59]);
                 if(SaveManager.hasProgress()) {
                     flags[labels.size()] = 131072;
-                    icons[labels.size()] = 210;
+                    targets[labels.size()] = 210;
                     labels.addElement(StringTable.strings[62]);
                 }
 
                 flags[labels.size()] = 65536;
-                icons[labels.size()] = 52;
+                targets[labels.size()] = 52;
                 labels.addElement(StringTable.strings[63]);
                 if(!briefingMode) {
                     flags[labels.size()] = 262144;
-                    icons[labels.size()] = 113;
+                    targets[labels.size()] = 113;
                     labels.addElement(StringTable.strings[186]);
                 }
 
                 String[] optionLabels = new String[labels.size()];
                 labels.copyInto(optionLabels);
-                currentMenu = new OptionMenu(optionLabels, flags, icons, id, hasDialog, 50);
+                currentMenu = new OptionMenu(optionLabels, flags, targets, id, hasDialog, 50);
                 setCommand(5);
                 setCommand(0);
                 // These are working copies. They reach PlayerShip only through action 106, so
@@ -386,24 +386,24 @@ public final class MenuScreen extends CommandCanvas {
                 int[] settingsFlags = {
                     -1, 262144, 262144, 262144, 262144, 262144, 262144
                 };
-                int[] settingsIcons = {
+                int[] settingsTargets = {
                     -1, 97, 98, 99, 114, 104, 106
                 };
-                currentMenu = new OptionMenu(settingsLabels, settingsFlags, settingsIcons, id, hasDialog, 51);
+                currentMenu = new OptionMenu(settingsLabels, settingsFlags, settingsTargets, id, hasDialog, 51);
                 setCommand(5);
                 setCommand(0);
                 break;
             case 53:
-                String[] aboutLabels = {
+                String[] helpLabels = {
                     StringTable.strings[64], StringTable.strings[156], StringTable.strings[157], StringTable.strings[158], StringTable.strings[65], StringTable.strings[66]
                 };
-                int[] aboutFlags = {
+                int[] helpFlags = {
                     -1, 131072, 131072, 131072, 131072, 131072
                 };
-                int[] aboutIcons = {
+                int[] helpTargets = {
                     -1, 213, 214, 215, 201, 202
                 };
-                currentMenu = new OptionMenu(aboutLabels, aboutFlags, aboutIcons, id, hasDialog, 50);
+                currentMenu = new OptionMenu(helpLabels, helpFlags, helpTargets, id, hasDialog, 50);
                 setCommand(5);
                 setCommand(0);
             }
@@ -530,7 +530,7 @@ public final class MenuScreen extends CommandCanvas {
     }
 
     /**
-     * Action ids are the icon values from the menu tables. This runs under lock, and the calls to
+     * Action ids are the target values from the menu tables. This runs under lock, and the calls to
      * resetMenu and showMenu nest the same monitor.
      */
     public static final void handleMenuAction(int actionId) {
