@@ -115,7 +115,7 @@ public final class MenuScreen extends CommandCanvas {
 
     private static int[] menuTargets;
 
-    private static int menuSelected = -1;
+    private static int menuBackAction = -1;
 
     public static Player menuMusic = null;
 
@@ -182,7 +182,7 @@ public final class MenuScreen extends CommandCanvas {
             menuFlags = briefingFlags;
             menuTargets = briefingTargets;
             // 262255 is 262144 + 111, the same flag-plus-id encoding, so it names action 111.
-            menuSelected = 262255;
+            menuBackAction = 262255;
             releaseMusic();
         }
     }
@@ -262,7 +262,7 @@ public final class MenuScreen extends CommandCanvas {
             menuLabels[4] = new StringBuffer().append(StringTable.strings[58]).append(difficultyNames[Progress.difficulty]).append(StringTable.strings[151]).toString();
             menuFlags = defaultFlags;
             menuTargets = defaultTargets;
-            menuSelected = -1;
+            menuBackAction = -1;
             App.gameScreen.setPauseCommands();
             // playMusic creates or resumes a player only while the music is on.
             playMusic();
@@ -316,10 +316,10 @@ public final class MenuScreen extends CommandCanvas {
 
             switch(id) {
             case 50:
-                // menuSelected is -1 for the default menu and an encoded action for the briefing
+                // menuBackAction is -1 for the default menu and an encoded action for the briefing
                 // menu. Only the briefing menu also gets the OK key.
-                currentMenu = new OptionMenu(menuLabels, menuFlags, menuTargets, id, hasDialog, menuSelected);
-                if(menuSelected == -1) {
+                currentMenu = new OptionMenu(menuLabels, menuFlags, menuTargets, id, hasDialog, menuBackAction);
+                if(menuBackAction == -1) {
                     setCommand(5);
                 } else {
                     setCommand(5);
