@@ -307,7 +307,7 @@ public final class MenuScreen extends CommandCanvas {
      * id must be 50 to 53. Any other value leaves currentMenu null, and open() below throws. The
      * old menu, dialog and soft keys are cleared first.
      */
-    public static final void showMenu(int id, boolean hasDialog) {
+    public static final void showMenu(int id, boolean typeTitle) {
         synchronized(lock) {
             currentMenu = null;
             currentDialog = null;
@@ -318,7 +318,7 @@ public final class MenuScreen extends CommandCanvas {
             case 50:
                 // menuBackAction is -1 for the default menu and an encoded action for the briefing
                 // menu. Only the briefing menu also gets the OK key.
-                currentMenu = new OptionMenu(menuLabels, menuFlags, menuTargets, id, hasDialog, menuBackAction);
+                currentMenu = new OptionMenu(menuLabels, menuFlags, menuTargets, id, typeTitle, menuBackAction);
                 if(menuBackAction == -1) {
                     setCommand(5);
                 } else {
@@ -357,7 +357,7 @@ public final class MenuScreen extends CommandCanvas {
 
                 String[] optionLabels = new String[labels.size()];
                 labels.copyInto(optionLabels);
-                currentMenu = new OptionMenu(optionLabels, flags, targets, id, hasDialog, 50);
+                currentMenu = new OptionMenu(optionLabels, flags, targets, id, typeTitle, 50);
                 setCommand(5);
                 setCommand(0);
                 // These are working copies. They reach PlayerShip only through action 106, so
@@ -389,7 +389,7 @@ public final class MenuScreen extends CommandCanvas {
                 int[] settingsTargets = {
                     -1, 97, 98, 99, 114, 104, 106
                 };
-                currentMenu = new OptionMenu(settingsLabels, settingsFlags, settingsTargets, id, hasDialog, 51);
+                currentMenu = new OptionMenu(settingsLabels, settingsFlags, settingsTargets, id, typeTitle, 51);
                 setCommand(5);
                 setCommand(0);
                 break;
@@ -403,7 +403,7 @@ public final class MenuScreen extends CommandCanvas {
                 int[] helpTargets = {
                     -1, 213, 214, 215, 201, 202
                 };
-                currentMenu = new OptionMenu(helpLabels, helpFlags, helpTargets, id, hasDialog, 50);
+                currentMenu = new OptionMenu(helpLabels, helpFlags, helpTargets, id, typeTitle, 50);
                 setCommand(5);
                 setCommand(0);
             }

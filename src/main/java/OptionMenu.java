@@ -13,7 +13,7 @@ public final class OptionMenu {
     private final int holdDelay;
     private int exitKey;
     private String title;
-    private boolean compact;
+    private boolean typeTitle;
     private String[] labels;
     private int[] actions;
     private int[] values;
@@ -35,7 +35,7 @@ public final class OptionMenu {
      * actions and values run parallel to labels. backAction -1 disables cancel. Otherwise bit
      * 262144 marks an action, and the low 16 bits hold the id.
      */
-    public OptionMenu(String[] labels, int[] actions, int[] values, int actionKey, boolean compact, int backAction) {
+    public OptionMenu(String[] labels, int[] actions, int[] values, int actionKey, boolean typeTitle, int backAction) {
         this.focusX = 36;
         this.focusY = 24;
         this.itemX = 38;
@@ -61,7 +61,7 @@ public final class OptionMenu {
         this.count = this.labels.length;
         this.items = new TypingLabel[this.count];
         this.exitKey = actionKey;
-        this.compact = compact;
+        this.typeTitle = typeTitle;
         this.actionFlags = backAction;
         int lineHeight = App.textFont.getHeight();
 
@@ -82,7 +82,7 @@ public final class OptionMenu {
 
     public void open() {
         this.active = true;
-        if (this.compact) {
+        if (this.typeTitle) {
             this.items[0].advance(1);
         } else {
             this.items[0].advance(2);
