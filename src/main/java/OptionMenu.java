@@ -11,7 +11,7 @@ public final class OptionMenu {
     private final int itemX;
     private final int itemBaseY;
     private final int holdDelay;
-    private int exitKey;
+    private int menuId;
     private String title;
     private boolean typeTitle;
     private String[] labels;
@@ -19,7 +19,7 @@ public final class OptionMenu {
     private int[] values;
     private int count;
     private TypingLabel[] items;
-    private int actionFlags;
+    private int backAction;
     private int cursor;
     private int openedAt;
     private int focusIndex;
@@ -35,7 +35,7 @@ public final class OptionMenu {
      * actions and values run parallel to labels. backAction -1 disables cancel. Otherwise bit
      * 262144 marks an action, and the low 16 bits hold the id.
      */
-    public OptionMenu(String[] labels, int[] actions, int[] values, int actionKey, boolean typeTitle, int backAction) {
+    public OptionMenu(String[] labels, int[] actions, int[] values, int menuId, boolean typeTitle, int backAction) {
         this.focusX = 36;
         this.focusY = 24;
         this.itemX = 38;
@@ -47,7 +47,7 @@ public final class OptionMenu {
         this.values = null;
         this.count = 0;
         this.items = null;
-        this.actionFlags = -1;
+        this.backAction = -1;
         this.cursor = 0;
         this.openedAt = 0;
         this.focusIndex = -1;
@@ -60,9 +60,9 @@ public final class OptionMenu {
         this.values = values;
         this.count = this.labels.length;
         this.items = new TypingLabel[this.count];
-        this.exitKey = actionKey;
+        this.menuId = menuId;
         this.typeTitle = typeTitle;
-        this.actionFlags = backAction;
+        this.backAction = backAction;
         int lineHeight = App.textFont.getHeight();
 
         for(int i = 0; i < this.count; ++i) {
@@ -115,12 +115,12 @@ public final class OptionMenu {
                 this.items[i].update(tick);
             }
 
-            // leave for the menu or action given by actionFlags
+            // leave for the menu or action given by backAction
             if (this.pendingAction && this.tick > this.openedAt + this.holdDelay) {
-                if ((this.actionFlags & 262144) != 0) {
+                if ((this.backAction & 262144) != 0) {
                     if (!MenuScreen.hudAnimating) {
                         // exiting menu
-                        MenuScreen.handleMenuAction(this.actionFlags & '\uffff');
+                        MenuScreen.handleMenuAction(this.backAction & '\uffff');
                         this.pendingAction = false;
                     }
                 } else {
@@ -129,7 +129,7 @@ public final class OptionMenu {
                         --historyIndex;
                     }
 
-                    MenuScreen.showMenu(this.actionFlags & '\uffff', true);
+                    MenuScreen.showMenu(this.backAction & '\uffff', true);
                     this.pendingAction = false;
                 }
             }
@@ -205,7 +205,7 @@ public final class OptionMenu {
     }
 
     /**
-     * Returns true for a submenu, dialog or action item, except actions when exitKey is 52.
+     * Returns true for a submenu, dialog or action item, except actions when menuId is 52.
      * Returns false when locked or for other items. Action 'o' delays the exit until the HUD
      * animation ends.
      */
@@ -222,7 +222,7 @@ public final class OptionMenu {
                     MenuScreen.handleMenuAction(this.values[this.selected]);
                 }
 
-                if (this.exitKey == 52) {
+                if (this.menuId == 52) {
                     return false;
                 }
             } else {
@@ -239,7 +239,7 @@ public final class OptionMenu {
      * Works only when unlocked with a back target. The transition runs from update after the hold.
      */
     public boolean cancel() {
-        if (!this.locked && this.actionFlags != -1) {
+        if (!this.locked && this.backAction != -1) {
             // close the current menu and go back
             this.pendingAction = true;
             this.highlight(false);

@@ -89,7 +89,7 @@ final class Game {
 	static void waitMenu(final int id) {
 		waitFor("menu " + id, () -> {
 			Object m = menu();
-			return m != null && get(m, "exitKey").equals(id) && get(m, "locked").equals(false);
+			return m != null && get(m, "menuId").equals(id) && get(m, "locked").equals(false);
 		});
 	}
 
