@@ -120,7 +120,7 @@ public final class OptionMenu {
                 if ((this.backAction & 262144) != 0) {
                     if (!MenuScreen.hudAnimating) {
                         // exiting menu
-                        MenuScreen.handleMenuAction(this.backAction & '\uffff');
+                        MenuScreen.handleMenuAction(this.backAction & 65535);
                         this.pendingAction = false;
                     }
                 } else {
@@ -129,7 +129,7 @@ public final class OptionMenu {
                         --historyIndex;
                     }
 
-                    MenuScreen.showMenu(this.backAction & '\uffff', true);
+                    MenuScreen.showMenu(this.backAction & 65535, true);
                     this.pendingAction = false;
                 }
             }
@@ -155,7 +155,7 @@ public final class OptionMenu {
 
             if (this.exitPending && !MenuScreen.hudAnimating) {
                 // start exit
-                MenuScreen.handleMenuAction('o');
+                MenuScreen.handleMenuAction(111);
             }
 
             // Called on every update while active in that mode.
@@ -206,7 +206,7 @@ public final class OptionMenu {
 
     /**
      * Returns true for a submenu, dialog or action item, except actions when menuId is 52.
-     * Returns false when locked or for other items. Action 'o' delays the exit until the HUD
+     * Returns false when locked or for other items. Action 111 delays the exit until the HUD
      * animation ends.
      */
     public boolean select() {
@@ -215,7 +215,7 @@ public final class OptionMenu {
             if (this.actions[this.selected] == 65536 || this.actions[this.selected] == 131072) {
                 this.highlight(true);
             } else if (this.actions[this.selected] == 262144) {
-                if (this.values[this.selected] == 'o') {
+                if (this.values[this.selected] == 111) {
                     MenuScreen.setHudLowered(false);
                     this.exitPending = true;
                 } else {
