@@ -73,7 +73,7 @@ public final class OptionMenu {
                 this.items[i].setPosition(88 - App.textFont.stringWidth(this.labels[i]) / 2, 24 + i * lineHeight);
                 this.items[i].advance(0);
             } else {
-                this.items[i].setPosition(38, 52 + i * lineHeight);
+                this.items[i].setPosition(this.itemX, this.itemBaseY + i * lineHeight);
             }
         }
 
@@ -259,7 +259,7 @@ public final class OptionMenu {
             if (this.selected == i) {
                 if (flash) {
                     this.focusIndex = i;
-                    this.items[i].startMove(36, 24, 750);
+                    this.items[i].startMove(this.focusX, this.focusY, this.holdDelay);
                 } else {
                     this.items[i].advance(2);
                     this.items[i].advance(5);
