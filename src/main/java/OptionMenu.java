@@ -21,7 +21,7 @@ public final class OptionMenu {
     private TypingLabel[] items;
     private int backAction;
     private int cursor;
-    private int openedAt;
+    private int holdStart;
     private int focusIndex;
     private int tick;
     private boolean active;
@@ -49,7 +49,7 @@ public final class OptionMenu {
         this.items = null;
         this.backAction = -1;
         this.cursor = 0;
-        this.openedAt = 0;
+        this.holdStart = 0;
         this.focusIndex = -1;
         this.active = false;
         this.locked = true;
@@ -116,7 +116,7 @@ public final class OptionMenu {
             }
 
             // leave for the menu or action given by backAction
-            if (this.pendingAction && this.tick > this.openedAt + this.holdDelay) {
+            if (this.pendingAction && this.tick > this.holdStart + this.holdDelay) {
                 if ((this.backAction & 262144) != 0) {
                     if (!MenuScreen.hudAnimating) {
                         // exiting menu
@@ -135,7 +135,7 @@ public final class OptionMenu {
             }
 
             // entering submenus/dialogs
-            if (this.focusIndex != -1 && this.tick > this.openedAt + this.holdDelay) {
+            if (this.focusIndex != -1 && this.tick > this.holdStart + this.holdDelay) {
                 // The level being left stores its selection and the new level starts at item 1.
                 // historyIndex stops at 3, so deeper menus reuse the last slot.
                 if (this.actions[this.selected] == 65536) {
@@ -254,7 +254,7 @@ public final class OptionMenu {
      * focusIndex. Otherwise all items leave.
      */
     private void highlight(boolean flash) {
-        this.openedAt = this.tick;
+        this.holdStart = this.tick;
         for(int i = 0; i < this.count; ++i) {
             if (this.selected == i) {
                 if (flash) {
