@@ -653,7 +653,7 @@ public final class MenuScreen extends CommandCanvas {
         }
 
         if(currentDialog != null) {
-            currentDialog.pointerDragged(tick);
+            currentDialog.update(tick);
         }
     }
 

@@ -47,9 +47,9 @@ public final class ScrollingList {
 	
 	private String[] items;
 	
-	private int lastPointerY;
+	private int clock;
 	
-	private int previousPointerY;
+	private int previousClock;
 	
 	private boolean visible;
 	
@@ -86,8 +86,8 @@ public final class ScrollingList {
 		pendingFlags = -1;
 		active = false;
 		usePendingFlags = false;
-		lastPointerY = 0;
-		previousPointerY = 0;
+		clock = 0;
+		previousClock = 0;
 		visible = false;
 		this.title = title;
 		loadItems(list);
@@ -118,22 +118,21 @@ public final class ScrollingList {
 		MenuScreen.setHudLowered(true);
 	}
 	
-	public void pointerDragged(int y) {
-		previousPointerY = lastPointerY;
-		lastPointerY = y;
+	public void update(int tick) {
+		previousClock = clock;
+		clock = tick;
 		if (visible) {
-			// A lastPointerY of 0 means no earlier sample, so the first drag only records y.
-			if (previousPointerY != 0) {
-				// The delta is kept and applied on every paint, so movement continues after the
-				// drag ends.
-				scrollDelta = FixedMath.mul(3300, lastPointerY - previousPointerY);
+			// A clock of 0 means no earlier tick, so the first update only records the tick.
+			if (previousClock != 0) {
+				// The step follows the time since the last tick and is applied on every paint.
+				scrollDelta = FixedMath.mul(3300, clock - previousClock);
 			}
 
 			if (active) {
-				// Once y moves 500 past the press value, the command fires. Bit 262144 routes the
+				// Once 500 ms have passed since the press, the command fires. Bit 262144 routes the
 				// low 16 bits to handleMenuAction, which waits while the HUD animates; otherwise
 				// they name a menu to show.
-				if (lastPointerY > pressTime + 500) {
+				if (clock > pressTime + 500) {
 					int flags = usePendingFlags ? pendingFlags : commandFlags;
 					if ((flags & 262144) != 0) {
 						if (!MenuScreen.hudAnimating) {
@@ -149,7 +148,7 @@ public final class ScrollingList {
 				} else {
 					// easeAmount is a 16.16 fraction of the 500 span. At 250 it is 32768, so slot
 					// 5 lands halfway between slots 0 and 3.
-					easeAmount = FixedMath.div(lastPointerY - pressTime, 500);
+					easeAmount = FixedMath.div(clock - pressTime, 500);
 					redChannel[5] = FixedMath.mul(redChannel[0], 65536 - easeAmount) + FixedMath.mul(redChannel[3], easeAmount);
 					greenChannel[5] = FixedMath.mul(greenChannel[0], 65536 - easeAmount) + FixedMath.mul(greenChannel[3], easeAmount);
 					blueChannel[5] = FixedMath.mul(blueChannel[0], 65536 - easeAmount) + FixedMath.mul(blueChannel[3], easeAmount);
@@ -260,7 +259,7 @@ public final class ScrollingList {
 	
 	public void pointerPressed() {
 		active = true;
-		pressTime = lastPointerY;
+		pressTime = clock;
 		// Only action commands raise the HUD back.
 		if ((commandFlags & 262144) != 0) {
 			MenuScreen.setHudLowered(false);
@@ -275,7 +274,7 @@ public final class ScrollingList {
 		} else {
 			usePendingFlags = true;
 			active = true;
-			pressTime = lastPointerY;
+			pressTime = clock;
 			if ((pendingFlags & 262144) != 0) {
 				MenuScreen.setHudLowered(false);
 			}

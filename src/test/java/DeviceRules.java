@@ -151,7 +151,7 @@ public class DeviceRules {
 	private static void frames(ScrollingList l, int n) {
 		Graphics g = Image.createImage(176, 209).getGraphics();
 		for (int i = 0; i < n; i++) {
-			l.pointerDragged(tick += 100);
+			l.update(tick += 100);
 			l.paint(g);
 		}
 	}

@@ -41,7 +41,7 @@ final class Game {
 	static void press(int key) {
 		final Object d = dialog();
 		if (d != null && mode() == 3)
-			waitFor("the dialog painted", () -> !get(d, "lastPointerY").equals(0));
+			waitFor("the dialog painted", () -> !get(d, "clock").equals(0));
 		App.gameScreen.keyPressed(key);
 		App.gameScreen.keyReleased(key);
 	}
