@@ -753,7 +753,7 @@ public final class MenuScreen extends CommandCanvas {
         }
 
         if(currentDialog != null) {
-            currentDialog.pointerPressed();
+            currentDialog.close();
         }
     }
 
@@ -763,7 +763,7 @@ public final class MenuScreen extends CommandCanvas {
         }
 
         if(currentDialog != null) {
-            currentDialog.pointerReleased();
+            currentDialog.confirm();
         }
     }
 

@@ -257,7 +257,7 @@ public final class ScrollingList {
 		}
 	}
 	
-	public void pointerPressed() {
+	public void close() {
 		active = true;
 		pressTime = clock;
 		// Only action commands raise the HUD back.
@@ -266,11 +266,11 @@ public final class ScrollingList {
 		}
 	}
 	
-	public void pointerReleased() {
-		// A pendingFlags of -1 means none was set. Otherwise, release arms the pending command
+	public void confirm() {
+		// A pendingFlags of -1 means none was set. Otherwise, confirm arms the pending command
 		// instead of the normal one.
 		if (pendingFlags == -1) {
-			pointerPressed();
+			close();
 		} else {
 			usePendingFlags = true;
 			active = true;
