@@ -53,7 +53,7 @@ public final class ScrollingList {
 	
 	private boolean visible;
 	
-	private boolean active;
+	private boolean closing;
 	
 	private int pressTime;
 	
@@ -84,7 +84,7 @@ public final class ScrollingList {
 		this.title = null;
 		commandFlags = -1;
 		pendingFlags = -1;
-		active = false;
+		closing = false;
 		usePendingFlags = false;
 		clock = 0;
 		previousClock = 0;
@@ -128,7 +128,7 @@ public final class ScrollingList {
 				scrollDelta = FixedMath.mul(3300, clock - previousClock);
 			}
 
-			if (active) {
+			if (closing) {
 				// Once 500 ms have passed since the press, the command fires. Bit 262144 routes the
 				// low 16 bits to handleMenuAction, which waits while the HUD animates; otherwise
 				// they name a menu to show.
@@ -138,12 +138,12 @@ public final class ScrollingList {
 						if (!MenuScreen.hudAnimating) {
 							MenuScreen.handleMenuAction(flags & 65535);
 							usePendingFlags = false;
-							active = false;
+							closing = false;
 						}
 					} else {
 						MenuScreen.showMenu(flags & 65535, true);
 						usePendingFlags = false;
-						active = false;
+						closing = false;
 					}
 				} else {
 					// easeAmount is a 16.16 fraction of the 500 span. At 250 it is 32768, so slot
@@ -168,7 +168,7 @@ public final class ScrollingList {
 	
 	public void paint(Graphics g) {
 		if (visible) {
-			if (active) {
+			if (closing) {
 				g.setColor(redChannel[5], greenChannel[5], blueChannel[5]);
 			} else {
 				g.setColor(redChannel[0], greenChannel[0], blueChannel[0]);
@@ -199,7 +199,7 @@ public final class ScrollingList {
 					atTop = true;
 				}
 	
-				if (active) {
+				if (closing) {
 					g.setColor(redChannel[7], greenChannel[7], blueChannel[7]);
 				} else {
 					g.setColor(redChannel[2], greenChannel[2], blueChannel[2]);
@@ -222,12 +222,12 @@ public final class ScrollingList {
 				int y = scrollOffset + i * itemHeight;
 				if ((y >= 64) && (y + itemHeight <= 189)) {
 					if ((y >= 74) && (y + itemHeight <= 179)) {
-						if (active) {
+						if (closing) {
 							g.setColor(redChannel[6], greenChannel[6], blueChannel[6]);
 						} else {
 							g.setColor(redChannel[1], greenChannel[1], blueChannel[1]);
 						}
-					} else if (active) {
+					} else if (closing) {
 						g.setColor(redChannel[8], greenChannel[8], blueChannel[8]);
 					} else {
 						g.setColor(redChannel[4], greenChannel[4], blueChannel[4]);
@@ -258,7 +258,7 @@ public final class ScrollingList {
 	}
 	
 	public void close() {
-		active = true;
+		closing = true;
 		pressTime = clock;
 		// Only action commands raise the HUD back.
 		if ((commandFlags & 262144) != 0) {
@@ -273,7 +273,7 @@ public final class ScrollingList {
 			close();
 		} else {
 			usePendingFlags = true;
-			active = true;
+			closing = true;
 			pressTime = clock;
 			if ((pendingFlags & 262144) != 0) {
 				MenuScreen.setHudLowered(false);
