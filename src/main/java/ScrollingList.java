@@ -182,8 +182,8 @@ public final class ScrollingList {
 			// While snapping, only the top clamp applies and no arrows are drawn. Reaching the top
 			// re-enables the scroll commands.
 			if (snapping) {
-				if (scrollOffset <= 64 + itemHeight) {
-					scrollOffset = 64 + itemHeight;
+				if (scrollOffset <= topBound + itemHeight) {
+					scrollOffset = topBound + itemHeight;
 					scrollDirection = 0;
 					snapping = false;
 				}
@@ -194,8 +194,8 @@ public final class ScrollingList {
 				}
 				// This check runs after the bottom clamp, so a list shorter than the window ends
 				// up top-aligned.
-				if (scrollOffset >= 64 + itemHeight) {
-					scrollOffset = 64 + itemHeight;
+				if (scrollOffset >= topBound + itemHeight) {
+					scrollOffset = topBound + itemHeight;
 					atTop = true;
 				}
 	
@@ -220,7 +220,7 @@ public final class ScrollingList {
 	
 			for (int i = 0; i < itemCount; i++) {
 				int y = scrollOffset + i * itemHeight;
-				if ((y >= 64) && (y + itemHeight <= 189)) {
+				if ((y >= topBound) && (y + itemHeight <= 189)) {
 					if ((y >= 74) && (y + itemHeight <= 179)) {
 						if (closing) {
 							g.setColor(redChannel[6], greenChannel[6], blueChannel[6]);
