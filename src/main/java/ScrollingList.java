@@ -71,7 +71,7 @@ public final class ScrollingList {
 		blueChannel = dimColors;
 	}
 	
-	public ScrollingList(String title, String list, int commands) {
+	public ScrollingList(String title, String text, int commands) {
 		// The list is drawn between y 64 and 189. Rows fully inside 74-179 use shade 1, and rows
 		// at the edges use shade 4.
 		topBound = 64;
@@ -90,7 +90,7 @@ public final class ScrollingList {
 		previousClock = 0;
 		visible = false;
 		this.title = title;
-		loadItems(list);
+		loadItems(text);
 		commandFlags = commands;
 		MenuScreen.setHudLowered(true);
 	}
