@@ -831,9 +831,9 @@ public final class MenuScreen extends CommandCanvas {
     public void paint(Graphics g) {
     }
 
-    static void drawHud(Graphics g, boolean flag) {
+    static void drawHud(Graphics g, boolean atTop) {
         synchronized(lock) {
-            if(!flag) {
+            if(!atTop) {
                 // 184 is the raised position and 58 the lowered one.
                 int targetY = 184;
                 if(hudLowered) {
@@ -872,7 +872,7 @@ public final class MenuScreen extends CommandCanvas {
 
                 TextRenderer.drawImage(g, hudRight, 132, hudY, 20);
             } else {
-                // When flag is true, the same strip is drawn at the top, 16 pixels further left,
+                // When atTop is true, the same strip is drawn at the top, 16 pixels further left,
                 // and hudY does not move.
                 g.drawImage(hudLeft, 0, 0, 20);
 
@@ -885,9 +885,9 @@ public final class MenuScreen extends CommandCanvas {
         }
     }
 
-    static void setHudLowered(boolean flag) {
+    static void setHudLowered(boolean lowered) {
         synchronized(lock) {
-            hudLowered = flag;
+            hudLowered = lowered;
             // This is set at once, so hudAnimating is true before the next drawHud runs.
             hudAnimating = true;
         }
