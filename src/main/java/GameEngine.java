@@ -243,7 +243,7 @@ public class GameEngine extends CommandCanvas implements Runnable, Listener, Sel
 		updateFrame();
 
 		setMode(1);
-		MenuScreen.closeDialog(0);
+		MenuScreen.stopDialogScroll(0);
 	}
 
 	void restoreScreen() {
@@ -297,7 +297,7 @@ public class GameEngine extends CommandCanvas implements Runnable, Listener, Sel
 		updateFrame();
 		setMode(1);
 
-		MenuScreen.closeDialog(0);
+		MenuScreen.stopDialogScroll(0);
 	}
 
 	/**
@@ -376,7 +376,7 @@ public class GameEngine extends CommandCanvas implements Runnable, Listener, Sel
 	synchronized void startTutorial(boolean paused) {
 		isPaused = paused;
 
-		MenuScreen.closeDialog(0);
+		MenuScreen.stopDialogScroll(0);
 		Tower.towers[0].mainNode.setEnabled(true);
 		Tower.towers[1].mainNode.setEnabled(true);
 		clearSoftKey(cmdOk);
@@ -422,7 +422,7 @@ public class GameEngine extends CommandCanvas implements Runnable, Listener, Sel
 		updateFrame();
 
 		setMode(1);
-		MenuScreen.closeDialog(0);
+		MenuScreen.stopDialogScroll(0);
 	}
 
 	private void closeFinale() {
@@ -467,7 +467,7 @@ public class GameEngine extends CommandCanvas implements Runnable, Listener, Sel
 		updateFrame();
 		setMode(1);
 
-		MenuScreen.closeDialog(0);
+		MenuScreen.stopDialogScroll(0);
 	}
 
 	/**
@@ -912,7 +912,7 @@ public class GameEngine extends CommandCanvas implements Runnable, Listener, Sel
 		updateFrame();
 		setMode(1);
 
-		MenuScreen.closeDialog(0);
+		MenuScreen.stopDialogScroll(0);
 	}
 
 	synchronized void startFinalScreen() {
@@ -946,7 +946,7 @@ public class GameEngine extends CommandCanvas implements Runnable, Listener, Sel
 
 		updateFrame();
 		setMode(1);
-		MenuScreen.closeDialog(0);
+		MenuScreen.stopDialogScroll(0);
 	}
 
 	public void advanceLevel() {
@@ -1519,7 +1519,7 @@ public class GameEngine extends CommandCanvas implements Runnable, Listener, Sel
 		shown = false;
 		if (!suspendingNotify) {
 			MenuScreen.musicAllowed = false;
-			MenuScreen.closeDialog(0);
+			MenuScreen.stopDialogScroll(0);
 			MenuScreen.stopMusic();
 			SettingsStore.save();
 		}

@@ -708,7 +708,7 @@ public final class MenuScreen extends CommandCanvas {
     protected void keyReleased(int keyCode) {
         synchronized(lock) {
             keyCode = PlayerShip.identityKey(keyCode);
-            closeDialog(keyCode);
+            stopDialogScroll(keyCode);
         }
     }
 
@@ -721,7 +721,7 @@ public final class MenuScreen extends CommandCanvas {
             }
 
             if(currentDialog != null) {
-                // Up calls startScrollDown on a dialog, and down calls startScrollUp. closeDialog
+                // Up calls startScrollDown on a dialog, and down calls startScrollUp. stopDialogScroll
                 // stops the scroll on key release.
                 currentDialog.startScrollDown();
             }
@@ -738,7 +738,7 @@ public final class MenuScreen extends CommandCanvas {
         }
     }
 
-    public static final void closeDialog(int key) {
+    public static final void stopDialogScroll(int key) {
         if(currentDialog != null) {
             currentDialog.stopScroll();
         }
