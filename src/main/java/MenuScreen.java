@@ -745,7 +745,7 @@ public final class MenuScreen extends CommandCanvas {
     }
 
     public static final void onBack() {
-        // Soft keys are cleared only when dismiss reports true.
+        // Soft keys are cleared only when cancel reports true.
         if(currentMenu != null && currentMenu.cancel()) {
             removeCommands();
         }
@@ -755,7 +755,7 @@ public final class MenuScreen extends CommandCanvas {
         }
     }
 
-    static final void onCancel() {
+    static final void onOk() {
         if(currentMenu != null && currentMenu.cancel()) {
             removeCommands();
         }
@@ -805,7 +805,7 @@ public final class MenuScreen extends CommandCanvas {
             if(c == backCommand) {
                 onBack();
             } else if(c == okCommand) {
-                onCancel();
+                onOk();
             } else if(c == quitCommand) {
                 app.clearRunning();
             } else if(c == startCommand) {
