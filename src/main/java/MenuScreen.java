@@ -441,7 +441,6 @@ public final class MenuScreen extends CommandCanvas {
                 setCommand(0);
                 break;
             case 202:
-                String aboutTitle = StringTable.strings[66];
                 String aboutBody = new StringBuffer()
                                 .append(StringTable.strings[129])
                                 .append(" ")
@@ -450,7 +449,7 @@ public final class MenuScreen extends CommandCanvas {
                                 .append(StringTable.strings[153])
                                 .append(GameEngine.statusLine)
                                 .toString();
-                currentDialog = new ScrollingList(aboutTitle, aboutBody, 53);
+                currentDialog = new ScrollingList(StringTable.strings[66], aboutBody, 53);
                 setCommand(0);
                 break;
             case 203:
@@ -495,8 +494,7 @@ public final class MenuScreen extends CommandCanvas {
                 setCommand(0);
                 break;
             case 210:
-                String saveBody = SaveManager.describe();
-                currentDialog = new ScrollingList(StringTable.strings[84], saveBody, 51);
+                currentDialog = new ScrollingList(StringTable.strings[84], SaveManager.describe(), 51);
                 setCommand(6);
                 setCommand(0);
                 break;
