@@ -37,7 +37,7 @@ public abstract class CommandCanvas extends Canvas implements CommandListener {
 		if ((keycode == 49) || (keycode == 51)) {
 			return false;
 		}
-		int action = ((Canvas) this).getGameAction(keycode);
+		int action = getGameAction(keycode);
 		if (!longPress) {
 			// Game actions 2 and 5 are LEFT and RIGHT. A short press fires the soft key on that
 			// side.
