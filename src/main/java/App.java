@@ -90,13 +90,13 @@ public final class App extends MIDlet {
 			LoadingScreen progressScreen = new LoadingScreen(display);
 			progressScreen.show();
 			
-			Thread bar = new Thread(progressScreen);
-			bar.start();
+			Thread loadingThread = new Thread(progressScreen);
+			loadingThread.start();
 			
 			try {
 				// Blocks until the loading thread ends, so loading finishes before the music
 				// starts.
-				bar.join();
+				loadingThread.join();
 			} catch (Exception ignore) {}
 
 			progressScreen = null;
