@@ -22,7 +22,7 @@ public final class App extends MIDlet {
 	
 	static GameEngine gameScreen;
 	
-	public static MenuScreen game;
+	public static MenuScreen menuScreen;
 	
 	static Display display;
 	
