@@ -33,13 +33,13 @@ public class StringTable {
             throw new IOException("Wrong string count: " + numStrings);
 
 
-        int xs = 0;
+        int offset = 0;
 
         for (int i = 0; i < 212; ++i) {
             char c = lengths.charAt(i);
             int charsCollectedForThisString = c & '\uffff';
-            strings[i] = content.substring(xs, xs + charsCollectedForThisString);
-            xs += charsCollectedForThisString;
+            strings[i] = content.substring(offset, offset + charsCollectedForThisString);
+            offset += charsCollectedForThisString;
         }
 
     }
