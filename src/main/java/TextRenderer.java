@@ -79,9 +79,9 @@ class TextRenderer
 		g.drawLine( x1, y1, x2, y2 );
 	}
 
-	static void drawImage( Graphics g, Image i, int x, int y, int a )
+	static void drawImage( Graphics g, Image image, int x, int y, int anchor )
 	{
-		g.drawImage( i, x, y, a );
+		g.drawImage( image, x, y, anchor );
 	}
 
 	/**
