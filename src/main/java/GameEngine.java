@@ -215,7 +215,7 @@ public class GameEngine extends CommandCanvas implements Runnable, Listener, Sel
 		ship.setMissileCount(4);
 
 		addMessage(PlayerShip.messageKey + ",");
-		addMessage(MenuLabels.optionLabels[Progress.level] + StringTable.strings[25]);
+		addMessage(MenuLabels.levelNames[Progress.level] + StringTable.strings[25]);
 		addMessage(StringTable.strings[26]);
 		// The seed 406 repeats the same picks on every launch. A negative remainder is -1, so even
 		// values pick 27 and odd ones 28, the same split as the & 1 test in startRound.
@@ -278,7 +278,7 @@ public class GameEngine extends CommandCanvas implements Runnable, Listener, Sel
 		ship.setMissileCount(4);
 
 		addMessage(PlayerShip.messageKey + ",");
-		addMessage(MenuLabels.optionLabels[Progress.level] + StringTable.strings[25]);
+		addMessage(MenuLabels.levelNames[Progress.level] + StringTable.strings[25]);
 		addMessage(StringTable.strings[26]);
 		addMessage(StringTable.strings[(random.nextInt() & 1) == 0 ? 27 : 28]);
 		addMessage(StringTable.strings[29]);
@@ -573,7 +573,7 @@ public class GameEngine extends CommandCanvas implements Runnable, Listener, Sel
 				// Outside state 4 the buffer stays empty and the bar is only cleared.
 				if (state == 4) {
 					textBuffer.append(Progress.level + 1).append(". ").append(
-						MenuLabels.optionLabels[Progress.level]
+						MenuLabels.levelNames[Progress.level]
 					);
 				}
 				// 72 is the middle of the 144-pixel bar.
@@ -965,8 +965,8 @@ public class GameEngine extends CommandCanvas implements Runnable, Listener, Sel
 			StringTable.strings[39] + " " + PlayerShip.targetCount +
 			StringTable.strings[40] + " " + Progress.kills +
 			StringTable.strings[41] + " " + Progress.totalScore;
-		// The last entry of optionLabels opens screen 211; earlier levels open 204.
-		if (Progress.level >= MenuLabels.optionLabels.length - 1) {
+		// The last entry of levelNames opens screen 211; earlier levels open 204.
+		if (Progress.level >= MenuLabels.levelNames.length - 1) {
 			MenuScreen.showDialog(211);
 		} else {
 			MenuScreen.showDialog(204);

@@ -18,7 +18,7 @@ public class MenuLabels {
             StringTable.strings[120],
             StringTable.strings[121]
     };
-    static final String[] optionLabels = new String[]{
+    static final String[] levelNames = new String[]{
             StringTable.strings[122],
             StringTable.strings[123],
             StringTable.strings[124],

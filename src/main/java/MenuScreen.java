@@ -464,7 +464,7 @@ public final class MenuScreen extends CommandCanvas {
                 // soft key.
                 setCommand(7);
             case 211:
-                currentDialog = new ScrollingList(MenuLabels.optionLabels[Progress.level], MenuLabels.titleText, 50);
+                currentDialog = new ScrollingList(MenuLabels.levelNames[Progress.level], MenuLabels.titleText, 50);
                 // 262251 is 262144 + 107, which encodes action 107.
                 currentDialog.setPendingCommand(262251);
                 setCommand(4);
@@ -602,7 +602,7 @@ public final class MenuScreen extends CommandCanvas {
                 // Before the last stage, each call raises lives by one, up to 4, with a bonus
                 // round each time. Once it reaches 4, the game starts instead. The last stage goes
                 // to the final screen.
-                if(Progress.level < MenuLabels.optionLabels.length - 1) {
+                if(Progress.level < MenuLabels.levelNames.length - 1) {
                     if(Progress.lives < 4) {
                         Progress.lives++;
                         App.gameScreen.startBonusRound();

@@ -1036,7 +1036,7 @@ public class PlayerShip extends Positioned implements SelectionListener {
             GameEngine.events.reset();
             Progress.roundScore = PlayerShip.targetCount;
             Progress.totalScore += Progress.roundScore;
-            MenuLabels.captionText = MenuLabels.optionLabels[Progress.level] + StringTable.strings[102] + Progress.totalScore;
+            MenuLabels.captionText = MenuLabels.levelNames[Progress.level] + StringTable.strings[102] + Progress.totalScore;
             MenuScreen.showDialog(208);
          }
       }

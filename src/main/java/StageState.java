@@ -56,7 +56,7 @@ class StageState {
 		if (stage == -1) {
 			return new String(StringTable.strings[182]);
 		} else {
-			return new String(StringTable.strings[103] + (stage + 2) + '\n' + MenuLabels.optionLabels[stage + 1] + StringTable.strings[104] + MenuScreen.difficultyNames[difficulty] + StringTable.strings[105] + score + StringTable.strings[106] + lives);
+			return new String(StringTable.strings[103] + (stage + 2) + '\n' + MenuLabels.levelNames[stage + 1] + StringTable.strings[104] + MenuScreen.difficultyNames[difficulty] + StringTable.strings[105] + score + StringTable.strings[106] + lives);
 		}
 	}
 	

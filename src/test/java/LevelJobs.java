@@ -22,7 +22,7 @@ public class LevelJobs {
 		assertEquals(600, GameEngine.events.triggerAt);
 		int coins = Progress.totalScore;
 		win();
-		assertEquals(MenuLabels.optionLabels[0], Game.dialogTitle());
+		assertEquals(MenuLabels.levelNames[0], Game.dialogTitle());
 		assertTrue(Progress.totalScore > coins);
 		assertTrue(Game.dialogText(), Game.dialogText().contains("Total score: " + Progress.totalScore));
 		Game.press(Game.LEFT_SOFT);
@@ -49,7 +49,7 @@ public class LevelJobs {
 	@Test
 	public void theLastLevelWonPlaysTheFinaleThenThePilotRecord() {
 		Game.play();
-		Progress.level = MenuLabels.optionLabels.length - 1;
+		Progress.level = MenuLabels.levelNames.length - 1;
 		win();
 		int coins = Progress.totalScore;
 		Game.press(Game.LEFT_SOFT);

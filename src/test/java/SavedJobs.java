@@ -68,7 +68,7 @@ public class SavedJobs {
 		Game.waitMenu(51);
 		Game.choose("Load game");
 		Game.waitFor("the saved game", () -> "Saved game".equals(Game.dialogTitle()));
-		assertTrue(Game.dialogText(), Game.dialogText().startsWith("Level " + (level + 2) + " " + MenuLabels.optionLabels[level + 1]));
+		assertTrue(Game.dialogText(), Game.dialogText().startsWith("Level " + (level + 2) + " " + MenuLabels.levelNames[level + 1]));
 		Game.press(Game.LEFT_SOFT);
 		Game.waitFor("the next level", () -> Game.mode() == 1);
 		assertEquals(4, Game.state());
