@@ -960,7 +960,7 @@ public class GameEngine extends CommandCanvas implements Runnable, Listener, Sel
 		Progress.roundScore = (PlayerShip.targetCount + Progress.unitScore);
 		Progress.totalScore += Progress.roundScore;
 
-		MenuLabels.titleText = StringTable.strings[37] + " " + Progress.score +
+		MenuLabels.resultText = StringTable.strings[37] + " " + Progress.score +
 			StringTable.strings[38] + " " + Progress.unitScore +
 			StringTable.strings[39] + " " + PlayerShip.targetCount +
 			StringTable.strings[40] + " " + Progress.kills +

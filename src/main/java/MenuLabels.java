@@ -3,10 +3,10 @@
  * that, or the final arrays keep nulls.
  */
 public class MenuLabels {
-    static String titleText;
-    static String helpText;
-    static String footerText;
-    static String captionText;
+    static String resultText;
+    static String shipLostText;
+    static String cityLostText;
+    static String gameOverText;
     static final String[] itemLabels = new String[]{
             StringTable.strings[113],
             StringTable.strings[114],

@@ -464,7 +464,7 @@ public final class MenuScreen extends CommandCanvas {
                 // soft key.
                 setCommand(7);
             case 211:
-                currentDialog = new ScrollingList(MenuLabels.levelNames[Progress.level], MenuLabels.titleText, 50);
+                currentDialog = new ScrollingList(MenuLabels.levelNames[Progress.level], MenuLabels.resultText, 50);
                 // 262251 is 262144 + 107, which encodes action 107.
                 currentDialog.setPendingCommand(262251);
                 setCommand(4);
@@ -473,7 +473,7 @@ public final class MenuScreen extends CommandCanvas {
                 System.out.print("TEXT_NEW_F18... ");
                 // Here the third argument is 262252, which encodes action 108 rather than a menu
                 // id.
-                currentDialog = new ScrollingList(StringTable.strings[82], MenuLabels.helpText, 262252);
+                currentDialog = new ScrollingList(StringTable.strings[82], MenuLabels.shipLostText, 262252);
                 setCommand(4);
                 System.out.println("ok");
                 break;
@@ -481,12 +481,12 @@ public final class MenuScreen extends CommandCanvas {
                 // resetMenu takes lock again, which a Java monitor allows for the thread that
                 // already holds it.
                 resetMenu();
-                currentDialog = new ScrollingList(StringTable.strings[83], MenuLabels.footerText, 50);
+                currentDialog = new ScrollingList(StringTable.strings[83], MenuLabels.cityLostText, 50);
                 setCommand(4);
                 break;
             case 208:
                 resetMenu();
-                currentDialog = new ScrollingList(StringTable.strings[83], MenuLabels.captionText, 50);
+                currentDialog = new ScrollingList(StringTable.strings[83], MenuLabels.gameOverText, 50);
                 setCommand(4);
                 break;
             case 209:

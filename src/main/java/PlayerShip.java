@@ -1024,7 +1024,7 @@ public class PlayerShip extends Positioned implements SelectionListener {
          // game over screen is shown.
          if (Progress.lives > 0) {
             Forces.stopAll();
-            MenuLabels.helpText = "" + StringTable.strings[100] + " " + (Progress.level + 1) + StringTable.strings[101] + " " + Progress.lives + "\n ";
+            MenuLabels.shipLostText = "" + StringTable.strings[100] + " " + (Progress.level + 1) + StringTable.strings[101] + " " + Progress.lives + "\n ";
             MenuScreen.showDialog(205);
          } else {
             this.resetState();
@@ -1036,7 +1036,7 @@ public class PlayerShip extends Positioned implements SelectionListener {
             GameEngine.events.reset();
             Progress.roundScore = PlayerShip.targetCount;
             Progress.totalScore += Progress.roundScore;
-            MenuLabels.captionText = MenuLabels.levelNames[Progress.level] + StringTable.strings[102] + Progress.totalScore;
+            MenuLabels.gameOverText = MenuLabels.levelNames[Progress.level] + StringTable.strings[102] + Progress.totalScore;
             MenuScreen.showDialog(208);
          }
       }

@@ -348,7 +348,7 @@ public class Unit extends GameObject implements SelectionListener {
 		} else if (event == 24 && Progress.pendingUnits <= 0 && Progress.lives != 0) {
 			Progress.roundScore = PlayerShip.targetCount;
 			Progress.totalScore += Progress.roundScore;
-			MenuLabels.footerText = new StringBuffer().append(MenuLabels.levelNames[Progress.level]).append(StringTable.strings[3]).append(Progress.totalScore).toString();
+			MenuLabels.cityLostText = new StringBuffer().append(MenuLabels.levelNames[Progress.level]).append(StringTable.strings[3]).append(Progress.totalScore).toString();
 			MenuScreen.showDialog(207);
 		}
 	}
