@@ -37,16 +37,16 @@ class CameraTransition extends AnimatorBase {
         this.endNode.resetPosition();
     }
 
-    void tick(int game) {
+    void tick(int time) {
         switch (this.state) {
             case 0:
-                this.stepBlend(game);
+                this.stepBlend(time);
                 break;
             case 1:
-                this.onStep(game);
+                this.onStep(time);
                 break;
             default:
-                this.stepFrames(game);
+                this.stepFrames(time);
         }
 
     }
@@ -62,7 +62,7 @@ class CameraTransition extends AnimatorBase {
      * Adds to z and keeps x and y.
      */
     void moveCamera(int x) {
-        this.endNode.setPosition(((Vector3D) this.endNode).xCoord, this.endNode.yCoord, this.endNode.zCoord + x);
+        this.endNode.setPosition(this.endNode.xCoord, this.endNode.yCoord, this.endNode.zCoord + x);
     }
 
     /**
@@ -88,24 +88,24 @@ class CameraTransition extends AnimatorBase {
         this.startNode.rotateToward(tmpOrigin, tmpDir.normalize());
     }
 
-    private void moveToTarget(Vector3D dst1) {
+    private void moveToTarget(Vector3D target) {
         this.startNode.toSpaceInto(tmpFrom, this.endNode, 4);
         this.moveTo(tmpFrom);
-        this.applyTarget(dst1);
-        this.moveTo(dst1);
+        this.applyTarget(target);
+        this.moveTo(target);
         this.aimCamera();
     }
 
     void snapToTarget() {
-        this.moveToTarget(((Positioned)this.ship).mainNode);
+        this.moveToTarget(this.ship.mainNode);
     }
 
     /**
      * Stops early when there is no ship or it is no longer engaged.
      */
-    void onStep(int game) {
-        if (game < this.endTime && this.ship != null && this.ship.engaged) {
-            this.moveToTarget(((Positioned)this.ship).mainNode);
+    void onStep(int time) {
+        if (time < this.endTime && this.ship != null && this.ship.engaged) {
+            this.moveToTarget(this.ship.mainNode);
         } else {
             this.running = false;
             if (this.listener != null) {
@@ -117,16 +117,16 @@ class CameraTransition extends AnimatorBase {
 
     /**
      * setSpeed must run before moveCamera, because it resets z and would drop the zoom. A null
-     * start1 or end keeps the previous point. resetAnimation sets both to null, so after a reset
+     * fromPos or toPos keeps the previous point. resetAnimation sets both to null, so after a reset
      * both must be given. A startA of -1 keeps the current frame.
      */
-    void startBlend(int start, SceneNode from1, Vector3D start1, SceneNode to1, Vector3D end, int rate, int zoom, int startA, int endA, int duration, SelectionListener listener, int notifyAt) {
+    void startBlend(int time, SceneNode fromNode, Vector3D fromPos, SceneNode toNode, Vector3D toPos, int rate, int zoom, int startA, int endA, int duration, SelectionListener listener, int notifyAt) {
         this.running = true;
         this.state = 2;
         this.setSpeed(rate);
         this.moveCamera(zoom);
-        this.startTime = start;
-        this.endTime = start + duration;
+        this.startTime = time;
+        this.endTime = time + duration;
         this.listener = listener;
         if (this.listener != null) {
             this.notifyFrame = notifyAt;
@@ -134,14 +134,14 @@ class CameraTransition extends AnimatorBase {
             this.notifyFrame = -1;
         }
 
-        this.fromNode = from1;
-        if (start1 != null) {
-            this.fromPos = start1;
+        this.fromNode = fromNode;
+        if (fromPos != null) {
+            this.fromPos = fromPos;
         }
 
-        this.toNode = to1;
-        if (end != null) {
-            this.toPos = end;
+        this.toNode = toNode;
+        if (toPos != null) {
+            this.toPos = toPos;
         }
 
         if (startA != -1) {
@@ -153,11 +153,11 @@ class CameraTransition extends AnimatorBase {
     }
 
     /**
-     * Runs until game reaches endTime. Endpoints are recomputed each tick from the optional nodes,
+     * Runs until time reaches endTime. Endpoints are recomputed each tick from the optional nodes,
      * so they can move during the blend.
      */
-    void stepFrames(int game) {
-        if (game < this.endTime) {
+    void stepFrames(int time) {
+        if (time < this.endTime) {
             tmpTo.set(this.fromPos);
             tmpB.set(this.toPos);
             if (this.fromNode != null) {
@@ -172,7 +172,7 @@ class CameraTransition extends AnimatorBase {
             this.applyTarget(tmpB);
             // frameSpan is frames per 1000 time units: startFrame 10, frameSpan 200 and 500
             // elapsed give frame 110. frameSpan times the elapsed time must fit in an int.
-            this.setFrame(this.startFrame + this.frameSpan * (game - this.startTime) / 1000);
+            this.setFrame(this.startFrame + this.frameSpan * (time - this.startTime) / 1000);
             this.aimCamera();
         } else {
             this.running = false;
@@ -209,22 +209,22 @@ class CameraTransition extends AnimatorBase {
     /**
      * notifyFrame becomes -1 without a listener.
      */
-    void start(int game, Vector3D view1, int duration2, SelectionListener listener, int completionCommand) {
+    void start(int time, Vector3D viewPoint, int duration, SelectionListener listener, int completionCommand) {
         this.running = true;
         this.state = 0;
         this.setSpeed(0);
-        this.moveTo(view1);
+        this.moveTo(viewPoint);
         this.ship = App.gameScreen.ship;
-        this.startTime = game;
-        this.endTime = game + duration2;
+        this.startTime = time;
+        this.endTime = time + duration;
         this.listener = listener;
         completionCommand = listener != null ? completionCommand : -1;
         this.notifyFrame = completionCommand;
     }
 
-    void stepBlend(int game) {
-        if (game < this.endTime && this.ship.engaged) {
-            this.applyTarget(((Positioned)this.ship).mainNode);
+    void stepBlend(int time) {
+        if (time < this.endTime && this.ship.engaged) {
+            this.applyTarget(this.ship.mainNode);
             this.aimCamera();
         } else {
             this.running = false;
@@ -235,9 +235,9 @@ class CameraTransition extends AnimatorBase {
         }
     }
 
-    private void applyTarget(Vector3D tr) {
-        super.node.toSpaceInto(tmpC, tr, 5);
-        this.startNode.setOrientationFrom((SceneNode) null);
+    private void applyTarget(Vector3D target) {
+        super.node.toSpaceInto(tmpC, target, 5);
+        this.startNode.setOrientationFrom(null);
         this.startNode.toSpaceInto(tmpD, Vector3D.Y_AXIS, 0);
         this.startNode.lookAt(tmpD, tmpC.normalize());
     }
