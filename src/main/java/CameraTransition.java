@@ -4,8 +4,8 @@
  * ticks.
  */
 class CameraTransition extends AnimatorBase {
-    private final SceneNode startNode;
-    private final SceneNode endNode;
+    private final SceneNode pivotNode;
+    private final SceneNode armNode;
     private int state;
     private int startTime;
     private int endTime;
@@ -17,30 +17,30 @@ class CameraTransition extends AnimatorBase {
     private int frameSpan;
     private final static Vector3D tmpOrigin;
     private final static Vector3D tmpDir;
+    private final static Vector3D tmpArm;
     private final static Vector3D tmpFrom;
     private final static Vector3D tmpTo;
-    private final static Vector3D tmpB;
-    private final static Vector3D tmpC;
-    private final static Vector3D tmpD;
+    private final static Vector3D tmpAim;
+    private final static Vector3D tmpForward;
     private int notifyFrame;
     SelectionListener listener;
     PlayerShip ship;
     boolean running;
 
-    CameraTransition(SceneNode faceNode, SceneNode animatedNode, SceneNode speed, Skeleton skeleton) {
+    CameraTransition(SceneNode faceNode, SceneNode pivotNode, SceneNode armNode, Skeleton skeleton) {
         super(faceNode, skeleton);
         super.node.reset();
         this.state = 0;
-        this.startNode = animatedNode;
-        animatedNode.reset();
-        this.endNode = speed;
-        this.endNode.resetPosition();
+        this.pivotNode = pivotNode;
+        pivotNode.reset();
+        this.armNode = armNode;
+        this.armNode.resetPosition();
     }
 
     void tick(int time) {
         switch (this.state) {
             case 0:
-                this.stepBlend(time);
+                this.stepFollow(time);
                 break;
             case 1:
                 this.onStep(time);
@@ -54,22 +54,22 @@ class CameraTransition extends AnimatorBase {
     /**
      * Overwrites the whole position, so x and z go back to 0.
      */
-    void setSpeed(int z) {
-        this.endNode.setPosition(0, z, 0);
+    void setDistance(int distance) {
+        this.armNode.setPosition(0, distance, 0);
     }
 
     /**
      * Adds to z and keeps x and y.
      */
-    void moveCamera(int x) {
-        this.endNode.setPosition(this.endNode.xCoord, this.endNode.yCoord, this.endNode.zCoord + x);
+    void moveCamera(int height) {
+        this.armNode.setPosition(this.armNode.xCoord, this.armNode.yCoord, this.armNode.zCoord + height);
     }
 
     /**
      * Notifies with 100 whatever notifyFrame holds, and resets SceneSwitcher.elapsed. running is
      * left unchanged.
      */
-    void stop2() {
+    void cancel() {
         if (this.listener != null) {
             this.listener.onSelect(100);
         }
@@ -81,16 +81,16 @@ class CameraTransition extends AnimatorBase {
      * Zeroes the vertical part of the direction before aiming.
      */
     void aimCamera() {
-        this.startNode.toSpaceInto(tmpDir, Vector3D.Z_AXIS, 1);
-        this.startNode.toSpaceInto(tmpOrigin, Vector3D.Z_AXIS, 0);
+        this.pivotNode.toSpaceInto(tmpDir, Vector3D.Z_AXIS, 1);
+        this.pivotNode.toSpaceInto(tmpOrigin, Vector3D.Z_AXIS, 0);
         tmpDir.yCoord = 0;
-        this.startNode.toSpace(tmpDir, 0);
-        this.startNode.rotateToward(tmpOrigin, tmpDir.normalize());
+        this.pivotNode.toSpace(tmpDir, 0);
+        this.pivotNode.rotateToward(tmpOrigin, tmpDir.normalize());
     }
 
     private void moveToTarget(Vector3D target) {
-        this.startNode.toSpaceInto(tmpFrom, this.endNode, 4);
-        this.moveTo(tmpFrom);
+        this.pivotNode.toSpaceInto(tmpArm, this.armNode, 4);
+        this.moveTo(tmpArm);
         this.applyTarget(target);
         this.moveTo(target);
         this.aimCamera();
@@ -116,14 +116,14 @@ class CameraTransition extends AnimatorBase {
     }
 
     /**
-     * setSpeed must run before moveCamera, because it resets z and would drop the zoom. A null
+     * setDistance must run before moveCamera, because it resets z and would drop the zoom. A null
      * fromPos or toPos keeps the previous point. resetAnimation sets both to null, so after a reset
      * both must be given. A startA of -1 keeps the current frame.
      */
     void startBlend(int time, SceneNode fromNode, Vector3D fromPos, SceneNode toNode, Vector3D toPos, int rate, int zoom, int startA, int endA, int duration, SelectionListener listener, int notifyAt) {
         this.running = true;
         this.state = 2;
-        this.setSpeed(rate);
+        this.setDistance(rate);
         this.moveCamera(zoom);
         this.startTime = time;
         this.endTime = time + duration;
@@ -158,18 +158,18 @@ class CameraTransition extends AnimatorBase {
      */
     void stepFrames(int time) {
         if (time < this.endTime) {
-            tmpTo.set(this.fromPos);
-            tmpB.set(this.toPos);
+            tmpFrom.set(this.fromPos);
+            tmpTo.set(this.toPos);
             if (this.fromNode != null) {
-                this.fromNode.toSpace(tmpTo, 4);
+                this.fromNode.toSpace(tmpFrom, 4);
             }
 
             if (this.toNode != null) {
-                this.toNode.toSpace(tmpB, 4);
+                this.toNode.toSpace(tmpTo, 4);
             }
 
-            this.moveTo(tmpTo);
-            this.applyTarget(tmpB);
+            this.moveTo(tmpFrom);
+            this.applyTarget(tmpTo);
             // frameSpan is frames per 1000 time units: startFrame 10, frameSpan 200 and 500
             // elapsed give frame 110. frameSpan times the elapsed time must fit in an int.
             this.setFrame(this.startFrame + this.frameSpan * (time - this.startTime) / 1000);
@@ -199,7 +199,7 @@ class CameraTransition extends AnimatorBase {
         this.toPos = null;
         this.running = false;
         this.moveCamera(0);
-        this.setSpeed(0);
+        this.setDistance(0);
     }
 
     void stop() {
@@ -212,7 +212,7 @@ class CameraTransition extends AnimatorBase {
     void start(int time, Vector3D viewPoint, int duration, SelectionListener listener, int completionCommand) {
         this.running = true;
         this.state = 0;
-        this.setSpeed(0);
+        this.setDistance(0);
         this.moveTo(viewPoint);
         this.ship = App.gameScreen.ship;
         this.startTime = time;
@@ -222,7 +222,7 @@ class CameraTransition extends AnimatorBase {
         this.notifyFrame = completionCommand;
     }
 
-    void stepBlend(int time) {
+    void stepFollow(int time) {
         if (time < this.endTime && this.ship.engaged) {
             this.applyTarget(this.ship.mainNode);
             this.aimCamera();
@@ -236,19 +236,19 @@ class CameraTransition extends AnimatorBase {
     }
 
     private void applyTarget(Vector3D target) {
-        super.node.toSpaceInto(tmpC, target, 5);
-        this.startNode.setOrientationFrom(null);
-        this.startNode.toSpaceInto(tmpD, Vector3D.Y_AXIS, 0);
-        this.startNode.lookAt(tmpD, tmpC.normalize());
+        super.node.toSpaceInto(tmpAim, target, 5);
+        this.pivotNode.setOrientationFrom(null);
+        this.pivotNode.toSpaceInto(tmpForward, Vector3D.Y_AXIS, 0);
+        this.pivotNode.lookAt(tmpForward, tmpAim.normalize());
     }
 
     static {
         tmpOrigin = new Vector3D();
         tmpDir = new Vector3D();
+        tmpArm = new Vector3D();
         tmpFrom = new Vector3D();
         tmpTo = new Vector3D();
-        tmpB = new Vector3D();
-        tmpC = new Vector3D();
-        tmpD = new Vector3D();
+        tmpAim = new Vector3D();
+        tmpForward = new Vector3D();
     }
 }

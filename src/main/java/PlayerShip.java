@@ -1030,7 +1030,7 @@ public class PlayerShip extends Positioned implements SelectionListener {
             this.resetState();
             SceneSwitcher.state = 0;
             SceneSwitcher.sceneB.resetAnimation();
-            SceneSwitcher.sceneB.stop2();
+            SceneSwitcher.sceneB.cancel();
             Forces.stopAll();
             GameEngine game = App.gameScreen;
             GameEngine.events.reset();

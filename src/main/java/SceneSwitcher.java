@@ -88,7 +88,7 @@ class SceneSwitcher {
         shipA.resetPosition();
         orbitAnim.resetPosition();
         sceneA = new CameraTransition(panCamera, camA, shipA, orbitAnim);
-        sceneA.setSpeed(-26214);
+        sceneA.setDistance(-26214);
         sceneA.moveCamera(655);
         ((AnimatorBase)sceneA).skeleton.buildFromPoints(1310, 65536000);
         sceneA.setDuration(32768);
@@ -126,7 +126,7 @@ class SceneSwitcher {
     static void tick() {
         if (state == 1) {
             if (elapsed <= 100) {
-                sceneB.stop2();
+                sceneB.cancel();
                 selectScene(-1);
             }
         } else if (state == 2)
