@@ -1,8 +1,8 @@
 class AnimatorBase {
     protected final SceneNode node;
     protected final Skeleton skeleton;
-    int frame;
-    int duration;
+    int fov;
+    int baseFov;
 
     /**
      * Construction also sets the text renderer's camera to the skeleton's camera.
@@ -13,19 +13,19 @@ class AnimatorBase {
         TextRenderer.setCamera(skeleton.getCamera());
     }
 
-    protected void setFrame(int frame) {
-        this.skeleton.seek(this.frame = frame);
+    protected void setFov(int fov) {
+        this.skeleton.setFov(this.fov = fov);
     }
 
-    protected void setDuration(int duration) {
-        this.duration = duration;
+    protected void setBaseFov(int baseFov) {
+        this.baseFov = baseFov;
     }
 
     /**
-     * Seeks to the frame equal to duration.
+     * Sets the fov back to baseFov.
      */
     protected void resetAnimation() {
-        this.setFrame(this.duration);
+        this.setFov(this.baseFov);
     }
 
     protected void moveTo(Vector3D pos) {

@@ -1,5 +1,5 @@
 /**
- * state picks the tick mode: 0 follows the ship, 1 runs onStep, any other value runs stepFrames.
+ * state picks the tick mode: 0 follows the ship, 1 runs onStep, any other value runs stepBlend.
  * The static temporaries are shared and overwritten on every call, so no value survives between
  * ticks.
  */
@@ -13,8 +13,8 @@ class CameraTransition extends AnimatorBase {
     private Vector3D fromPos;
     private SceneNode toNode;
     private Vector3D toPos;
-    private int startFrame;
-    private int frameSpan;
+    private int startFov;
+    private int fovRate;
     private final static Vector3D tmpOrigin;
     private final static Vector3D tmpDir;
     private final static Vector3D tmpArm;
@@ -22,7 +22,7 @@ class CameraTransition extends AnimatorBase {
     private final static Vector3D tmpTo;
     private final static Vector3D tmpAim;
     private final static Vector3D tmpForward;
-    private int notifyFrame;
+    private int completionCommand;
     SelectionListener listener;
     PlayerShip ship;
     boolean running;
@@ -46,7 +46,7 @@ class CameraTransition extends AnimatorBase {
                 this.onStep(time);
                 break;
             default:
-                this.stepFrames(time);
+                this.stepBlend(time);
         }
 
     }
@@ -66,7 +66,7 @@ class CameraTransition extends AnimatorBase {
     }
 
     /**
-     * Notifies with 100 whatever notifyFrame holds, and resets SceneSwitcher.elapsed. running is
+     * Notifies with 100 whatever completionCommand holds, and resets SceneSwitcher.elapsed. running is
      * left unchanged.
      */
     void cancel() {
@@ -109,29 +109,29 @@ class CameraTransition extends AnimatorBase {
         } else {
             this.running = false;
             if (this.listener != null) {
-                this.listener.onSelect(this.notifyFrame);
+                this.listener.onSelect(this.completionCommand);
             }
 
         }
     }
 
     /**
-     * setDistance must run before moveCamera, because it resets z and would drop the zoom. A null
+     * setDistance must run before moveCamera, because it resets z and would drop the height. A null
      * fromPos or toPos keeps the previous point. resetAnimation sets both to null, so after a reset
-     * both must be given. A startA of -1 keeps the current frame.
+     * both must be given. A fov of -1 keeps the current fov.
      */
-    void startBlend(int time, SceneNode fromNode, Vector3D fromPos, SceneNode toNode, Vector3D toPos, int rate, int zoom, int startA, int endA, int duration, SelectionListener listener, int notifyAt) {
+    void startBlend(int time, SceneNode fromNode, Vector3D fromPos, SceneNode toNode, Vector3D toPos, int distance, int height, int fov, int fovRate, int duration, SelectionListener listener, int completionCommand) {
         this.running = true;
         this.state = 2;
-        this.setDistance(rate);
-        this.moveCamera(zoom);
+        this.setDistance(distance);
+        this.moveCamera(height);
         this.startTime = time;
         this.endTime = time + duration;
         this.listener = listener;
         if (this.listener != null) {
-            this.notifyFrame = notifyAt;
+            this.completionCommand = completionCommand;
         } else {
-            this.notifyFrame = -1;
+            this.completionCommand = -1;
         }
 
         this.fromNode = fromNode;
@@ -144,19 +144,19 @@ class CameraTransition extends AnimatorBase {
             this.toPos = toPos;
         }
 
-        if (startA != -1) {
-            this.frame = startA;
+        if (fov != -1) {
+            this.fov = fov;
         }
 
-        this.startFrame = this.frame;
-        this.frameSpan = endA;
+        this.startFov = this.fov;
+        this.fovRate = fovRate;
     }
 
     /**
      * Runs until time reaches endTime. Endpoints are recomputed each tick from the optional nodes,
      * so they can move during the blend.
      */
-    void stepFrames(int time) {
+    void stepBlend(int time) {
         if (time < this.endTime) {
             tmpFrom.set(this.fromPos);
             tmpTo.set(this.toPos);
@@ -170,28 +170,28 @@ class CameraTransition extends AnimatorBase {
 
             this.moveTo(tmpFrom);
             this.applyTarget(tmpTo);
-            // frameSpan is frames per 1000 time units: startFrame 10, frameSpan 200 and 500
-            // elapsed give frame 110. frameSpan times the elapsed time must fit in an int.
-            this.setFrame(this.startFrame + this.frameSpan * (time - this.startTime) / 1000);
+            // fovRate is fov per 1000 time units: startFov 10, fovRate 200 and 500
+            // elapsed give fov 110. fovRate times the elapsed time must fit in an int.
+            this.setFov(this.startFov + this.fovRate * (time - this.startTime) / 1000);
             this.aimCamera();
         } else {
             this.running = false;
             if (this.listener != null) {
-                this.listener.onSelect(this.notifyFrame);
+                this.listener.onSelect(this.completionCommand);
             }
 
         }
     }
 
     /**
-     * Drops every node and listener reference and seeks to the duration frame through the base
+     * Drops every node and listener reference and sets the fov back to baseFov through the base
      * class.
      */
     public void resetAnimation() {
         super.resetAnimation();
-        this.notifyFrame = -1;
+        this.completionCommand = -1;
         this.listener = null;
-        this.frameSpan = 0;
+        this.fovRate = 0;
         this.ship = null;
         this.fromNode = null;
         this.fromPos = null;
@@ -207,7 +207,7 @@ class CameraTransition extends AnimatorBase {
     }
 
     /**
-     * notifyFrame becomes -1 without a listener.
+     * completionCommand becomes -1 without a listener.
      */
     void start(int time, Vector3D viewPoint, int duration, SelectionListener listener, int completionCommand) {
         this.running = true;
@@ -219,7 +219,7 @@ class CameraTransition extends AnimatorBase {
         this.endTime = time + duration;
         this.listener = listener;
         completionCommand = listener != null ? completionCommand : -1;
-        this.notifyFrame = completionCommand;
+        this.completionCommand = completionCommand;
     }
 
     void stepFollow(int time) {
@@ -229,7 +229,7 @@ class CameraTransition extends AnimatorBase {
         } else {
             this.running = false;
             if (this.listener != null) {
-                this.listener.onSelect(this.notifyFrame);
+                this.listener.onSelect(this.completionCommand);
             }
 
         }

@@ -193,8 +193,8 @@ public class PlayerShip extends Positioned implements SelectionListener {
       this.seekerMode = seeker;
       // Zoom uses the same divisors 12 and 30 as the throttle steps, so zoom and throttle cross
       // their ranges in about the same number of updates: 12 while thrusting, 30 while coasting.
-      this.pitchOffsetUp = (45875 - ((AnimatorBase)SceneSwitcher.sceneA).duration) / 12;
-      this.pitchOffsetDown = (45875 - ((AnimatorBase)SceneSwitcher.sceneA).duration) / 30;
+      this.pitchOffsetUp = (45875 - SceneSwitcher.sceneA.baseFov) / 12;
+      this.pitchOffsetDown = (45875 - SceneSwitcher.sceneA.baseFov) / 30;
    }
 
    void scanForTargets() {
@@ -910,7 +910,7 @@ public class PlayerShip extends Positioned implements SelectionListener {
                   this.stepBudget = maxThrottle;
                }
 
-               this.applyZoom(SceneSwitcher.sceneA.frame + this.pitchOffsetUp);
+               this.applyZoom(SceneSwitcher.sceneA.fov + this.pitchOffsetUp);
                if (this.wingPhase) {
                   this.leftWing.setScale(this.wingSpreadFull);
                   this.rightWing.setScale(this.wingSpreadFull);
@@ -923,7 +923,7 @@ public class PlayerShip extends Positioned implements SelectionListener {
                   this.stepBudget = minThrottle;
                }
 
-               this.applyZoom(SceneSwitcher.sceneA.frame - this.pitchOffsetDown);
+               this.applyZoom(SceneSwitcher.sceneA.fov - this.pitchOffsetDown);
                if (this.wingPhase) {
                   this.leftWing.setScale(this.wingFoldA);
                   this.rightWing.setScale(this.wingFoldA);
@@ -956,12 +956,12 @@ public class PlayerShip extends Positioned implements SelectionListener {
          zoom = 45875;
       }
 
-      // The lower bound is applied last, so it wins if minZoom is above 45875.
-      if (zoom < ((AnimatorBase)SceneSwitcher.sceneA).duration) {
-         zoom = ((AnimatorBase)SceneSwitcher.sceneA).duration;
+      // The lower bound is applied last, so it wins if baseFov is above 45875.
+      if (zoom < SceneSwitcher.sceneA.baseFov) {
+         zoom = SceneSwitcher.sceneA.baseFov;
       }
 
-      SceneSwitcher.sceneA.setFrame(zoom);
+      SceneSwitcher.sceneA.setFov(zoom);
    }
 
    private void clearInputs() {

@@ -71,15 +71,15 @@ class SceneSwitcher {
         trackScene = new AnimatorBase(trackCamera, trackAnim);
         trackScene.moveTo(new Vector3D(0, -32768, 3932));
         ((AnimatorBase)trackScene).skeleton.buildFromPoints(1310, 65536000);
-        trackScene.setFrame(26214);
-        trackScene.setDuration(26214);
+        trackScene.setFov(26214);
+        trackScene.setBaseFov(26214);
 
         Skeleton fixedAnim = GameObject.loadSkeleton(634785009);
         fixedAnim.resetPosition();
         fixedScene = new AnimatorBase(null, fixedAnim);
         ((AnimatorBase)fixedScene).skeleton.buildFromPoints(4587, 6553600);
-        fixedScene.setDuration(19660);
-        fixedScene.setFrame(19660);
+        fixedScene.setBaseFov(19660);
+        fixedScene.setFov(19660);
 
         SceneNode panCamera = GameObject.loadNode(767210575);
         SceneNode camA = GameObject.loadNode(296699498);
@@ -91,8 +91,8 @@ class SceneSwitcher {
         sceneA.setDistance(-26214);
         sceneA.moveCamera(655);
         ((AnimatorBase)sceneA).skeleton.buildFromPoints(1310, 65536000);
-        sceneA.setDuration(32768);
-        sceneA.setFrame(32768);
+        sceneA.setBaseFov(32768);
+        sceneA.setFov(32768);
 
         SceneNode panCameraB = GameObject.loadNode(947238681);
         SceneNode camB = GameObject.loadNode(736520735);
@@ -100,8 +100,8 @@ class SceneSwitcher {
         SceneNode shipB = GameObject.loadNode(778987099);
         sceneB = new CameraTransition(panCameraB, camB, shipB, orbitAnimB);
         ((AnimatorBase)sceneB).skeleton.buildFromPoints(1310, 65536000);
-        sceneB.setDuration(32768);
-        sceneB.setFrame(32768);
+        sceneB.setBaseFov(32768);
+        sceneB.setFov(32768);
 
         // Starts on sceneA, the scene cycleScene moves away from first.
         currentIndex = 2;
