@@ -66,15 +66,15 @@ class CameraTransition extends AnimatorBase {
     }
 
     /**
-     * Notifies with 100 whatever completionCommand holds, and resets SceneSwitcher.elapsed. running is
-     * left unchanged.
+     * Notifies with 100 whatever completionCommand holds, and resets SceneSwitcher.activePriority.
+     * running is left unchanged.
      */
     void cancel() {
         if (this.listener != null) {
             this.listener.onSelect(100);
         }
 
-        SceneSwitcher.elapsed = 0;
+        SceneSwitcher.activePriority = 0;
     }
 
     /**

@@ -233,7 +233,7 @@ public class GameEngine extends CommandCanvas implements Runnable, Listener, Sel
 
 		SceneSwitcher.selectScene(-1);
 		SceneSwitcher.sceneA.ship = ship;
-		SceneSwitcher.elapsed = 0;
+		SceneSwitcher.activePriority = 0;
 		PlayerShip.inMenu = false;
 		Unit.spawnWave(Progress.level, Progress.wave);
 		SceneSwitcher.update(lastTickTime, false);
@@ -868,7 +868,7 @@ public class GameEngine extends CommandCanvas implements Runnable, Listener, Sel
 		nextIndex = -1;
 
 		SceneSwitcher.sceneB.stop();
-		SceneSwitcher.elapsed = 0;
+		SceneSwitcher.activePriority = 0;
 
 		onSelect(20);
 
@@ -889,7 +889,7 @@ public class GameEngine extends CommandCanvas implements Runnable, Listener, Sel
 		clearMessages();
 
 		SceneSwitcher.sceneB.stop();
-		SceneSwitcher.elapsed = 0;
+		SceneSwitcher.activePriority = 0;
 
 		Vector3D startPosition = new Vector3D();
 		PlayerShip.template.toSpace(startPosition, 4);
@@ -933,7 +933,7 @@ public class GameEngine extends CommandCanvas implements Runnable, Listener, Sel
 		state = 7;
 		clearMessages();
 		SceneSwitcher.sceneB.stop();
-		SceneSwitcher.elapsed = 0;
+		SceneSwitcher.activePriority = 0;
 		SceneSwitcher.playFrame(0);
 
 		finaleTrack.setFixedPosition(0);
@@ -1456,33 +1456,33 @@ public class GameEngine extends CommandCanvas implements Runnable, Listener, Sel
 		if (commandId == 20) {
 			if (!spawnNextTarget()) {
 				SceneSwitcher.sceneB.stop();
-				SceneSwitcher.elapsed = 0;
+				SceneSwitcher.activePriority = 0;
 				advanceLevel();
 			}
 		} else if (commandId == 21) {
 			clearSoftKey(cmdOk);
 			setSoftKey(cmdBack);
 			SceneSwitcher.sceneB.stop();
-			SceneSwitcher.elapsed = 0;
+			SceneSwitcher.activePriority = 0;
 			startGame();
 		} else if (commandId == 22) {
-			SceneSwitcher.elapsed = 0;
+			SceneSwitcher.activePriority = 0;
 			subState = 8;
 			onSelect(26);
 		} else if (commandId == 23) {
-			SceneSwitcher.elapsed = 0;
+			SceneSwitcher.activePriority = 0;
 			subState = 2;
 			stateStartTime = lastTickTime;
 		} else if (commandId == 24) {
-			SceneSwitcher.elapsed = 0;
+			SceneSwitcher.activePriority = 0;
 			subState = 4;
 			stateStartTime = lastTickTime;
 		} else if (commandId == 25) {
-			SceneSwitcher.elapsed = 0;
+			SceneSwitcher.activePriority = 0;
 			subState = 6;
 			stateStartTime = lastTickTime;
 		} else if (commandId == 26) {
-			SceneSwitcher.elapsed = 0;
+			SceneSwitcher.activePriority = 0;
 			MenuScreen.showMenu(50, true);
 		}
 	}

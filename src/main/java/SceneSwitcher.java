@@ -20,7 +20,7 @@ class SceneSwitcher {
     /**
      * In state 1 this holds the priority of the running tracking request, and 0 once it ends.
      */
-    static int elapsed;
+    static int activePriority;
 
     static void cycleScene() {
         // Steps 0, 1, 2 and back to 0.
@@ -30,20 +30,20 @@ class SceneSwitcher {
         selectScene(currentIndex);
     }
 
-    static void update(int deltaTime, boolean active) {
+    static void update(int time, boolean active) {
         if (state == 0) {
-            elapsed = 0;
+            activePriority = 0;
             // Keeps sceneA snapped to its target every update while it is the current scene.
             if (currentIndex == 2)
                 sceneA.snapToTarget();
         } else if (state == 1) {
-            sceneB.tick(deltaTime);
+            sceneB.tick(time);
             if (!sceneB.running) {
-                elapsed = 0;
+                activePriority = 0;
                 // Returns to the current scene only once sceneB has nothing pending.
                 if (sceneB.listener == null) {
                     sceneB.resetAnimation();
-                    elapsed = 0;
+                    activePriority = 0;
                     selectScene(-1);
                 }
             }
@@ -70,36 +70,36 @@ class SceneSwitcher {
         trackAnim.resetPosition();
         trackScene = new AnimatorBase(trackCamera, trackAnim);
         trackScene.moveTo(new Vector3D(0, -32768, 3932));
-        ((AnimatorBase)trackScene).skeleton.buildFromPoints(1310, 65536000);
+        trackScene.skeleton.buildFromPoints(1310, 65536000);
         trackScene.setFov(26214);
         trackScene.setBaseFov(26214);
 
         Skeleton fixedAnim = GameObject.loadSkeleton(634785009);
         fixedAnim.resetPosition();
         fixedScene = new AnimatorBase(null, fixedAnim);
-        ((AnimatorBase)fixedScene).skeleton.buildFromPoints(4587, 6553600);
+        fixedScene.skeleton.buildFromPoints(4587, 6553600);
         fixedScene.setBaseFov(19660);
         fixedScene.setFov(19660);
 
         SceneNode panCamera = GameObject.loadNode(767210575);
         SceneNode camA = GameObject.loadNode(296699498);
         Skeleton orbitAnim = GameObject.loadSkeleton(350517587);
-        SceneNode shipA = GameObject.loadNode(1057181816);
-        shipA.resetPosition();
+        SceneNode armA = GameObject.loadNode(1057181816);
+        armA.resetPosition();
         orbitAnim.resetPosition();
-        sceneA = new CameraTransition(panCamera, camA, shipA, orbitAnim);
+        sceneA = new CameraTransition(panCamera, camA, armA, orbitAnim);
         sceneA.setDistance(-26214);
         sceneA.moveCamera(655);
-        ((AnimatorBase)sceneA).skeleton.buildFromPoints(1310, 65536000);
+        sceneA.skeleton.buildFromPoints(1310, 65536000);
         sceneA.setBaseFov(32768);
         sceneA.setFov(32768);
 
         SceneNode panCameraB = GameObject.loadNode(947238681);
         SceneNode camB = GameObject.loadNode(736520735);
         Skeleton orbitAnimB = GameObject.loadSkeleton(24659078);
-        SceneNode shipB = GameObject.loadNode(778987099);
-        sceneB = new CameraTransition(panCameraB, camB, shipB, orbitAnimB);
-        ((AnimatorBase)sceneB).skeleton.buildFromPoints(1310, 65536000);
+        SceneNode armB = GameObject.loadNode(778987099);
+        sceneB = new CameraTransition(panCameraB, camB, armB, orbitAnimB);
+        sceneB.skeleton.buildFromPoints(1310, 65536000);
         sceneB.setBaseFov(32768);
         sceneB.setFov(32768);
 
@@ -107,8 +107,8 @@ class SceneSwitcher {
         currentIndex = 2;
     }
 
-    static void setFlag(boolean flag) {
-        PlayerShip.lightsEnabled = flag;
+    static void setLightsEnabled(boolean enabled) {
+        PlayerShip.lightsEnabled = enabled;
     }
 
     static boolean nextFrame() {
@@ -125,7 +125,7 @@ class SceneSwitcher {
 
     static void tick() {
         if (state == 1) {
-            if (elapsed <= 100) {
+            if (activePriority <= 100) {
                 sceneB.cancel();
                 selectScene(-1);
             }
@@ -136,7 +136,7 @@ class SceneSwitcher {
     }
 
     public static void selectScene(int scene) {
-        setFlag(true);
+        setLightsEnabled(true);
         switchScene(scene);
     }
 
@@ -162,30 +162,30 @@ class SceneSwitcher {
             currentScene = sceneA;
         }
 
-        Renderer3D.setCamera(((AnimatorBase)currentScene).skeleton);
+        Renderer3D.setCamera(currentScene.skeleton);
         PlayerShip.initCamera();
     }
 
     private static void startTrackMode() {
         state = 1;
-        setFlag(false);
-        Renderer3D.setCamera(((AnimatorBase)sceneB).skeleton);
+        setLightsEnabled(false);
+        Renderer3D.setCamera(sceneB.skeleton);
         PlayerShip.initCamera();
     }
 
-    static void emitIfPriority(int mode, int priority, SceneNode fromNode, Vector3D fromOffset, SceneNode toNode, Vector3D toOffset, int duration, int distance, int height, int angle, int speed, SelectionListener listener, int flags) {
+    static void emitIfPriority(int time, int priority, SceneNode fromNode, Vector3D fromOffset, SceneNode toNode, Vector3D toOffset, int distance, int height, int fov, int fovRate, int duration, SelectionListener listener, int completionCommand) {
         // An equal priority also takes over, so the newest request among equals wins.
-        if (priority >= elapsed) {
-            elapsed = priority;
-            sceneB.startBlend(mode, fromNode, fromOffset, toNode, toOffset, duration, distance, height, angle, speed, listener, flags);
+        if (priority >= activePriority) {
+            activePriority = priority;
+            sceneB.startBlend(time, fromNode, fromOffset, toNode, toOffset, distance, height, fov, fovRate, duration, listener, completionCommand);
             startTrackMode();
         }
     }
 
-    static boolean emitIfPriority(int mode, int priority, Vector3D target, int duration, SelectionListener listener, int flags) {
-        if (priority >= elapsed) {
-            elapsed = priority;
-            sceneB.start(mode, target, duration, listener, flags);
+    static boolean emitIfPriority(int time, int priority, Vector3D viewPoint, int duration, SelectionListener listener, int completionCommand) {
+        if (priority >= activePriority) {
+            activePriority = priority;
+            sceneB.start(time, viewPoint, duration, listener, completionCommand);
             startTrackMode();
             return true;
         }
