@@ -70,14 +70,14 @@ class SceneSwitcher {
         trackAnim.resetPosition();
         trackScene = new AnimatorBase(trackCamera, trackAnim);
         trackScene.moveTo(new Vector3D(0, -32768, 3932));
-        trackScene.skeleton.buildFromPoints(1310, 65536000);
+        trackScene.skeleton.setClipPlanes(1310, 65536000);
         trackScene.setFov(26214);
         trackScene.setBaseFov(26214);
 
         Skeleton fixedAnim = GameObject.loadSkeleton(634785009);
         fixedAnim.resetPosition();
         fixedScene = new AnimatorBase(null, fixedAnim);
-        fixedScene.skeleton.buildFromPoints(4587, 6553600);
+        fixedScene.skeleton.setClipPlanes(4587, 6553600);
         fixedScene.setBaseFov(19660);
         fixedScene.setFov(19660);
 
@@ -90,7 +90,7 @@ class SceneSwitcher {
         sceneA = new CameraTransition(panCamera, camA, armA, orbitAnim);
         sceneA.setDistance(-26214);
         sceneA.moveCamera(655);
-        sceneA.skeleton.buildFromPoints(1310, 65536000);
+        sceneA.skeleton.setClipPlanes(1310, 65536000);
         sceneA.setBaseFov(32768);
         sceneA.setFov(32768);
 
@@ -99,7 +99,7 @@ class SceneSwitcher {
         Skeleton orbitAnimB = GameObject.loadSkeleton(24659078);
         SceneNode armB = GameObject.loadNode(778987099);
         sceneB = new CameraTransition(panCameraB, camB, armB, orbitAnimB);
-        sceneB.skeleton.buildFromPoints(1310, 65536000);
+        sceneB.skeleton.setClipPlanes(1310, 65536000);
         sceneB.setBaseFov(32768);
         sceneB.setFov(32768);
 
