@@ -15,8 +15,8 @@ public final class AnimationHolder {
 	 * The shared track time is set before animating, so both use the same time. group must be
 	 * assigned first.
 	 */
-	public void advance(int i) {
-		AnimationTrack.setTime(i);
-		group.animate(i);
+	public void advance(int time) {
+		AnimationTrack.setTime(time);
+		group.animate(time);
 	}
 }

@@ -28,10 +28,7 @@ public final class AnimationTrack
 
 	public final static AnimationTrack create( AnimationHolder animHolder, int trackId, Object3D target )
 	{
-		Object3D world = (Object3D)animHolder.group;
-
-		Object3D p = world.find( trackId );
-		AnimationController ac = (AnimationController)p;
+		AnimationController ac = (AnimationController)animHolder.group.find( trackId );
 		if( ac == null )
 		{
 			System.out.println( "Did NOT find animation " + trackId );
@@ -57,8 +54,7 @@ public final class AnimationTrack
 		{
 			// next is read first because stop clears nextActive.
 			AnimationTrack next = p.nextActive;
-			Object3D target = p.target;
-			target.animate( currentTime );
+			p.target.animate( currentTime );
 
 			// The track ends when its scaled position reaches 1.0. It is stopped before the
 			// listener is notified.
@@ -66,8 +62,7 @@ public final class AnimationTrack
 			{
 				p.stop();
 
-				Listener _l = p.listener;
-				if( _l != null )
+				if( p.listener != null )
 				{
 					p.listener.onEvent( p );
 				}
