@@ -1,9 +1,6 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.m3g.Camera;
-import javax.microedition.m3g.Node;
 import javax.microedition.m3g.Transform;
-import javax.microedition.m3g.Transformable;
 
 public class PlayerShip extends Positioned implements SelectionListener {
    private static final Vector3D rotationScratch;
@@ -103,18 +100,18 @@ public class PlayerShip extends Positioned implements SelectionListener {
       this.wingSpreadFull = new Vector3D(65536, 65536, 65536);
       this.wingSpreadMid = new Vector3D(49152, 54613, 49152);
       this.wingPhase = true;
-      this.wingFoldA = new Vector3D(49152, '耀', 49152);
-      this.wingFoldB = new Vector3D('耀', 21845, '耀');
+      this.wingFoldA = new Vector3D(49152, 32768, 49152);
+      this.wingFoldB = new Vector3D(32768, 21845, 32768);
       this.engineOn = false;
       this.lastEngineOn = false;
       this.scanTick = 0;
       this.scanTickTotal = 0;
-      ((GameObject)this).bodyNode = GameObject.loadNode(frameId);
+      this.bodyNode = GameObject.loadNode(frameId);
       this.rootNode = GameObject.loadEffect(effectId);
       super.mainNode = GameObject.loadNode(bodyId);
       this.modelNode = GameObject.loadNode(modelId);
       this.modelNode.reset();
-      ((GameObject)this).bodyNode.reset();
+      this.bodyNode.reset();
       this.rootNode.reset();
       super.aimNode = this.rootNode;
       this.crashDamage = 10;
@@ -132,7 +129,7 @@ public class PlayerShip extends Positioned implements SelectionListener {
       this.engineModel = GameObject.loadNode(645579702);
       this.glowModel = GameObject.loadNode(19108873);
       this.glowModel.translate(0, -4587, 0);
-      this.glowModel.setScaleXYZ(65536, '耀', 65536);
+      this.glowModel.setScaleXYZ(65536, 32768, 65536);
       this.reticleModel.setEnabled(false);
       // Overrides the 100 set above, so 300 is the value in use.
       this.triggerAt = 300;
@@ -173,7 +170,7 @@ public class PlayerShip extends Positioned implements SelectionListener {
    void launch(Vector3D position, int startThrottle, int topThrottle) {
       this.activate();
       this.setPosition(position);
-      this.modelNode.setOrientationFrom((SceneNode)null);
+      this.modelNode.setOrientationFrom(null);
       this.stepBudget = startThrottle;
       // The throttle bounds are static, so launching any ship changes them for all instances.
       minThrottle = startThrottle;
@@ -184,7 +181,7 @@ public class PlayerShip extends Positioned implements SelectionListener {
    void launchWithFlags(Vector3D position, int startThrottle, int topThrottle, boolean homing, boolean seeker) {
       this.activate();
       this.setPosition(position);
-      this.modelNode.setOrientationFrom((SceneNode)null);
+      this.modelNode.setOrientationFrom(null);
       this.stepBudget = startThrottle;
       minThrottle = startThrottle;
       maxThrottle = topThrottle;
@@ -360,7 +357,7 @@ public class PlayerShip extends Positioned implements SelectionListener {
          // The cooldown starts even if the launch fails. advance then counts it 2..16 and clears
          // it, so there are 15 updates between attempts.
          ++this.fireCooldown;
-         ((GameObject)this).bodyNode.toSpace(scratchVector.set(burstOffsets[this.burstIndex]), 4);
+         this.bodyNode.toSpace(scratchVector.set(burstOffsets[this.burstIndex]), 4);
          if (Seeker.spawn(scratchVector, this)) {
             --this.missiles;
             // Only a successful launch moves to the next offset, so shots alternate between the
@@ -388,7 +385,7 @@ public class PlayerShip extends Positioned implements SelectionListener {
    }
 
    private void adjustRoll(int angle) {
-      ((Transformable)this.modelNode.node).getOrientation(orientationBuffer);
+      this.modelNode.node.getOrientation(orientationBuffer);
       this.modelNode.toSpace(scratchVector.set(Vector3D.Y_AXIS), 0);
       int previousZ = scratchVector.zCoord;
       this.modelNode.toSpace(scratchVector.set(Vector3D.X_AXIS), 0);
@@ -423,7 +420,7 @@ public class PlayerShip extends Positioned implements SelectionListener {
    }
 
    private final int projectToScreen(Vector3D point) {
-      ((Node)WorldLoader.world).getTransformTo(activeCamera, viewTransform);
+      WorldLoader.world.getTransformTo(activeCamera, viewTransform);
       // Vector3D is 16.16 fixed point: multiplying by 1/65536 gives floats, for example 65536
       // becomes 1.0.
       clipBuffer[0] = (float)point.xCoord * 1.5258789E-5F;
@@ -450,7 +447,7 @@ public class PlayerShip extends Positioned implements SelectionListener {
    public void addTicks(int points, int hitType) {
       // Points are multiplied by difficulty + 1. For example 40 points at difficulty 2 add 120.
       this.progress += points * (Progress.difficulty + 1);
-      ((GameObject)this).lastHitType = hitType;
+      this.lastHitType = hitType;
       App.gameScreen.shaking = true;
       if ((hitType == 2 || hitType == 6) && !this.exploded && this.isCharged()) {
          App.gameScreen.clearMessages();
@@ -510,7 +507,7 @@ public class PlayerShip extends Positioned implements SelectionListener {
             for(int index = 0; index < Tower.towers.length; ++index) {
                Tower enemy = Tower.towers[index];
                if (enemy.engaged && this.isTargetVisible(enemy)) {
-                  int distance = super.mainNode.distanceSquared(((Positioned)enemy).mainNode);
+                  int distance = super.mainNode.distanceSquared(enemy.mainNode);
                   // Ties among enemies go to the later one. The main target below must be strictly
                   // nearer to replace it.
                   if (distance <= nearest) {
@@ -521,10 +518,9 @@ public class PlayerShip extends Positioned implements SelectionListener {
             }
          }
 
-         GameEngine game = App.gameScreen;
          Events mainTarget = GameEngine.events;
          if (mainTarget.engaged && this.isTargetVisible(mainTarget)) {
-            int distance = super.mainNode.distanceSquared(((Positioned)mainTarget).mainNode);
+            int distance = super.mainNode.distanceSquared(mainTarget.mainNode);
             if (distance < nearest) {
                nearest = distance;
                this.target = mainTarget;
@@ -542,7 +538,7 @@ public class PlayerShip extends Positioned implements SelectionListener {
 
    void paintLockBox(Graphics graphics) {
       if (!this.exploded && this.target != null && Flags.markersEnabled) {
-         int depth = this.projectToScreen(((Positioned)this.target).mainNode);
+         int depth = this.projectToScreen(this.target.mainNode);
          // Requires w above 1.0 and the point at least 5 pixels inside the edges.
          if (depth > 65536 && this.screenX >= 5 && this.screenX < 176 && this.screenY >= 5 && this.screenY < 173) {
             graphics.setColor(16711680);
@@ -565,10 +561,8 @@ public class PlayerShip extends Positioned implements SelectionListener {
    }
 
    void paintCrosshair(Graphics graphics) {
-      Renderer3D backdrop = App.gameScreen.background;
       SceneNode camera = Renderer3D.getCamera();
-      GameEngine game = App.gameScreen;
-      camera.toSpace(crosshairVector.set(((Positioned)GameEngine.events).mainNode), 5);
+      camera.toSpace(crosshairVector.set(GameEngine.events.mainNode), 5);
       int distanceSquared = crosshairVector.lengthSquared();
       // Raises the warning line once the squared distance falls below 2359296.
       if (distanceSquared < 2359296) {
@@ -578,8 +572,8 @@ public class PlayerShip extends Positioned implements SelectionListener {
       int distance = FixedMath.sqrt(distanceSquared);
       // Perspective divide: focal length times the offset over the distance, shifted back from
       // 16.16, then centred at (88, 104).
-      int x = (int)((long)Logger.focalLength * ((Vector3D)crosshairVector).xCoord / (long)distance >> 16) + 88;
-      int y = 104 - (int)((long)Logger.focalLength * ((Vector3D)crosshairVector).yCoord / (long)distance >> 16);
+      int x = (int)((long)Logger.focalLength * crosshairVector.xCoord / (long)distance >> 16) + 88;
+      int y = 104 - (int)((long)Logger.focalLength * crosshairVector.yCoord / (long)distance >> 16);
       graphics.setColor(16711680);
       graphics.drawLine(x, y - 2, x - 2, y + 2);
       graphics.drawLine(x - 2, y + 2, x + 2, y + 2);
@@ -622,7 +616,7 @@ public class PlayerShip extends Positioned implements SelectionListener {
          // getGameAction throws IllegalArgumentException for codes that are not valid keys. That
          // case is treated as no game action. The numbers tested are MIDP's UP, LEFT, RIGHT, DOWN
          // and FIRE, and below GAME_A (9) and GAME_B (10).
-         gameAction = ((Canvas)App.gameScreen).getGameAction(key);
+         gameAction = App.gameScreen.getGameAction(key);
          if (gameAction == 1) {
             key = SettingsStore.keyUp;
          }
@@ -818,7 +812,6 @@ public class PlayerShip extends Positioned implements SelectionListener {
                      this.reticleModel.setEnabled(false);
                      this.setSubtreeEnabled(false);
                      this.modelNode.setEnabled(false);
-                     Renderer3D backdrop = App.gameScreen.background;
                      SceneNode camera = Renderer3D.getCamera();
                      Vector3D cameraPosition = camera.getOffset();
                      camera.getParent().toSpace(cameraPosition, 4);
@@ -982,17 +975,17 @@ public class PlayerShip extends Positioned implements SelectionListener {
          this.flareCooldown = 0;
       }
 
-      ((GameObject)this).position.setComponents(0, this.stepBudget, 0);
-      ((GameObject)this).bodyNode.toSpace(((GameObject)this).position, 4);
+      this.position.setComponents(0, this.stepBudget, 0);
+      this.bodyNode.toSpace(this.position, 4);
       // The flag is cleared on every step, so it stays set only while the ship remains outside the
       // limits.
       this.outOfBounds = false;
       // The ship only moves when the step lands above z = 0. Otherwise it stays put and emits
       // sparks.
-      if (((GameObject)this).position.zCoord > 0) {
-         super.mainNode.copyPosition(((GameObject)this).position);
+      if (this.position.zCoord > 0) {
+         super.mainNode.copyPosition(this.position);
          // leaving the allowed height or radius hands control to the return steering
-         if (super.mainNode.zCoord >= 1310720 || FixedMath.square(((Vector3D)super.mainNode).xCoord) + FixedMath.square(super.mainNode.yCoord) > 40960000) {
+         if (super.mainNode.zCoord >= 1310720 || FixedMath.square(super.mainNode.xCoord) + FixedMath.square(super.mainNode.yCoord) > 40960000) {
             App.gameScreen.bannerText = StringTable.strings[99];
             this.clearInputs();
             this.outOfBounds = true;
@@ -1011,7 +1004,6 @@ public class PlayerShip extends Positioned implements SelectionListener {
          this.reticleModel.setEnabled(false);
          this.setSubtreeEnabled(false);
          this.modelNode.setEnabled(false);
-         Renderer3D backdrop = App.gameScreen.background;
          SceneNode camera = Renderer3D.getCamera();
          Vector3D cameraPosition = camera.getOffset();
          camera.getParent().toSpace(cameraPosition, 4);
@@ -1032,7 +1024,6 @@ public class PlayerShip extends Positioned implements SelectionListener {
             SceneSwitcher.sceneB.resetAnimation();
             SceneSwitcher.sceneB.cancel();
             Forces.stopAll();
-            GameEngine game = App.gameScreen;
             GameEngine.events.reset();
             Progress.roundScore = PlayerShip.targetCount;
             Progress.totalScore += Progress.roundScore;
