@@ -362,7 +362,7 @@ public final class MenuScreen extends CommandCanvas {
                 // leaving the menu any other way drops the toggles.
                 lockIndex = PlayerShip.lockMode;
                 stabilizeIndex = PlayerShip.stabilizeMode;
-                fireIndex = PlayerShip.fireMode;
+                fireIndex = PlayerShip.thrustMode;
                 musicIndex = SettingsStore.musicOn;
                 break;
             case 52:
@@ -582,7 +582,7 @@ public final class MenuScreen extends CommandCanvas {
                 break;
             case 106:
                 // This commits the working copies taken when menu 51 opened.
-                PlayerShip.fireMode = fireIndex;
+                PlayerShip.thrustMode = fireIndex;
                 PlayerShip.stabilizeMode = stabilizeIndex;
                 PlayerShip.lockMode = lockIndex;
                 SettingsStore.musicOn = musicIndex;

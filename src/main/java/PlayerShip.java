@@ -12,12 +12,12 @@ public class PlayerShip extends Positioned implements SelectionListener {
    private static int maxThrottle;
    protected static SceneNode[] sharedModels;
    protected static Vector3D[] burstOffsets;
-   private static final Vector3D deployOffset;
+   private static final Vector3D gunOffset;
    Positioned target;
    int missiles;
    int burstIndex;
    protected int fireCooldown;
-   protected int flareCooldown;
+   protected int gunCooldown;
    protected boolean armed;
    protected final AppearanceLookup effectHandle;
    private Vector3D[] scanVectors;
@@ -34,13 +34,13 @@ public class PlayerShip extends Positioned implements SelectionListener {
    boolean homingMode;
    boolean seekerMode;
    static int stabilizeMode;
-   static int fireMode;
+   static int thrustMode;
    static int lockMode;
    private boolean reticleBlink;
    private boolean wasHit;
-   private int yawInput;
+   private int pitchInput;
    private int rollInput;
-   private int flareRequest;
+   private int gunRequest;
    private int fireRequest;
    private int thrustInput;
    private int lockRequest;
@@ -80,7 +80,7 @@ public class PlayerShip extends Positioned implements SelectionListener {
 
    public PlayerShip(int bodyId, int modelId, int frameId, int effectId) {
       this.fireCooldown = 0;
-      this.flareCooldown = 0;
+      this.gunCooldown = 0;
       this.armed = false;
       this.effectHandle = GameObject.loadAppearance(303521568);
       this.scanVectors = new Vector3D[]{new Vector3D(), new Vector3D(), new Vector3D(), new Vector3D(), new Vector3D()};
@@ -150,7 +150,7 @@ public class PlayerShip extends Positioned implements SelectionListener {
       this.target = null;
       this.setSubtreeEnabled(false);
       this.fireCooldown = 0;
-      this.flareCooldown = 0;
+      this.gunCooldown = 0;
       super.paused = false;
       this.clearInputs();
       // The ship is armed after every reset, while the constructor leaves it unarmed.
@@ -374,17 +374,17 @@ public class PlayerShip extends Positioned implements SelectionListener {
       return false;
    }
 
-   private void deployCountermeasures() {
-      if (this.flareCooldown == 0) {
-         // advance clears this after two more updates, so flares can drop every third update while
+   private void fireGun() {
+      if (this.gunCooldown == 0) {
+         // advance clears this after two more updates, so the gun can fire every third update while
          // held.
-         ++this.flareCooldown;
-         this.rootNode.toSpace(scratchVector.set(deployOffset), 4);
+         ++this.gunCooldown;
+         this.rootNode.toSpace(scratchVector.set(gunOffset), 4);
          TaskNode.fireRay(scratchVector, this.modelNode, this.stepBudget);
       }
    }
 
-   private void adjustRoll(int angle) {
+   private void adjustPitch(int angle) {
       this.modelNode.node.getOrientation(orientationBuffer);
       this.modelNode.toSpace(scratchVector.set(Vector3D.Y_AXIS), 0);
       int previousZ = scratchVector.zCoord;
@@ -399,7 +399,7 @@ public class PlayerShip extends Positioned implements SelectionListener {
 
    }
 
-   private void applyTurn(int angle) {
+   private void applyRoll(int angle) {
       this.modelNode.toSpace(scratchVector.set(Vector3D.Y_AXIS), 0);
       this.modelNode.rotate(angle, scratchVector);
    }
@@ -581,19 +581,19 @@ public class PlayerShip extends Positioned implements SelectionListener {
    }
 
    public void updateInputs() {
-      if (this.yawInput != 0) {
+      if (this.pitchInput != 0) {
          this.engineOn = true;
-         this.adjustRoll(this.yawInput * 5120);
+         this.adjustPitch(this.pitchInput * 5120);
       } else {
          this.engineOn = false;
       }
 
       if (this.rollInput != 0) {
-         this.applyTurn(this.rollInput * 2 * 6553);
+         this.applyRoll(this.rollInput * 2 * 6553);
       }
 
-      if (this.flareRequest != 0 || this.lockRequest != 0) {
-         this.deployCountermeasures();
+      if (this.gunRequest != 0 || this.lockRequest != 0) {
+         this.fireGun();
       }
 
       if (this.fireRequest != 0) {
@@ -606,7 +606,7 @@ public class PlayerShip extends Positioned implements SelectionListener {
       return keyCode;
    }
 
-   // Maps a key to an action code: 0 fire, 1 thrust, 2 flare, 3/4 yaw, 5/6 roll, 7 pause; -1 for none.
+   // Maps a key to an action code: 0 fire, 1 thrust, 2 gun, 3/4 pitch, 5/6 roll, 7 pause; -1 for none.
    private static int mapKeyToAction(int keyCode, boolean fireSuppressed) {
       int action = -1;
       int key = identityKey(keyCode);
@@ -640,7 +640,7 @@ public class PlayerShip extends Positioned implements SelectionListener {
          gameAction = -1;
       }
 
-      // Checks run in priority order: fire, thrust, flare, left, right, down, view (keyMap[7]), up.
+      // Checks run in priority order: fire, thrust, gun, left, right, down, view (keyMap[7]), up.
       // With fire suppressed, the fire binding falls through to the later checks.
       if (!fireSuppressed && (key == SettingsStore.keyMap[4] || gameAction == 9)) {
          action = 0;
@@ -682,23 +682,23 @@ public class PlayerShip extends Positioned implements SelectionListener {
             this.fireRequest = 1;
             break;
          case 1:
-            if (fireMode == 1) {
+            if (thrustMode == 1) {
                this.thrustInput = 1;
             } else {
-               // With fireMode other than 1, each press toggles thrust and release leaves it as
-               // is. With fireMode 1, thrust lasts only while the key is held.
+               // With thrustMode other than 1, each press toggles thrust and release leaves it as
+               // is. With thrustMode 1, thrust lasts only while the key is held.
                this.thrustInput = this.thrustInput == 1 ? 0 : 1;
             }
             break;
          case 2:
-            this.flareRequest = 1;
+            this.gunRequest = 1;
             break;
          case 3:
             // Down gives +1 and up gives -1, so the pitch input is inverted.
-            this.yawInput = 1;
+            this.pitchInput = 1;
             break;
          case 4:
-            this.yawInput = -1;
+            this.pitchInput = -1;
             break;
          case 5:
             this.rollInput = -1;
@@ -725,16 +725,16 @@ public class PlayerShip extends Positioned implements SelectionListener {
          this.fireRequest = 0;
          break;
       case 1:
-         if (fireMode == 1) {
+         if (thrustMode == 1) {
             this.thrustInput = 0;
          }
          break;
       case 2:
-         this.flareRequest = 0;
+         this.gunRequest = 0;
          break;
       case 3:
       case 4:
-         this.yawInput = 0;
+         this.pitchInput = 0;
          break;
       case 5:
       case 6:
@@ -776,7 +776,7 @@ public class PlayerShip extends Positioned implements SelectionListener {
          if (this.exploded) {
             // While exploded, pitch and turn are forced on as long as there is throttle left, so
             // the wreck keeps tumbling. Thrust is cut.
-            this.yawInput = this.rollInput = this.stepBudget > 0 ? 1 : 0;
+            this.pitchInput = this.rollInput = this.stepBudget > 0 ? 1 : 0;
             this.thrustInput = 0;
          }
 
@@ -841,7 +841,7 @@ public class PlayerShip extends Positioned implements SelectionListener {
 
             if (!this.outOfBounds) {
                // Levelling applies only with no pitch or turn input and stabilizeMode 1.
-               if (this.yawInput == 0 && this.rollInput == 0 && stabilizeMode == 1) {
+               if (this.pitchInput == 0 && this.rollInput == 0 && stabilizeMode == 1) {
                   Vector3D forward = rotationScratch.set(Vector3D.Y_AXIS);
                   this.modelNode.toSpace(forward, 0);
                   Vector3D levelForward = tempVector.set(forward);
@@ -961,9 +961,9 @@ public class PlayerShip extends Positioned implements SelectionListener {
       this.lockRequest = 0;
       this.thrustInput = 0;
       this.fireRequest = 0;
-      this.flareRequest = 0;
+      this.gunRequest = 0;
       this.rollInput = 0;
-      this.yawInput = 0;
+      this.pitchInput = 0;
    }
 
    private void advance() {
@@ -971,8 +971,8 @@ public class PlayerShip extends Positioned implements SelectionListener {
          this.fireCooldown = 0;
       }
 
-      if (this.flareCooldown != 0 && ++this.flareCooldown > 2) {
-         this.flareCooldown = 0;
+      if (this.gunCooldown != 0 && ++this.gunCooldown > 2) {
+         this.gunCooldown = 0;
       }
 
       this.position.setComponents(0, this.stepBudget, 0);
@@ -1041,14 +1041,14 @@ public class PlayerShip extends Positioned implements SelectionListener {
       minThrottle = 0;
       maxThrottle = 13107;
       burstOffsets = new Vector3D[2];
-      deployOffset = new Vector3D(0, 3932, 0);
+      gunOffset = new Vector3D(0, 3932, 0);
       scratchVector = new Vector3D();
       orientationBuffer = new float[4];
       projectionTransform = new Transform();
       viewTransform = new Transform();
       clipBuffer = new float[4];
       stabilizeMode = 0;
-      fireMode = 1;
+      thrustMode = 1;
       lockMode = 1;
       messageKey = StringTable.strings[89];
       lightsEnabled = false;

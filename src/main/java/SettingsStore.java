@@ -64,7 +64,7 @@ class SettingsStore {
 		keyAction = canvas.getKeyCode(8);
 		// The stored fields go to the ship modes. save() reads them back with the same pairing,
 		// so both places must change together.
-		PlayerShip.fireMode = fireMode;
+		PlayerShip.thrustMode = fireMode;
 		PlayerShip.lockMode = lockMode;
 		PlayerShip.stabilizeMode = stabilizeMode;
 		GameEngine.gameStarted = briefingOn != 1;
@@ -133,7 +133,7 @@ class SettingsStore {
 	 * Takes the current ship modes first so the record holds the live values.
 	 */
 	static boolean save() {
-		fireMode = PlayerShip.fireMode;
+		fireMode = PlayerShip.thrustMode;
 		lockMode = PlayerShip.lockMode;
 		stabilizeMode = PlayerShip.stabilizeMode;
 		try {

@@ -39,7 +39,7 @@ public class MenuJobs {
 			on[i] = was ? 0 : 1;
 		}
 		Game.choose("Save settings");
-		int[] now = { 0, PlayerShip.stabilizeMode, PlayerShip.fireMode, PlayerShip.lockMode, SettingsStore.briefingOn, SettingsStore.musicOn };
+		int[] now = { 0, PlayerShip.stabilizeMode, PlayerShip.thrustMode, PlayerShip.lockMode, SettingsStore.briefingOn, SettingsStore.musicOn };
 		for (int i = 1; i <= 5; i++)
 			assertEquals(names[i - 1], on[i], now[i]);
 		assertEquals("New game skips the tutorial", SettingsStore.briefingOn != 1, GameEngine.gameStarted);

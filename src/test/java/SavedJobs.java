@@ -14,11 +14,11 @@ public class SavedJobs {
 		Game.settings();
 		Game.choose("Save settings");
 		Game.waitMenu(51);
-		int[] saved = { PlayerShip.stabilizeMode, PlayerShip.fireMode, PlayerShip.lockMode, SettingsStore.briefingOn, SettingsStore.musicOn };
+		int[] saved = { PlayerShip.stabilizeMode, PlayerShip.thrustMode, PlayerShip.lockMode, SettingsStore.briefingOn, SettingsStore.musicOn };
 		// what a restart runs, over settings that differ from the saved ones
 		synchronized (App.gameScreen) {
 			SettingsStore.stabilizeMode = PlayerShip.stabilizeMode = 1 - saved[0];
-			SettingsStore.fireMode = PlayerShip.fireMode = 1 - saved[1];
+			SettingsStore.fireMode = PlayerShip.thrustMode = 1 - saved[1];
 			SettingsStore.lockMode = PlayerShip.lockMode = 1 - saved[2];
 			SettingsStore.briefingOn = 1 - saved[3];
 			SettingsStore.musicOn = 1 - saved[4];
@@ -26,7 +26,7 @@ public class SavedJobs {
 			SettingsStore.loadOrDefault();
 			SettingsStore.bindKeys(App.gameScreen);
 		}
-		int[] now = { PlayerShip.stabilizeMode, PlayerShip.fireMode, PlayerShip.lockMode, SettingsStore.briefingOn, SettingsStore.musicOn };
+		int[] now = { PlayerShip.stabilizeMode, PlayerShip.thrustMode, PlayerShip.lockMode, SettingsStore.briefingOn, SettingsStore.musicOn };
 		assertArrayEquals(saved, now);
 		assertEquals("Briefing decides New game", saved[3] != 1, GameEngine.gameStarted);
 
