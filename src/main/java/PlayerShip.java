@@ -10,7 +10,7 @@ public class PlayerShip extends Positioned implements SelectionListener {
    static boolean inMenu;
    private static int minThrottle;
    private static int maxThrottle;
-   protected static SceneNode[] sharedModels;
+   protected static SceneNode[] probeNodes;
    protected static Vector3D[] burstOffsets;
    private static final Vector3D gunOffset;
    Positioned target;
@@ -21,7 +21,7 @@ public class PlayerShip extends Positioned implements SelectionListener {
    protected boolean armed;
    protected final AppearanceLookup effectHandle;
    private Vector3D[] scanVectors;
-   private Vector3D scanOrigin;
+   private Vector3D scanDirection;
    private static final Vector3D scratchVector;
    private static final float[] orientationBuffer;
    private static final Transform projectionTransform;
@@ -31,8 +31,8 @@ public class PlayerShip extends Positioned implements SelectionListener {
    private int screenX;
    private int screenY;
    private boolean outOfBounds;
-   boolean homingMode;
-   boolean seekerMode;
+   boolean groundBounce;
+   boolean buildingBounce;
    static int stabilizeMode;
    static int thrustMode;
    static int lockMode;
@@ -47,8 +47,8 @@ public class PlayerShip extends Positioned implements SelectionListener {
    SceneNode reticleModel;
    SceneNode engineModel;
    SceneNode glowModel;
-   private SceneNode leftWing;
-   private SceneNode rightWing;
+   private SceneNode leftFlame;
+   private SceneNode rightFlame;
    private SceneNode engineHeat;
    private SceneNode aimTrail;
    static int targetCount;
@@ -57,24 +57,24 @@ public class PlayerShip extends Positioned implements SelectionListener {
    static boolean lightsEnabled;
    private static boolean lockedOn;
    int retargetCounter;
-   private int flareTick;
+   private int sparkTick;
    private static final int throttleStepUp;
    private static final int throttleStepDown;
-   private int pitchOffsetUp;
-   private int pitchOffsetDown;
-   Vector3D wingSpreadFull;
-   Vector3D wingSpreadMid;
-   boolean wingPhase;
-   Vector3D wingFoldA;
-   Vector3D wingFoldB;
+   private int zoomStepUp;
+   private int zoomStepDown;
+   Vector3D thrustFlameA;
+   Vector3D thrustFlameB;
+   boolean flamePhase;
+   Vector3D idleFlameA;
+   Vector3D idleFlameB;
    private boolean engineOn;
    private boolean lastEngineOn;
    int scanTick;
    private static final Vector3D aimTemp;
    private static final Vector3D crosshairVector;
    private static final Vector3D steeringVector;
-   int scanTickTotal;
-   private static final Vector3D rollVector;
+   int probeTick;
+   private static final Vector3D bounceVector;
    private static final Vector3D tempPosition;
    private static final Vector3D offsetResult;
 
@@ -84,28 +84,28 @@ public class PlayerShip extends Positioned implements SelectionListener {
       this.armed = false;
       this.effectHandle = GameObject.loadAppearance(303521568);
       this.scanVectors = new Vector3D[]{new Vector3D(), new Vector3D(), new Vector3D(), new Vector3D(), new Vector3D()};
-      this.scanOrigin = new Vector3D(Vector3D.Y_AXIS);
+      this.scanDirection = new Vector3D(Vector3D.Y_AXIS);
       this.screenX = 0;
       this.screenY = 0;
       this.outOfBounds = false;
-      this.homingMode = false;
-      this.seekerMode = false;
+      this.groundBounce = false;
+      this.buildingBounce = false;
       this.reticleBlink = false;
       this.wasHit = false;
       this.exploded = false;
       this.retargetCounter = 0;
-      this.flareTick = 0;
-      this.pitchOffsetUp = 0;
-      this.pitchOffsetDown = 0;
-      this.wingSpreadFull = new Vector3D(65536, 65536, 65536);
-      this.wingSpreadMid = new Vector3D(49152, 54613, 49152);
-      this.wingPhase = true;
-      this.wingFoldA = new Vector3D(49152, 32768, 49152);
-      this.wingFoldB = new Vector3D(32768, 21845, 32768);
+      this.sparkTick = 0;
+      this.zoomStepUp = 0;
+      this.zoomStepDown = 0;
+      this.thrustFlameA = new Vector3D(65536, 65536, 65536);
+      this.thrustFlameB = new Vector3D(49152, 54613, 49152);
+      this.flamePhase = true;
+      this.idleFlameA = new Vector3D(49152, 32768, 49152);
+      this.idleFlameB = new Vector3D(32768, 21845, 32768);
       this.engineOn = false;
       this.lastEngineOn = false;
       this.scanTick = 0;
-      this.scanTickTotal = 0;
+      this.probeTick = 0;
       this.bodyNode = GameObject.loadNode(frameId);
       this.rootNode = GameObject.loadEffect(effectId);
       super.mainNode = GameObject.loadNode(bodyId);
@@ -133,8 +133,8 @@ public class PlayerShip extends Positioned implements SelectionListener {
       this.reticleModel.setEnabled(false);
       // Overrides the 100 set above, so 300 is the value in use.
       this.triggerAt = 300;
-      this.leftWing = GameObject.loadNode(249137869);
-      this.rightWing = GameObject.loadNode(160824057);
+      this.leftFlame = GameObject.loadNode(249137869);
+      this.rightFlame = GameObject.loadNode(160824057);
       this.engineHeat = GameObject.loadNode(54021268);
       this.aimTrail = GameObject.loadNode(37977822);
       this.engineHeat.setEnabled(false);
@@ -164,8 +164,8 @@ public class PlayerShip extends Positioned implements SelectionListener {
    }
 
    /**
-    * Unlike launchWithFlags, this leaves homingMode, seekerMode and the zoom offsets as they were
-    * from the previous launch.
+    * Unlike launchWithFlags, this leaves groundBounce, buildingBounce and the zoom steps as they
+    * were from the previous launch.
     */
    void launch(Vector3D position, int startThrottle, int topThrottle) {
       this.activate();
@@ -178,7 +178,7 @@ public class PlayerShip extends Positioned implements SelectionListener {
       this.progress = 0;
    }
 
-   void launchWithFlags(Vector3D position, int startThrottle, int topThrottle, boolean homing, boolean seeker) {
+   void launchWithFlags(Vector3D position, int startThrottle, int topThrottle, boolean groundBounce, boolean buildingBounce) {
       this.activate();
       this.setPosition(position);
       this.modelNode.setOrientationFrom(null);
@@ -186,19 +186,19 @@ public class PlayerShip extends Positioned implements SelectionListener {
       minThrottle = startThrottle;
       maxThrottle = topThrottle;
       this.progress = 0;
-      this.homingMode = homing;
-      this.seekerMode = seeker;
+      this.groundBounce = groundBounce;
+      this.buildingBounce = buildingBounce;
       // Zoom uses the same divisors 12 and 30 as the throttle steps, so zoom and throttle cross
       // their ranges in about the same number of updates: 12 while thrusting, 30 while coasting.
-      this.pitchOffsetUp = (45875 - SceneSwitcher.sceneA.baseFov) / 12;
-      this.pitchOffsetDown = (45875 - SceneSwitcher.sceneA.baseFov) / 30;
+      this.zoomStepUp = (45875 - SceneSwitcher.sceneA.baseFov) / 12;
+      this.zoomStepDown = (45875 - SceneSwitcher.sceneA.baseFov) / 30;
    }
 
    void scanForTargets() {
       // The post-increment makes the scan run on every fifth call. The counter is reset at the
       // top, so ticks during inactivity are not counted.
-      if (this.engaged && this.scanTickTotal++ >= 4) {
-         this.scanTickTotal = 0;
+      if (this.engaged && this.probeTick++ >= 4) {
+         this.probeTick = 0;
          Vector3D hitPoint = null;
          int hitScore = 0;
          int hitType = -1;
@@ -207,15 +207,15 @@ public class PlayerShip extends Positioned implements SelectionListener {
          int nearest = 20012;
 
          int index;
-         // Only even indices are visited, so scanVectors 0, 2 and 4 are filled. sharedModels must
+         // Only even indices are visited, so scanVectors 0, 2 and 4 are filled. probeNodes must
          // have at most five entries or this indexes past scanVectors. loadAssets must have run
          // first.
-         for(index = 0; index < sharedModels.length; index += 2) {
-            this.modelNode.toSpace(this.scanVectors[index].set(sharedModels[index]), 4);
+         for(index = 0; index < probeNodes.length; index += 2) {
+            this.modelNode.toSpace(this.scanVectors[index].set(probeNodes[index]), 4);
          }
 
-         this.modelNode.toSpace(this.scanOrigin.set(Vector3D.Y_AXIS), 4);
-         this.scanOrigin.subtract(super.mainNode);
+         this.modelNode.toSpace(this.scanDirection.set(Vector3D.Y_AXIS), 4);
+         this.scanDirection.subtract(super.mainNode);
          lockedOn = false;
          // The body stays hidden while the rays are cast. Afterwards it is always made visible,
          // even if it was hidden before the scan.
@@ -225,7 +225,7 @@ public class PlayerShip extends Positioned implements SelectionListener {
             // Cleared for every ray, so after the loop lockRequest holds only the last ray's
             // result.
             this.lockRequest = 0;
-            RayHit hit = RayHit.intersectRay(this.scanVectors[index], this.scanOrigin, 1310720);
+            RayHit hit = RayHit.intersectRay(this.scanVectors[index], this.scanDirection, 1310720);
             if (hit != null) {
                GameObject hitObject = hit.getHitUserObject();
                if (hitObject != null && !this.exploded) {
@@ -265,7 +265,7 @@ public class PlayerShip extends Positioned implements SelectionListener {
                      this.stepBudget = 0;
                   }
                } else if (hit.distance < nearest * 4) {
-                  this.scanTickTotal = 4;
+                  this.probeTick = 4;
                }
             }
          }
@@ -278,22 +278,22 @@ public class PlayerShip extends Positioned implements SelectionListener {
             NodeOps.applyEffect(hitPoint, 32768, 0);
             ParticleSystem.spawn((MeshNode)this.rootNode, this.effectHandle, 32768, 20, 0, false);
             if (hitType == 1) {
-               if (this.seekerMode) {
+               if (this.buildingBounce) {
                   if (hitFace == 0) {
-                     rollVector.set(Vector3D.UP);
+                     bounceVector.set(Vector3D.UP);
                   } else if (hitFace == 1) {
-                     rollVector.set(Vector3D.DOWN);
+                     bounceVector.set(Vector3D.DOWN);
                   } else if (hitFace == 2) {
-                     rollVector.set(Vector3D.LEFT);
+                     bounceVector.set(Vector3D.LEFT);
                   } else if (hitFace == 3) {
-                     rollVector.set(Vector3D.RIGHT);
+                     bounceVector.set(Vector3D.RIGHT);
                   } else {
-                     rollVector.set(Vector3D.FORWARD);
+                     bounceVector.set(Vector3D.FORWARD);
                   }
 
                   this.modelNode.toSpace(tempPosition.set(Vector3D.Y_AXIS), 0);
-                  rollVector.setReflection(rollVector, tempPosition);
-                  this.modelNode.rotateToward(tempPosition, rollVector);
+                  bounceVector.setReflection(bounceVector, tempPosition);
+                  this.modelNode.rotateToward(tempPosition, bounceVector);
                   if (Progress.difficulty == 1) {
                      this.addTicks(40, 0);
                   }
@@ -305,10 +305,10 @@ public class PlayerShip extends Positioned implements SelectionListener {
 
                App.gameScreen.shaking = true;
             } else if (hitType == 9) {
-               if (this.homingMode) {
+               if (this.groundBounce) {
                   this.modelNode.toSpace(tempPosition.set(Vector3D.Y_AXIS), 0);
-                  rollVector.setReflection(Vector3D.FORWARD, tempPosition);
-                  this.modelNode.rotateToward(tempPosition, rollVector);
+                  bounceVector.setReflection(Vector3D.FORWARD, tempPosition);
+                  this.modelNode.rotateToward(tempPosition, bounceVector);
                } else {
                   this.stepBudget = 0;
                   this.addTicks(1000, 0);
@@ -744,7 +744,7 @@ public class PlayerShip extends Positioned implements SelectionListener {
 
    }
 
-   private void stopAllEngines() {
+   private void emitSparks() {
       NodeOps.applyEffect((Vector3D)super.mainNode, 16384, 0);
    }
 
@@ -824,14 +824,14 @@ public class PlayerShip extends Positioned implements SelectionListener {
                   }
                }
 
-               // flareTick cycles 0, 1, 2, so sparks are emitted on every third update while the
+               // sparkTick cycles 0, 1, 2, so sparks are emitted on every third update while the
                // throttle is non-zero.
-               if (this.flareTick == 0 && this.stepBudget != 0) {
-                  this.stopAllEngines();
+               if (this.sparkTick == 0 && this.stepBudget != 0) {
+                  this.emitSparks();
                }
 
-               if (++this.flareTick > 2) {
-                  this.flareTick = 0;
+               if (++this.sparkTick > 2) {
+                  this.sparkTick = 0;
                }
 
                // Returning early skips stabilisation and the engine-visual update for as long as
@@ -883,10 +883,10 @@ public class PlayerShip extends Positioned implements SelectionListener {
 
    static void loadAssets() {
       template = GameObject.loadNode(416607421);
-      sharedModels = new SceneNode[Config.modelIds.length];
+      probeNodes = new SceneNode[Config.modelIds.length];
 
       for(int index = 0; index < Config.modelIds.length; ++index) {
-         sharedModels[index] = GameObject.loadNode(Config.modelIds[index]);
+         probeNodes[index] = GameObject.loadNode(Config.modelIds[index]);
       }
 
    }
@@ -894,8 +894,8 @@ public class PlayerShip extends Positioned implements SelectionListener {
    public void update() {
       if (this.engaged) {
          if (!this.exploded) {
-            // Flips on every update, so the wing scales alternate between two shapes each frame.
-            this.wingPhase = !this.wingPhase;
+            // Flips on every update, so the flame scales alternate between two shapes each frame.
+            this.flamePhase = !this.flamePhase;
             if (this.thrustInput > 0) {
                // Thrust adds throttleStepUp (764) per update and coasting removes throttleStepDown
                // (305), clamped to the current throttle range.
@@ -903,26 +903,26 @@ public class PlayerShip extends Positioned implements SelectionListener {
                   this.stepBudget = maxThrottle;
                }
 
-               this.applyZoom(SceneSwitcher.sceneA.fov + this.pitchOffsetUp);
-               if (this.wingPhase) {
-                  this.leftWing.setScale(this.wingSpreadFull);
-                  this.rightWing.setScale(this.wingSpreadFull);
+               this.applyZoom(SceneSwitcher.sceneA.fov + this.zoomStepUp);
+               if (this.flamePhase) {
+                  this.leftFlame.setScale(this.thrustFlameA);
+                  this.rightFlame.setScale(this.thrustFlameA);
                } else {
-                  this.leftWing.setScale(this.wingSpreadMid);
-                  this.rightWing.setScale(this.wingSpreadMid);
+                  this.leftFlame.setScale(this.thrustFlameB);
+                  this.rightFlame.setScale(this.thrustFlameB);
                }
             } else {
                if ((this.stepBudget -= throttleStepDown) < minThrottle) {
                   this.stepBudget = minThrottle;
                }
 
-               this.applyZoom(SceneSwitcher.sceneA.fov - this.pitchOffsetDown);
-               if (this.wingPhase) {
-                  this.leftWing.setScale(this.wingFoldA);
-                  this.rightWing.setScale(this.wingFoldA);
+               this.applyZoom(SceneSwitcher.sceneA.fov - this.zoomStepDown);
+               if (this.flamePhase) {
+                  this.leftFlame.setScale(this.idleFlameA);
+                  this.rightFlame.setScale(this.idleFlameA);
                } else {
-                  this.leftWing.setScale(this.wingFoldB);
-                  this.rightWing.setScale(this.wingFoldB);
+                  this.leftFlame.setScale(this.idleFlameB);
+                  this.rightFlame.setScale(this.idleFlameB);
                }
             }
 
@@ -991,7 +991,7 @@ public class PlayerShip extends Positioned implements SelectionListener {
             this.outOfBounds = true;
          }
       } else {
-         this.stopAllEngines();
+         this.emitSparks();
       }
 
    }
@@ -1061,7 +1061,7 @@ public class PlayerShip extends Positioned implements SelectionListener {
       aimTemp = new Vector3D();
       crosshairVector = new Vector3D();
       steeringVector = new Vector3D();
-      rollVector = new Vector3D();
+      bounceVector = new Vector3D();
       tempPosition = new Vector3D();
       offsetResult = new Vector3D();
    }
