@@ -205,16 +205,16 @@ public class GameEngine extends CommandCanvas implements Runnable, Listener, Sel
 		tintLayer.setVertexColor(tintColors[Progress.level]);
 
 		Vector3D startPosition = new Vector3D();
-		PlayerShip.template.toSpace(startPosition, 4);
+		PlayerShip.launchPoint.toSpace(startPosition, 4);
 
 		// Rookie flags apply only to difficulty 0 and 1; startRound always passes true.
 		boolean isRookie = Progress.difficulty < 2;
 		ship.launchWithFlags(startPosition, 3932, 13107, isRookie, isRookie);
 
-		PlayerShip.resetCounter();
+		PlayerShip.resetSpiderBonus();
 		ship.setMissileCount(4);
 
-		addMessage(PlayerShip.messageKey + ",");
+		addMessage(PlayerShip.callSign + ",");
 		addMessage(MenuLabels.levelNames[Progress.level] + StringTable.strings[25]);
 		addMessage(StringTable.strings[26]);
 		// The seed 406 repeats the same picks on every launch. A negative remainder is -1, so even
@@ -272,12 +272,12 @@ public class GameEngine extends CommandCanvas implements Runnable, Listener, Sel
 		resetModules();
 
 		Vector3D startPosition = new Vector3D();
-		PlayerShip.template.toSpace(startPosition, 4);
+		PlayerShip.launchPoint.toSpace(startPosition, 4);
 		ship.launchWithFlags(startPosition, 3932, 13107, true, true);
-		PlayerShip.resetCounter();
+		PlayerShip.resetSpiderBonus();
 		ship.setMissileCount(4);
 
-		addMessage(PlayerShip.messageKey + ",");
+		addMessage(PlayerShip.callSign + ",");
 		addMessage(MenuLabels.levelNames[Progress.level] + StringTable.strings[25]);
 		addMessage(StringTable.strings[26]);
 		addMessage(StringTable.strings[(random.nextInt() & 1) == 0 ? 27 : 28]);
@@ -444,7 +444,7 @@ public class GameEngine extends CommandCanvas implements Runnable, Listener, Sel
 		ship.resetState();
 		Forces.stopAll();
 		Vector3D startPosition = new Vector3D();
-		PlayerShip.template.toSpace(startPosition, 4);
+		PlayerShip.launchPoint.toSpace(startPosition, 4);
 		ship.launch(startPosition, 3932, 13107);
 		ship.setMissileCount(4);
 
@@ -452,12 +452,12 @@ public class GameEngine extends CommandCanvas implements Runnable, Listener, Sel
 
 		SceneSwitcher.sceneA.ship = ship;
 		if (Progress.difficulty < 2) {
-			addMessage(PlayerShip.messageKey + ",");
+			addMessage(PlayerShip.callSign + ",");
 			addMessage(StringTable.strings[32]);
 			addMessage(StringTable.strings[33]);
 			addMessage(StringTable.strings[31]);
 		} else {
-			addMessage(PlayerShip.messageKey + ",");
+			addMessage(PlayerShip.callSign + ",");
 			addMessage(StringTable.strings[34]);
 			addMessage(StringTable.strings[35]);
 			addMessage(StringTable.strings[31]);
@@ -655,7 +655,7 @@ public class GameEngine extends CommandCanvas implements Runnable, Listener, Sel
 		drawEnergyBar(g, 5, 2, events.triggerAt, events.progress, 0x026784);
 
 		ship.paintCrosshair(g);
-		drawIntValue(PlayerShip.targetCount, g, 4, 2, 20, 2);
+		drawIntValue(PlayerShip.spiderBonus, g, 4, 2, 20, 2);
 
 		Forces.drawAll(g);
 
@@ -892,7 +892,7 @@ public class GameEngine extends CommandCanvas implements Runnable, Listener, Sel
 		SceneSwitcher.activePriority = 0;
 
 		Vector3D startPosition = new Vector3D();
-		PlayerShip.template.toSpace(startPosition, 4);
+		PlayerShip.launchPoint.toSpace(startPosition, 4);
 		ship.launch(startPosition, 3932, 13107);
 
 		Vector3D pos = ship.getPosition();
@@ -957,12 +957,12 @@ public class GameEngine extends CommandCanvas implements Runnable, Listener, Sel
 
 		Progress.unitScore = Unit.totalScore();
 
-		Progress.roundScore = (PlayerShip.targetCount + Progress.unitScore);
+		Progress.roundScore = (PlayerShip.spiderBonus + Progress.unitScore);
 		Progress.totalScore += Progress.roundScore;
 
 		MenuLabels.resultText = StringTable.strings[37] + " " + Progress.score +
 			StringTable.strings[38] + " " + Progress.unitScore +
-			StringTable.strings[39] + " " + PlayerShip.targetCount +
+			StringTable.strings[39] + " " + PlayerShip.spiderBonus +
 			StringTable.strings[40] + " " + Progress.kills +
 			StringTable.strings[41] + " " + Progress.totalScore;
 		// The last entry of levelNames opens screen 211; earlier levels open 204.

@@ -428,7 +428,7 @@ public final class MenuScreen extends CommandCanvas {
                 bodyText = new StringBuffer()
                                .append(StringTable.strings[72])
                                .append(" ")
-                               .append(PlayerShip.messageKey)
+                               .append(PlayerShip.callSign)
                                .append(StringTable.strings[73])
                                .append(" ")
                                .append(Progress.totalScore)

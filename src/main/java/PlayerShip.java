@@ -6,7 +6,7 @@ public class PlayerShip extends Positioned implements SelectionListener {
    private static final Vector3D rotationScratch;
    private static final Vector3D tempVector;
    private static final Vector3D tempHeading;
-   static SceneNode template;
+   static SceneNode launchPoint;
    static boolean inMenu;
    private static int minThrottle;
    private static int maxThrottle;
@@ -51,8 +51,8 @@ public class PlayerShip extends Positioned implements SelectionListener {
    private SceneNode rightFlame;
    private SceneNode engineHeat;
    private SceneNode aimTrail;
-   static int targetCount;
-   static String messageKey;
+   static int spiderBonus;
+   static String callSign;
    private boolean exploded;
    static boolean lightsEnabled;
    private static boolean lockedOn;
@@ -493,8 +493,8 @@ public class PlayerShip extends Positioned implements SelectionListener {
 
    }
 
-   static void resetCounter() {
-      targetCount = 0;
+   static void resetSpiderBonus() {
+      spiderBonus = 0;
    }
 
    void findTarget() {
@@ -882,7 +882,7 @@ public class PlayerShip extends Positioned implements SelectionListener {
    }
 
    static void loadAssets() {
-      template = GameObject.loadNode(416607421);
+      launchPoint = GameObject.loadNode(416607421);
       probeNodes = new SceneNode[Config.modelIds.length];
 
       for(int index = 0; index < Config.modelIds.length; ++index) {
@@ -1025,7 +1025,7 @@ public class PlayerShip extends Positioned implements SelectionListener {
             SceneSwitcher.sceneB.cancel();
             Forces.stopAll();
             GameEngine.events.reset();
-            Progress.roundScore = PlayerShip.targetCount;
+            Progress.roundScore = PlayerShip.spiderBonus;
             Progress.totalScore += Progress.roundScore;
             MenuLabels.gameOverText = MenuLabels.levelNames[Progress.level] + StringTable.strings[102] + Progress.totalScore;
             MenuScreen.showDialog(208);
@@ -1050,7 +1050,7 @@ public class PlayerShip extends Positioned implements SelectionListener {
       stabilizeMode = 0;
       thrustMode = 1;
       lockMode = 1;
-      messageKey = StringTable.strings[89];
+      callSign = StringTable.strings[89];
       lightsEnabled = false;
       lockedOn = false;
       // Order matters here: both steps are computed from maxThrottle after it is set to 13107,

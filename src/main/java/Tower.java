@@ -275,7 +275,7 @@ public class Tower extends Positioned implements Listener {
 		if (super.lastHitType == 3) {
 			GameObject.showMessage(StringTable.strings[109]);
 			Forces.spawn(super.mainNode, 65536);
-			PlayerShip.targetCount += Progress.scaleScore(200);
+			PlayerShip.spiderBonus += Progress.scaleScore(200);
 		} else {
 			GameObject.showMessage(StringTable.strings[110]);
 		}

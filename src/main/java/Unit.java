@@ -333,11 +333,11 @@ public class Unit extends GameObject implements SelectionListener {
 		// Event 12 comes from finishTurn's emission. This branch then emits event 24 back to this
 		// unit.
 		if (event == 12) {
-			PlayerShip.template.toSpace(scratchC.setComponents(0, 0, 0), 4);
+			PlayerShip.launchPoint.toSpace(scratchC.setComponents(0, 0, 0), 4);
 			App.gameScreen.ship.launch(scratchC, 3932, 13107);
 			App.gameScreen.addMessage(StringTable.strings[0]);
 			App.gameScreen.addMessage(StringTable.strings[1]);
-			App.gameScreen.addMessage(new StringBuffer().append(StringTable.strings[2]).append(" ").append(PlayerShip.messageKey).toString());
+			App.gameScreen.addMessage(new StringBuffer().append(StringTable.strings[2]).append(" ").append(PlayerShip.callSign).toString());
 			App.gameScreen.ship.paused = true;
 			PlayerShip.inMenu = true;
 			Vector3D pos = App.gameScreen.ship.getPosition();
@@ -346,7 +346,7 @@ public class Unit extends GameObject implements SelectionListener {
 			pos.zCoord += 65536;
 			SceneSwitcher.emitIfPriority((int) System.currentTimeMillis(), 220, pos, 10000, this, 24);
 		} else if (event == 24 && Progress.pendingUnits <= 0 && Progress.lives != 0) {
-			Progress.roundScore = PlayerShip.targetCount;
+			Progress.roundScore = PlayerShip.spiderBonus;
 			Progress.totalScore += Progress.roundScore;
 			MenuLabels.cityLostText = new StringBuffer().append(MenuLabels.levelNames[Progress.level]).append(StringTable.strings[3]).append(Progress.totalScore).toString();
 			MenuScreen.showDialog(207);

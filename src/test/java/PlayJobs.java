@@ -132,7 +132,7 @@ public class PlayJobs {
 	public void aSpiderGunDestroyedByTheGunLeavesAMarkerWorthThreeMissiles() {
 		Game.play();
 		final Tower t;
-		int kills = Progress.kills, score = PlayerShip.targetCount;
+		int kills = Progress.kills, score = PlayerShip.spiderBonus;
 		synchronized (App.gameScreen) {
 			Tower.resetAll();
 			t = land();
@@ -142,7 +142,7 @@ public class PlayJobs {
 		assertNotNull("its debris flies", Game.get(ParticleSystem.class, "activeHead"));
 		assertTrue(App.gameScreen.messages.contains("Spider gun destroyed!"));
 		assertEquals(kills + 1, Progress.kills);
-		assertEquals(score + Progress.scaleScore(200), PlayerShip.targetCount);
+		assertEquals(score + Progress.scaleScore(200), PlayerShip.spiderBonus);
 		final int missiles = ship().missiles;
 		synchronized (App.gameScreen) {
 			Object marker = Game.get(Forces.class, "activeHead");
