@@ -78,7 +78,7 @@ public class PlayerShip extends Positioned implements SelectionListener {
    private static final Vector3D tempPosition;
    private static final Vector3D offsetResult;
 
-   public PlayerShip(int bodyId, int modelId, int frameId, int effectId) {
+   public PlayerShip(int bodyId, int modelId, int frameId, int hullId) {
       this.fireCooldown = 0;
       this.gunCooldown = 0;
       this.armed = false;
@@ -107,7 +107,7 @@ public class PlayerShip extends Positioned implements SelectionListener {
       this.scanTick = 0;
       this.probeTick = 0;
       this.bodyNode = GameObject.loadNode(frameId);
-      this.rootNode = GameObject.loadEffect(effectId);
+      this.rootNode = GameObject.loadEffect(hullId);
       super.mainNode = GameObject.loadNode(bodyId);
       this.modelNode = GameObject.loadNode(modelId);
       this.modelNode.reset();
