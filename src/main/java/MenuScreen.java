@@ -61,7 +61,7 @@ public final class MenuScreen extends CommandCanvas {
         StringTable.strings[50], StringTable.strings[51]
     };
 
-    private static final String[] fireNames = {
+    private static final String[] thrustNames = {
         StringTable.strings[50], StringTable.strings[51]
     };
 
@@ -97,7 +97,7 @@ public final class MenuScreen extends CommandCanvas {
 
     private static int stabilizeIndex;
 
-    private static int fireIndex;
+    private static int thrustIndex;
 
     private static int lockIndex;
 
@@ -362,7 +362,7 @@ public final class MenuScreen extends CommandCanvas {
                 // leaving the menu any other way drops the toggles.
                 lockIndex = PlayerShip.lockMode;
                 stabilizeIndex = PlayerShip.stabilizeMode;
-                fireIndex = PlayerShip.thrustMode;
+                thrustIndex = PlayerShip.thrustMode;
                 musicIndex = SettingsStore.musicOn;
                 break;
             case 52:
@@ -375,7 +375,7 @@ public final class MenuScreen extends CommandCanvas {
                 String[] settingsLabels = {
                     StringTable.strings[165], new StringBuffer().append(StringTable.strings[67]).append(stabilizeNames[stabilizeIndex]).append(StringTable.strings[151]).toString(), new StringBuffer()
                                                                                                                                                                             .append(StringTable.strings[68])
-                                                                                                                                                                            .append(fireNames[fireIndex])
+                                                                                                                                                                            .append(thrustNames[thrustIndex])
                                                                                                                                                                             .append(StringTable.strings[151]).toString(),
                     new StringBuffer().append(StringTable.strings[69]).append(lockNames[lockIndex]).append(StringTable.strings[151]).toString(), briefingLabel,
                     new StringBuffer().append(StringTable.strings[70]).append(musicNames[musicIndex]).append(StringTable.strings[151]).toString(),
@@ -544,8 +544,8 @@ public final class MenuScreen extends CommandCanvas {
                 currentMenu.setItemText(new StringBuffer().append(StringTable.strings[67]).append(stabilizeNames[stabilizeIndex]).append(StringTable.strings[151]).toString(), 1);
                 break;
             case 98:
-                fireIndex = 1 - fireIndex;
-                currentMenu.setItemText(new StringBuffer().append(StringTable.strings[68]).append(fireNames[fireIndex]).append(StringTable.strings[151]).toString(), 2);
+                thrustIndex = 1 - thrustIndex;
+                currentMenu.setItemText(new StringBuffer().append(StringTable.strings[68]).append(thrustNames[thrustIndex]).append(StringTable.strings[151]).toString(), 2);
                 break;
             case 99:
                 lockIndex = 1 - lockIndex;
@@ -582,7 +582,7 @@ public final class MenuScreen extends CommandCanvas {
                 break;
             case 106:
                 // This commits the working copies taken when menu 51 opened.
-                PlayerShip.thrustMode = fireIndex;
+                PlayerShip.thrustMode = thrustIndex;
                 PlayerShip.stabilizeMode = stabilizeIndex;
                 PlayerShip.lockMode = lockIndex;
                 SettingsStore.musicOn = musicIndex;

@@ -20,7 +20,7 @@ class SettingsStore {
 	public static int keyMap[];
 	public static int defaultKeyMap[];
 	static int lockMode;
-	static int fireMode;
+	static int thrustMode;
 	static int stabilizeMode;
 	static int musicOn;
 	static int briefingOn;
@@ -29,7 +29,7 @@ class SettingsStore {
 		keyMap = new int[8];
 		defaultKeyMap = new int[8];
 		lockMode = 1;
-		fireMode = 1;
+		thrustMode = 1;
 		stabilizeMode = 0;
 		musicOn = 1;
 		briefingOn = 1;
@@ -64,7 +64,7 @@ class SettingsStore {
 		keyAction = canvas.getKeyCode(8);
 		// The stored fields go to the ship modes. save() reads them back with the same pairing,
 		// so both places must change together.
-		PlayerShip.thrustMode = fireMode;
+		PlayerShip.thrustMode = thrustMode;
 		PlayerShip.lockMode = lockMode;
 		PlayerShip.stabilizeMode = stabilizeMode;
 		GameEngine.gameStarted = briefingOn != 1;
@@ -76,7 +76,7 @@ class SettingsStore {
 	private static void readState(DataInputStream in) throws IOException {
 		stabilizeMode = in.readInt();
 		lockMode = in.readInt();
-		fireMode = in.readInt();
+		thrustMode = in.readInt();
 		briefingOn = in.readInt();
 		musicOn = in.readInt();
 		for (int i = 0; i < keyMap.length; i++)
@@ -120,7 +120,7 @@ class SettingsStore {
 	private static void writeState(DataOutputStream out) throws IOException {
 		out.writeInt(stabilizeMode);
 		out.writeInt(lockMode);
-		out.writeInt(fireMode);
+		out.writeInt(thrustMode);
 		out.writeInt(briefingOn);
 		out.writeInt(musicOn);
 		for (int i = 0; i < keyMap.length; i++) {
@@ -133,7 +133,7 @@ class SettingsStore {
 	 * Takes the current ship modes first so the record holds the live values.
 	 */
 	static boolean save() {
-		fireMode = PlayerShip.thrustMode;
+		thrustMode = PlayerShip.thrustMode;
 		lockMode = PlayerShip.lockMode;
 		stabilizeMode = PlayerShip.stabilizeMode;
 		try {

@@ -18,7 +18,7 @@ public class SavedJobs {
 		// what a restart runs, over settings that differ from the saved ones
 		synchronized (App.gameScreen) {
 			SettingsStore.stabilizeMode = PlayerShip.stabilizeMode = 1 - saved[0];
-			SettingsStore.fireMode = PlayerShip.thrustMode = 1 - saved[1];
+			SettingsStore.thrustMode = PlayerShip.thrustMode = 1 - saved[1];
 			SettingsStore.lockMode = PlayerShip.lockMode = 1 - saved[2];
 			SettingsStore.briefingOn = 1 - saved[3];
 			SettingsStore.musicOn = 1 - saved[4];
