@@ -20,10 +20,10 @@ public class LevelJobs {
 	public void mothershipDownShowsTheResultAndOkStartsTheNextLevel() {
 		Game.play();
 		assertEquals(600, GameEngine.events.triggerAt);
-		int coins = Progress.totalScore;
+		int totalBefore = Progress.totalScore;
 		win();
 		assertEquals(MenuLabels.levelNames[0], Game.dialogTitle());
-		assertTrue(Progress.totalScore > coins);
+		assertTrue(Progress.totalScore > totalBefore);
 		assertTrue(Game.dialogText(), Game.dialogText().contains("Total score: " + Progress.totalScore));
 		Game.press(Game.LEFT_SOFT);
 		Game.waitFor("the next level", () -> Game.mode() == 1 && Game.state() == 4);
@@ -51,7 +51,7 @@ public class LevelJobs {
 		Game.play();
 		Progress.level = MenuLabels.levelNames.length - 1;
 		win();
-		int coins = Progress.totalScore;
+		int totalBefore = Progress.totalScore;
 		Game.press(Game.LEFT_SOFT);
 		Game.waitFor("the finale", () -> Game.mode() == 1 && Game.state() == 7);
 		synchronized (App.gameScreen) {
@@ -60,7 +60,7 @@ public class LevelJobs {
 				App.gameScreen.onEvent(App.gameScreen.finaleTrack);
 		}
 		Game.waitFor("the pilot record", () -> "Pilot record".equals(Game.dialogTitle()));
-		assertEquals("the bonus", coins + 90000, Progress.totalScore);
+		assertEquals("the bonus", totalBefore + 90000, Progress.totalScore);
 		assertTrue(Game.dialogText(), Game.dialogText().contains("Total score: " + Progress.totalScore));
 	}
 
