@@ -232,7 +232,7 @@ public class GameEngine extends CommandCanvas implements Runnable, Listener, Sel
 		events.setStrength(6 + Progress.level * 2);
 
 		SceneSwitcher.selectScene(-1);
-		SceneSwitcher.sceneA.ship = ship;
+		SceneSwitcher.chaseScene.ship = ship;
 		SceneSwitcher.activePriority = 0;
 		PlayerShip.inMenu = false;
 		Unit.spawnWave(Progress.level, Progress.wave);
@@ -289,7 +289,7 @@ public class GameEngine extends CommandCanvas implements Runnable, Listener, Sel
 
 		events.setStrength(6 + Progress.level * 2);
 		SceneSwitcher.selectScene(-1);
-		SceneSwitcher.sceneA.ship = ship;
+		SceneSwitcher.chaseScene.ship = ship;
 		PlayerShip.inMenu = false;
 		Unit.spawnWave(Progress.level, Progress.wave);
 		scene.advance(0);
@@ -450,7 +450,7 @@ public class GameEngine extends CommandCanvas implements Runnable, Listener, Sel
 
 		SceneSwitcher.selectScene(-1);
 
-		SceneSwitcher.sceneA.ship = ship;
+		SceneSwitcher.chaseScene.ship = ship;
 		if (Progress.difficulty < 2) {
 			addMessage(PlayerShip.callSign + ",");
 			addMessage(StringTable.strings[32]);
@@ -867,7 +867,7 @@ public class GameEngine extends CommandCanvas implements Runnable, Listener, Sel
 		scoreGain = 0;
 		nextIndex = -1;
 
-		SceneSwitcher.sceneB.stop();
+		SceneSwitcher.shotScene.stop();
 		SceneSwitcher.activePriority = 0;
 
 		onSelect(20);
@@ -888,7 +888,7 @@ public class GameEngine extends CommandCanvas implements Runnable, Listener, Sel
 
 		clearMessages();
 
-		SceneSwitcher.sceneB.stop();
+		SceneSwitcher.shotScene.stop();
 		SceneSwitcher.activePriority = 0;
 
 		Vector3D startPosition = new Vector3D();
@@ -932,7 +932,7 @@ public class GameEngine extends CommandCanvas implements Runnable, Listener, Sel
 
 		state = 7;
 		clearMessages();
-		SceneSwitcher.sceneB.stop();
+		SceneSwitcher.shotScene.stop();
 		SceneSwitcher.activePriority = 0;
 		SceneSwitcher.playFrame(0);
 
@@ -950,8 +950,8 @@ public class GameEngine extends CommandCanvas implements Runnable, Listener, Sel
 	}
 
 	public void advanceLevel() {
-		SceneSwitcher.sceneB.resetAnimation();
-		SceneSwitcher.sceneB.stop();
+		SceneSwitcher.shotScene.resetAnimation();
+		SceneSwitcher.shotScene.stop();
 
 		state = 2;
 
@@ -1455,14 +1455,14 @@ public class GameEngine extends CommandCanvas implements Runnable, Listener, Sel
 		// soft key.
 		if (commandId == 20) {
 			if (!spawnNextTarget()) {
-				SceneSwitcher.sceneB.stop();
+				SceneSwitcher.shotScene.stop();
 				SceneSwitcher.activePriority = 0;
 				advanceLevel();
 			}
 		} else if (commandId == 21) {
 			clearSoftKey(cmdOk);
 			setSoftKey(cmdBack);
-			SceneSwitcher.sceneB.stop();
+			SceneSwitcher.shotScene.stop();
 			SceneSwitcher.activePriority = 0;
 			startGame();
 		} else if (commandId == 22) {

@@ -190,8 +190,8 @@ public class PlayerShip extends Positioned implements SelectionListener {
       this.buildingBounce = buildingBounce;
       // Zoom uses the same divisors 12 and 30 as the throttle steps, so zoom and throttle cross
       // their ranges in about the same number of updates: 12 while thrusting, 30 while coasting.
-      this.zoomStepUp = (45875 - SceneSwitcher.sceneA.baseFov) / 12;
-      this.zoomStepDown = (45875 - SceneSwitcher.sceneA.baseFov) / 30;
+      this.zoomStepUp = (45875 - SceneSwitcher.chaseScene.baseFov) / 12;
+      this.zoomStepDown = (45875 - SceneSwitcher.chaseScene.baseFov) / 30;
    }
 
    void scanForTargets() {
@@ -903,7 +903,7 @@ public class PlayerShip extends Positioned implements SelectionListener {
                   this.stepBudget = maxThrottle;
                }
 
-               this.applyZoom(SceneSwitcher.sceneA.fov + this.zoomStepUp);
+               this.applyZoom(SceneSwitcher.chaseScene.fov + this.zoomStepUp);
                if (this.flamePhase) {
                   this.leftFlame.setScale(this.thrustFlameA);
                   this.rightFlame.setScale(this.thrustFlameA);
@@ -916,7 +916,7 @@ public class PlayerShip extends Positioned implements SelectionListener {
                   this.stepBudget = minThrottle;
                }
 
-               this.applyZoom(SceneSwitcher.sceneA.fov - this.zoomStepDown);
+               this.applyZoom(SceneSwitcher.chaseScene.fov - this.zoomStepDown);
                if (this.flamePhase) {
                   this.leftFlame.setScale(this.idleFlameA);
                   this.rightFlame.setScale(this.idleFlameA);
@@ -950,11 +950,11 @@ public class PlayerShip extends Positioned implements SelectionListener {
       }
 
       // The lower bound is applied last, so it wins if baseFov is above 45875.
-      if (zoom < SceneSwitcher.sceneA.baseFov) {
-         zoom = SceneSwitcher.sceneA.baseFov;
+      if (zoom < SceneSwitcher.chaseScene.baseFov) {
+         zoom = SceneSwitcher.chaseScene.baseFov;
       }
 
-      SceneSwitcher.sceneA.setFov(zoom);
+      SceneSwitcher.chaseScene.setFov(zoom);
    }
 
    private void clearInputs() {
@@ -1021,8 +1021,8 @@ public class PlayerShip extends Positioned implements SelectionListener {
          } else {
             this.resetState();
             SceneSwitcher.state = 0;
-            SceneSwitcher.sceneB.resetAnimation();
-            SceneSwitcher.sceneB.cancel();
+            SceneSwitcher.shotScene.resetAnimation();
+            SceneSwitcher.shotScene.cancel();
             Forces.stopAll();
             GameEngine.events.reset();
             Progress.roundScore = PlayerShip.spiderBonus;

@@ -2,19 +2,19 @@
  * Responsible for switching between the different cameras and playing the camera animations in a loop.
  */
 class SceneSwitcher {
-    static CameraTransition sceneA;
-    static CameraTransition sceneB;
+    static CameraTransition chaseScene;
+    static CameraTransition shotScene;
     private static AnimatorBase fixedScene;
     private static AnimatorBase trackScene;
     private static AnimatorBase currentScene;
     private static final Skeleton[] frameTracks = new Skeleton[9];
     /**
-     * Index 0 is fixedScene, 1 is trackScene and 2 is sceneA.
+     * Index 0 is fixedScene, 1 is trackScene and 2 is chaseScene.
      */
     private static int currentIndex = 2;
     static int frameIndex;
     /**
-     * 0 plays the selected scene, 1 plays a tracking shot on sceneB, 2 plays a frame track.
+     * 0 plays the selected scene, 1 plays a tracking shot on shotScene, 2 plays a frame track.
      */
     static int state;
     /**
@@ -33,16 +33,16 @@ class SceneSwitcher {
     static void update(int time, boolean active) {
         if (state == 0) {
             activePriority = 0;
-            // Keeps sceneA snapped to its target every update while it is the current scene.
+            // Keeps chaseScene snapped to its target every update while it is the current scene.
             if (currentIndex == 2)
-                sceneA.snapToTarget();
+                chaseScene.snapToTarget();
         } else if (state == 1) {
-            sceneB.tick(time);
-            if (!sceneB.running) {
+            shotScene.tick(time);
+            if (!shotScene.running) {
                 activePriority = 0;
-                // Returns to the current scene only once sceneB has nothing pending.
-                if (sceneB.listener == null) {
-                    sceneB.resetAnimation();
+                // Returns to the current scene only once shotScene has nothing pending.
+                if (shotScene.listener == null) {
+                    shotScene.resetAnimation();
                     activePriority = 0;
                     selectScene(-1);
                 }
@@ -87,23 +87,23 @@ class SceneSwitcher {
         SceneNode armA = GameObject.loadNode(1057181816);
         armA.resetPosition();
         orbitAnim.resetPosition();
-        sceneA = new CameraTransition(panCamera, camA, armA, orbitAnim);
-        sceneA.setDistance(-26214);
-        sceneA.moveCamera(655);
-        sceneA.skeleton.setClipPlanes(1310, 65536000);
-        sceneA.setBaseFov(32768);
-        sceneA.setFov(32768);
+        chaseScene = new CameraTransition(panCamera, camA, armA, orbitAnim);
+        chaseScene.setDistance(-26214);
+        chaseScene.moveCamera(655);
+        chaseScene.skeleton.setClipPlanes(1310, 65536000);
+        chaseScene.setBaseFov(32768);
+        chaseScene.setFov(32768);
 
         SceneNode panCameraB = GameObject.loadNode(947238681);
         SceneNode camB = GameObject.loadNode(736520735);
         Skeleton orbitAnimB = GameObject.loadSkeleton(24659078);
         SceneNode armB = GameObject.loadNode(778987099);
-        sceneB = new CameraTransition(panCameraB, camB, armB, orbitAnimB);
-        sceneB.skeleton.setClipPlanes(1310, 65536000);
-        sceneB.setBaseFov(32768);
-        sceneB.setFov(32768);
+        shotScene = new CameraTransition(panCameraB, camB, armB, orbitAnimB);
+        shotScene.skeleton.setClipPlanes(1310, 65536000);
+        shotScene.setBaseFov(32768);
+        shotScene.setFov(32768);
 
-        // Starts on sceneA, the scene cycleScene moves away from first.
+        // Starts on chaseScene, the scene cycleScene moves away from first.
         currentIndex = 2;
     }
 
@@ -126,7 +126,7 @@ class SceneSwitcher {
     static void tick() {
         if (state == 1) {
             if (activePriority <= 100) {
-                sceneB.cancel();
+                shotScene.cancel();
                 selectScene(-1);
             }
         } else if (state == 2)
@@ -159,7 +159,7 @@ class SceneSwitcher {
         } else if (currentIndex == 1) {
             currentScene = trackScene;
         } else if (currentIndex == 2) {
-            currentScene = sceneA;
+            currentScene = chaseScene;
         }
 
         Renderer3D.setCamera(currentScene.skeleton);
@@ -169,7 +169,7 @@ class SceneSwitcher {
     private static void startTrackMode() {
         state = 1;
         setLightsEnabled(false);
-        Renderer3D.setCamera(sceneB.skeleton);
+        Renderer3D.setCamera(shotScene.skeleton);
         PlayerShip.initCamera();
     }
 
@@ -177,7 +177,7 @@ class SceneSwitcher {
         // An equal priority also takes over, so the newest request among equals wins.
         if (priority >= activePriority) {
             activePriority = priority;
-            sceneB.startBlend(time, fromNode, fromOffset, toNode, toOffset, distance, height, fov, fovRate, duration, listener, completionCommand);
+            shotScene.startBlend(time, fromNode, fromOffset, toNode, toOffset, distance, height, fov, fovRate, duration, listener, completionCommand);
             startTrackMode();
         }
     }
@@ -185,7 +185,7 @@ class SceneSwitcher {
     static boolean emitIfPriority(int time, int priority, Vector3D viewPoint, int duration, SelectionListener listener, int completionCommand) {
         if (priority >= activePriority) {
             activePriority = priority;
-            sceneB.start(time, viewPoint, duration, listener, completionCommand);
+            shotScene.start(time, viewPoint, duration, listener, completionCommand);
             startTrackMode();
             return true;
         }
